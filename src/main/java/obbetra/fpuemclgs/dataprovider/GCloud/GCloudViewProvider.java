@@ -1,0 +1,51 @@
+package obbetra.fpuemclgs.dataprovider.GCloud;
+
+import android.view.View;
+
+import obbetra.fpuemclgs.R;
+import obbetra.fpuemclgs.dataprovider.base.LegacyDataViewProviderBase;
+
+/**
+ * Tab for the GCloud root. Tab name and readable path are both the fixed GCloud label, and the
+ * path bar is hidden.
+ */
+public class GCloudViewProvider extends LegacyDataViewProviderBase {
+
+	@Override
+	public String getReadablePath() {
+		return getLister().getString(R.string.GCloud);
+	}
+
+	@Override
+	public boolean shouldShowPath() {
+		return false;
+	}
+
+	@Override
+	public String getTabName() {
+		return getLister().getString(R.string.GCloud);
+	}
+
+	@Override
+	public int getMenuBarId() {
+		return 789;
+	}
+
+	@Override
+	public void fillListItemView(ListViewHolder lvh, int position) {
+		// The data source must be a GCloudDataProvider; any other type throws ClassCastException
+		// here.
+		final GCloudDataProvider dc = (GCloudDataProvider)getDataSource();
+		lvh.ctv_fav.setVisibility(View.GONE);
+		lvh.tv.setText(dc.getName(position));
+		lvh.iv.setImageResource(dc.getDrawableId(position));
+	}
+
+	@Override
+	public void fillGridItemView(GridViewHolder gvh, int position) {
+		final GCloudDataProvider dc = (GCloudDataProvider)getDataSource();
+		gvh.tv.setText(dc.getName(position));
+		gvh.iv.setImageResource(dc.getDrawableId(position));
+	}
+
+}

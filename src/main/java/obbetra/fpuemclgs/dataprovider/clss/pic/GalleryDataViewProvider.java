@@ -1,0 +1,66 @@
+package obbetra.fpuemclgs.dataprovider.clss.pic;
+
+import obbetra.fpuemclgs.FeApp;
+import obbetra.fpuemclgs.R;
+import obbetra.fpuemclgs.dataprovider.base.LegacyDataViewProviderBase;
+import obbetra.fpuemclgs.settings.FileExpertSettings;
+
+/**
+ * Gives the gallery tab and its category rows their titles and icons.
+ */
+public class GalleryDataViewProvider extends LegacyDataViewProviderBase {
+
+	@Override
+	public String getReadablePath() {
+		return getLister().getString(R.string.gallery);
+	}
+
+	@Override
+	public String getTabName() {
+		return getLister().getString(R.string.gallery);
+	}
+
+	@Override
+	public int getMenuBarId() {
+		return 123;
+	}
+
+	@Override
+	public void fillListItemView(ListViewHolder iv, int position) {
+		GalleryDataProvider provider = (GalleryDataProvider) getDataSource();
+		iv.tv.setText(display(provider, position));
+		iv.iv.setImageDrawable(getLister().getResources().getDrawable(
+				provider.getClassImageResource(position)));
+	}
+
+	@Override
+	public void fillGridItemView(GridViewHolder iv, int position) {
+		GalleryDataProvider provider = (GalleryDataProvider) getDataSource();
+		iv.tv.setText(display(provider, position));
+		iv.iv.setImageDrawable(getLister().getResources().getDrawable(
+				provider.getClassImageResource(position)));
+	}
+
+	// Appends the stored item count of the category to its name
+	public String display(GalleryDataProvider provider, int pos) {
+		FileExpertSettings mSetting = FeApp.getSettings();
+
+		String name = provider.getName(pos);
+		int i = 0;
+		// Categories are matched by their localized title. A name matching neither title keeps
+		// count 0 and still gets "(0)".
+		if (name.equals(getLister().getString(R.string.pic_all_photos))) {
+			i = mSetting.getPic_class_photo_Count();
+		} else if (name.equals(getLister()
+				.getString(R.string.pic_other_pictures))) {
+			i = mSetting.getPic_class_picture_Count();
+		}
+		// A negative stored count suppresses the suffix. For example, a title "X" with a count of
+		// 12 becomes "X(12)".
+		if (i >= 0) {
+			name += "(" + i + ")";
+		}
+		return name;
+	}
+
+}

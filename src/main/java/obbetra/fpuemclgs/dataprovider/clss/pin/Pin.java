@@ -1,0 +1,230 @@
+package obbetra.fpuemclgs.dataprovider.clss.pin;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import obbetra.fpuemclgs.FeApp;
+import obbetra.fpuemclgs.R;
+import obbetra.fpuemclgs.dataprovider.clss.video.youtube.saxutil.YouTubeUtil;
+import obbetra.fpuemclgs.util.ServerAddress;
+import obbetra.fpuemclgs.util.SysInfo;
+
+public class Pin {
+	
+	public String name;
+	public String iconUrl;
+	public String apkUrl;
+	public String pkgName;
+	public String appver;
+	
+	public int scr;
+	public int ver;
+	
+	//支持的android最小版本
+	public int os;
+	
+	public String pushLanguge;
+	
+	public HashMap<String, String> lang = new HashMap<String, String>();
+	
+	public static List<Pin> lists = new ArrayList<Pin>();
+	
+	public static void getPins(JSONArray actArray, Context context){
+		
+		File cache = new File(Environment.getExternalStorageDirectory(), "cache");
+		if(!cache.exists()){
+			cache.mkdirs();
+		}
+		
+		try {
+			if(lists!= null)
+				lists.clear();
+			
+			if(actArray != null && actArray.length() >0){
+				FeApp.getSettings().setAppAd(actArray.toString());
+			}
+			
+			String  history = FeApp.getSettings().getAppAd();
+			JSONArray historyJsonArray = history.length() == 0 ?
+					new JSONArray() : new JSONArray(history);
+			
+			if(historyJsonArray != null && historyJsonArray.length() > 0){
+				File file;
+				for (int index = 0; index < historyJsonArray.length(); index++) {
+					JSONObject obj = (JSONObject) historyJsonArray.get(index);
+	
+					Pin objPin = getData(obj, context, cache);
+	
+					if (objPin != null && objPin.iconUrl != null) {
+						file = new File(objPin.iconUrl);
+						if (file.exists()) {
+	
+							String curLanguge = context.getString(R.string.language);
+							if (objPin.pushLanguge != null
+									&& objPin.pushLanguge.indexOf(curLanguge) != -1) {
+	
+								int currentapiVersion = SysInfo.getSDKVersion();
+								if (currentapiVersion >= objPin.os) {
+	
+									lists.add(objPin);
+								}
+							}
+						}
+					}
+				}
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	private static Pin getData(JSONObject obj, Context context, File cache) {
+
+		Pin act = null;
+		try {
+			act = new Pin();
+
+			act.name = obj.getString("name");
+			String path = obj.getString("ico");
+			act.iconUrl = getImageURI(path, cache);
+
+			String apkUrl = obj.getString("url");
+			act.apkUrl = ServerAddress.getClassPinUrlAddress(context, apkUrl);
+
+			act.pkgName = obj.getString("pkg");
+			act.scr = obj.getInt("scr");
+			act.ver = obj.getInt("ver");
+			
+			act.appver = obj.getString("appver");
+			
+			act.pushLanguge = obj.optString("push");
+			act.os = obj.getInt("os");
+
+			if (obj.has("lang")) {
+				JSONArray langArray = obj.getJSONArray("lang");
+				for (int in = 0; in < langArray.length(); in++) {
+					JSONObject objlang = (JSONObject) langArray.get(in);
+					act.lang.put(objlang.getString("code"), objlang.getString("name"));
+				}
+				return act;
+			}
+		} catch (Exception e) {
+
+			e.printStackTrace();
+		}
+		
+		return act;
+	}
+	
+	//缓存文件，以URL根据MD5加密后生成的字串
+	public static String getImageURI(String path, File cache) throws Exception {
+		
+		String fileName = YouTubeUtil.getMD5(path);
+
+		fileName = fileName + path.substring(path.lastIndexOf("."));
+		File file = new File(cache, fileName);
+
+		if (file.exists()) {
+
+			return file.getPath();
+
+		} else {
+
+			URL url = new URL(path);
+			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+
+			conn.setConnectTimeout(5000);
+			conn.setRequestMethod("GET");
+			conn.setDoInput(true);
+
+			if (conn.getResponseCode() == 200) {
+				InputStream is = conn.getInputStream();
+				FileOutputStream fos = new FileOutputStream(file);
+				byte[] buffer = new byte[1024];
+				int len;
+				while ((len = is.read(buffer)) != -1) {
+					fos.write(buffer, 0, len);
+				}
+				is.close();
+				fos.close();
+				
+				return file.getPath();
+			}
+		}
+		
+		return null;
+	}
+	
+	public static void asyncloadImage(ImageView iv_header, String path) {
+
+		AsyncImageTask task = new AsyncImageTask(iv_header);
+		task.execute(path);
+	}
+
+	// 异步图片获取任务
+	private static class AsyncImageTask extends AsyncTask<String, Integer, String> {
+		private File cache;
+
+		private ImageView iv_header;
+
+		public AsyncImageTask(ImageView iv_header) {
+			this.iv_header = iv_header;
+
+			// 获取应用的缓存目录
+			cache = new File(Environment.getExternalStorageDirectory(), "cache");
+
+			// 判断缓存目录是否存在
+			if (!cache.exists()) {
+				// 生成缓存目录
+				cache.mkdirs();
+			}
+		}
+
+		@Override
+		protected String doInBackground(String... params) {
+
+			String result = null;
+
+			try {
+
+				// 获取下载路径
+				String path = params[0];
+
+				result = path;
+
+			} catch (Exception e) {
+
+				e.printStackTrace();
+			}
+
+			return result;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+
+			super.onPostExecute(result);
+
+			// 判断ImageView和结果是否有效
+			if (iv_header != null && result != null) {
+				iv_header.setImageURI(Uri.fromFile(new File(result)));
+			}
+		}
+	}
+}

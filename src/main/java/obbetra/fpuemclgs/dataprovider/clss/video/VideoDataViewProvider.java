@@ -1,0 +1,51 @@
+package obbetra.fpuemclgs.dataprovider.clss.video;
+
+import obbetra.fpuemclgs.R;
+import obbetra.fpuemclgs.dataprovider.base.LegacyDataViewProviderBase;
+
+public class VideoDataViewProvider extends LegacyDataViewProviderBase {
+
+	@Override
+	public String getReadablePath() {
+		return getLister().getString(R.string.video);
+	}
+
+	@Override
+	public int getMenuBarId() {
+		return 123;
+	}
+
+	@Override
+	public String getTabName() {
+		return getLister().getString(R.string.video);
+	}
+
+	@Override
+	public void fillListItemView(ListViewHolder lvh, int mposition) {
+		VideoDataProvider p = (VideoDataProvider) getDataSource();
+		if (mposition == 0) {
+			lvh.tv.setText(R.string.video_local);
+			lvh.iv.setImageDrawable(getLister().getResources().getDrawable(
+					p.getClassImageResource(mposition)));
+		} else {
+			lvh.tv.setText(R.string.video_youtube);
+			lvh.iv.setImageDrawable(getLister().getResources().getDrawable(
+					p.getClassImageResource(mposition)));
+		}
+	}
+
+	@Override
+	public void fillGridItemView(GridViewHolder gvh, int mposition) {
+		VideoDataProvider p = (VideoDataProvider) getDataSource();
+		if (mposition == 0) {
+			gvh.tv.setText(R.string.video_local);
+			gvh.iv.setImageDrawable(getLister().getResources().getDrawable(
+					p.getClassImageResource(mposition)));
+		} else {
+			gvh.tv.setText(R.string.video_youtube);
+			gvh.iv.setImageDrawable(getLister().getResources().getDrawable(
+					p.getClassImageResource(mposition)));
+		}
+	}
+
+}

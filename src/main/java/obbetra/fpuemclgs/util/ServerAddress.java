@@ -1,0 +1,274 @@
+package obbetra.fpuemclgs.util;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.valvolio.inappbuilling.FeIAPUtil;
+import com.valvolio.inappbuilling.google.GooglePurchaseHandle;
+
+import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import obbetra.fpuemclgs.FeApp;
+import obbetra.fpuemclgs.FeUpdater;
+import obbetra.fpuemclgs.FileLister;
+import obbetra.fpuemclgs.R;
+import obbetra.fpuemclgs.settings.FileExpertSettings;
+
+public class ServerAddress {
+	//SERVER_CHINA: server used for the Simplified Chinese language
+	//SERVER_FOREIN: server used for all other languages
+	
+	private static final String QK_SERVER        = "https://login.backend.example/quicksend";
+	
+	private static final String SERVER           = "http://web.portal.example";
+	private static final String SERVER_CHINA     = "http://cn.portal.example:8866";
+	private static final String SERVER_FOREIN    = "http://intl.backend.example:8866";
+	
+	// https地址
+	private static final String SERVER_HTTPS_BASE = "https://login.backend.example";
+	private static final String SERVER_IAP 		 = SERVER_HTTPS_BASE + "/client";
+	
+	
+	/**
+	 * File.separator is "/" on Android, so these joins form URL path segments.
+	 */
+	public static String getGCloudBase(){
+        return SERVER_HTTPS_BASE + File.separator + "gcloud";
+    }
+	
+	/**
+	 * Gives the same URL as getPurchaseSuccessAds; changing one leaves the other as it is.
+	 */
+	public static String getAppTjAddress(){
+        return SERVER_IAP + File.separator + "service";
+    }
+	
+	/**
+	 * Only the exact, case-sensitive value "SimpChinese" picks the China server; every other
+	 * language uses the foreign one.
+	 */
+	public static String getServerAddress(Context mContext){
+		String language = mContext.getString(R.string.language);
+		String path;
+		
+		 if(language.equals("SimpChinese")){  path = SERVER_CHINA; }
+		 else { path = SERVER_FOREIN; }
+		 
+		return path;
+	}
+	
+	public static String getQkServerBaseAddress(){
+        return QK_SERVER;
+    }
+	
+	public static String getServiceAddress(Context mContext){
+		String language = mContext.getString(R.string.language);
+		String serviceAddress;
+		
+		 if(language.equals("SimpChinese")){  serviceAddress = SERVER_CHINA + "/service.ashx";  }
+		 else { serviceAddress = SERVER_FOREIN + "/service.ashx";  }
+		 
+		return serviceAddress;
+	}
+	
+	public static String getSuccessAddress(Context mContext){
+		String SUCCESS = SERVER_HTTPS_BASE + "/Account/Success";
+		return SUCCESS;
+	}
+	
+	public static String getLoginAddress(Context mContext){
+		String language = mContext.getString(R.string.language);
+		String id = FeUtil.getSendToServerDeviceId(mContext);
+		String codeId = "YOUR_PID";
+		String LOGIN =  SERVER_HTTPS_BASE + "/Account?lang=" + language + "&pid=" + codeId + "&mc=" + id;
+		
+		return LOGIN;
+	}
+	
+	/**
+	 * Falls back to settings built from the given context when the app-wide settings are still
+	 * null.
+	 */
+	public static String getLogOutAddress(Context mContext){
+		FileExpertSettings settings = FeApp.getSettings();
+		if (settings == null) {
+			settings = new FileExpertSettings(mContext);
+		}
+		return SERVER_HTTPS_BASE + "/Account/Logout?token=" + settings.getFeToken();
+	}
+	
+	public static String getRegisterAddress(Context mContext){
+		String language = mContext.getString(R.string.language);
+		String id = FeUtil.getSendToServerDeviceId(mContext);
+		String codeId = "YOUR_PID";
+		String REGISTER = SERVER_HTTPS_BASE + "/Account/signup?lang=" + language + "&pid=" + codeId + "&mc=" + id;
+		return REGISTER;
+	}
+	
+	public static String getOpenAppAddress(Context mContext,String extension){
+		String language = mContext.getString(R.string.language);
+		String id = FeUtil.getSendToServerDeviceId(mContext);
+		String codeId = "YOUR_PID";
+		String OPEN_APP = "";
+		try {
+			// Only ext is URL-encoded; lang and mc are appended as they are. A null extension
+			// throws here before any URL is built.
+			OPEN_APP = SERVER_HTTPS_BASE + "/list/openapp?ext=" + URLEncoder.encode(extension, "utf-8") + "&lang=" + language + "&pid=" + codeId + "&mc=" + id;
+		} catch (UnsupportedEncodingException e) {
+			OPEN_APP = SERVER_HTTPS_BASE + "/list/openapp?ext=" + URLEncoder.encode(extension) + "&lang=" + language + "&pid=" + codeId + "&mc=" + id;
+		}
+		return OPEN_APP;
+	}
+	
+	public static String getRecommendAddress(Context mContext,String type){
+		String language = mContext.getString(R.string.language);
+		String id = FeUtil.getSendToServerDeviceId(mContext);
+		// The market parameter is 1 when the Play Store package is installed, otherwise 0.
+		boolean res = FePackage.isPackageInstalled("com.android.vending", mContext.getPackageManager());
+		int result;
+		if (res)
+			result = 1; //market yes
+		else
+			result = 0;
+		
+		String codeId = "YOUR_PID";
+		String RECOMMEND = "";
+		
+		// Any type other than the two listed, e.g. a misspelt one, falls through to type=plug.
+		// type must not be null.
+		if(type.equals("get_new_app")){
+		    RECOMMEND = SERVER_HTTPS_BASE + "/List/Index?type=app&lang=" + language + "&mc=" + id + "&market=" + result + "&pid=" + codeId;
+		}else if(type.equals("get_new_game")){
+		    RECOMMEND = SERVER_HTTPS_BASE + "/List/Index?type=game&lang=" + language + "&mc=" + id + "&market=" + result + "&pid=" + codeId;
+		}else{
+		    RECOMMEND = SERVER_HTTPS_BASE + "/List/Index?type=plug&lang=" + language + "&mc=" + id + "&market=" + result + "&pid=" + codeId;
+		}
+		
+		return RECOMMEND;
+	}
+	
+	public static String getGuideAddress(Context mContext){
+		String language = mContext.getString(R.string.language);
+		String id = FeUtil.getSendToServerDeviceId(mContext);
+		boolean res = FePackage.isPackageInstalled("com.android.vending", mContext.getPackageManager());
+		int result;
+		if (res)
+			result = 1; //market yes
+		else
+			result = 0;
+		
+		String codeId = "YOUR_PID";
+		String GUIDE = "http://web.portal.example" + "/home/index/" + language + "?id=" + id + "&m=" + result + "&pid=" + codeId;
+		return GUIDE;
+	}
+	
+	public static String getHelpAddress(){
+		String language;
+		String theme;
+		String address = "https://login.backend.example/help?language=";
+		if(FileLister.getInstance().getString(R.string.language).equals("SimpChinese")){
+			language = "simpchinese";
+		}else{
+			language = "english";
+		}
+		address += language;
+		// Theme mode 1 maps to "dark"; every other mode maps to "light".
+		if(FeApp.getSettings().getFeThemeMode() == 1){
+			theme = "dark";
+		}else{
+			theme = "light";
+		}
+		address += "&theme=" + theme;
+		
+		String codeId = "YOUR_PID";
+		address += "&pid=" + codeId;
+		
+		return address;
+	}
+	
+	/**
+	 * node is appended after a "/" and followed directly by "&lang=", so it must already carry a
+	 * "?" query for lang to arrive as a parameter, e.g. node "pin?id=3" gives SERVER +
+	 * "/pin?id=3&lang=...".
+	 */
+	public static String getClassPinUrlAddress(Context mContext,String node) {
+		return SERVER + File.separator + node + "&lang=" + mContext.getString(R.string.language);
+	}
+	
+	public static String getNomalServer(){
+		return SERVER_HTTPS_BASE;
+	}
+	
+	public static String getMarketStr(Context context) {
+		String marketStr;
+		boolean res = FePackage.isPackageInstalled("com.android.vending", context.getPackageManager());
+		// Reports "google" only when the Play Store is installed and both billing flags are set;
+		// any other case sends "NONE".
+		if (res && GooglePurchaseHandle.mBillingSupported && GooglePurchaseHandle.mSubscriptionsSupport) {
+			marketStr = "google";
+		}else{
+			marketStr = "NONE";
+		}
+		return marketStr;
+	}
+	
+	public static String getIapDetailAds(Context context,String fun){
+		// TextUtils.isEmpty covers both null and "", so either gives the base IAP address with no
+		// fun parameter.
+		if(TextUtils.isEmpty(fun)){
+			return getIapAddress(context);
+		} else {
+			return getIapAddress(context) + "&fun=" + fun;
+		}
+	}
+	
+	/**
+	 * The lang part starts with "?", so it has to stay first; every later part starts with "&".
+	 */
+	public static String getIapAddress(Context context){
+		String id = FeUtil.getSendToServerDeviceId(context);
+		
+		//Lang
+		String langParam = "?lang=" + context.getString(R.string.language);
+		//Market
+		String marketParam = "&market=" + getMarketStr(context);
+		//Pid
+		String idParam = "&pid=YOUR_PID";
+		//Channel
+		String channelParam = "&channel=" + FeUpdater.DIS_CHANNEL;
+		//Mc
+		String mcParam = "&mc=" + id;
+		//token
+		String tokenParam = "&token=" + FeIAPUtil.getToken(context);
+		
+		//Format the address
+		String iapAddr = SERVER_IAP + langParam + marketParam + idParam + channelParam + mcParam + tokenParam;
+		
+		return iapAddr;
+	}
+	
+	public static String getUpdataUrl(Context context,String version){
+		String updataUrl = SERVER_HTTPS_BASE +  "/client/updatelog"
+				        + "?Version=" + version
+				        + "&Language=" + context.getString(R.string.language)
+				        + "&Pid=YOUR_PID";
+	    return updataUrl;
+	}
+	
+	public static String getPurchaseSuccessAds(){
+		String add = SERVER_IAP + File.separator + "service";
+		return add;
+	}
+	
+	public static String getRegProKeyAds(){
+		String add = SERVER_IAP + File.separator + "RegProKey";
+		return add;
+	}
+	
+	public static String getPurshaseAuthAds(){
+		String add = SERVER_IAP + File.separator + "FEAuthorization";
+		return add;
+	}
+}
