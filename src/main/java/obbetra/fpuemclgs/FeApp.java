@@ -99,7 +99,7 @@ public class FeApp extends Application {
                 .memoryCacheSize(1500 * 1000) // 1.5Mb
                 .denyCacheImageMultipleSizesInMemory()
                 .discCacheFileNameGenerator(new Md5FileNameGenerator())
-                .enableLogging()
+                .writeDebugLogs()
                 .build();
         // Initialize ImageLoader with configuration.
         ImageLoader.getInstance().init(config);

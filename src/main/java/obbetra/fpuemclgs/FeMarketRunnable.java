@@ -96,8 +96,14 @@ public class FeMarketRunnable implements Runnable
 								// The thank-you toast and notification update happen only if
 								// building and sending the report do not throw. Any failure is
 								// only printed.
-								JSONObject json = FeApp.getUpdater().generateReportJson(marketAct.id, input);
-								FeUpdater.sendJsonAndGetResultJson(json);
+								final JSONObject json = FeApp.getUpdater().generateReportJson(marketAct.id, input);
+								// the report goes out off the UI thread
+								new Thread(new Runnable() {
+									@Override
+									public void run() {
+										FeUpdater.sendJsonAndGetResultJson(json);
+									}
+								}).start();
 								FeUtil.showToast(lister, "感谢您参加活动，您的信息已经提交到服务器");
 								FeApp.getNotifyMgr().showMarketActivityNotify(lister,false,null,null);
 							} catch (Exception e) {

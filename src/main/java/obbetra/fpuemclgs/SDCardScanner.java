@@ -12,15 +12,15 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import obbetra.fpuemclgs.dataprovider.FeLogicFile;
-import obbetra.fileexpert.dataprovider.base.LegacyDataProviderBase;
-import obbetra.fileexpert.dataprovider.clss.ClassDataProvider;
-import obbetra.fileexpert.dataprovider.clss.apk.ApkDataProvider;
-import obbetra.fileexpert.dataprovider.clss.compress.CompressedPackageDataProvider;
-import obbetra.fileexpert.dataprovider.clss.doc.DocDataProvider;
-import obbetra.fileexpert.dataprovider.clss.ebook.EbookDataProvider;
+import obbetra.fpuemclgs.dataprovider.base.LegacyDataProviderBase;
+import obbetra.fpuemclgs.dataprovider.clss.ClassDataProvider;
+import obbetra.fpuemclgs.dataprovider.clss.apk.ApkDataProvider;
+import obbetra.fpuemclgs.dataprovider.clss.compress.CompressedPackageDataProvider;
+import obbetra.fpuemclgs.dataprovider.clss.doc.DocDataProvider;
+import obbetra.fpuemclgs.dataprovider.clss.ebook.EbookDataProvider;
 import obbetra.fpuemclgs.dataprovider.clss.music.MusicDataProvider;
 import obbetra.fpuemclgs.dataprovider.clss.pic.classification.photos.PhotosDataProvider;
-import obbetra.fileexpert.dataprovider.clss.pic.classification.pictures.PicturesDataProvider;
+import obbetra.fpuemclgs.dataprovider.clss.pic.classification.pictures.PicturesDataProvider;
 import obbetra.fpuemclgs.dataprovider.clss.video.localvideo.LocalVideoDataProvider;
 import obbetra.fpuemclgs.search_engine.SearchEngine;
 import obbetra.fpuemclgs.search_engine.SearchEngineFactory;
@@ -182,7 +182,7 @@ public class SDCardScanner {
 
 	
 	 /**
-	  * Whether the total memory exceeds 262144 bytes; true if it cannot be read.
+	  * Whether the total memory exceeds 256 MiB (262144 kB); true if it cannot be read.
 	  */
 	 private static boolean checkMeminfo(){
 	       boolean out;
@@ -190,7 +190,7 @@ public class SDCardScanner {
 	        try
 	        {
 	          long memSize = readTotalMeminfo();
-	          out = memSize > 262144;
+	          out = memSize > 262144L * 1024;
 	        }
 	        catch (Exception e)
 	        {
@@ -503,8 +503,8 @@ public class SDCardScanner {
 		for (FeLogicFile file : images) {
 
 			String path = file.getPath().toLowerCase();
-			// Only the file path is lowercased before it is compared with this prefix.
-			if (path.startsWith(sdcardPath + File.separator + "dcim")) {
+			// Both the file path and the prefix are compared lowercased.
+			if (path.startsWith((sdcardPath + File.separator + "dcim").toLowerCase())) {
 				photosList.add(file);
 			} else {
 				picList.add(file);

@@ -76,7 +76,7 @@ public class DownloadDatabaseHelper {
 				threadValues.put("end_tag", threadList.get(i).getEnd_tag());
 				threadValues.put("finished_bytes", threadList.get(i).getFinished_Bytes());
 				threadValues.put("id_flag", threadList.get(i).getIdFlag());
-				db.insert("download_thread", null, threadValues);
+				threadList.get(i).setId((int) db.insert("download_thread", null, threadValues));
 			}
 		}
 
@@ -116,7 +116,7 @@ public class DownloadDatabaseHelper {
 				thread.setIdFlag(cursor.getString(cursor.getColumnIndex("id_flag")));
 				thread.setStart_tag(cursor.getLong(cursor.getColumnIndex("start_tag")));
 				thread.setEnd_tag(cursor.getLong(cursor.getColumnIndex("end_tag")));
-				thread.setFinished_Bytes(cursor.getInt(cursor.getColumnIndex("finished_bytes")));
+				thread.setFinished_Bytes(cursor.getLong(cursor.getColumnIndex("finished_bytes")));
 
 				threadList.add(thread);
 

@@ -23,9 +23,9 @@ import org.json.JSONObject;
 import obbetra.fpuemclgs.FeApp;
 import obbetra.fpuemclgs.FileLister;
 import obbetra.fpuemclgs.R;
-import obbetra.fileexpert.dataprovider.offline.OfflineDataProvider;
-import obbetra.fileexpert.login.FeLoginActiviy;
-import obbetra.fileexpert.login.FeLoginProcess;
+import obbetra.fpuemclgs.dataprovider.offline.OfflineDataProvider;
+import obbetra.fpuemclgs.login.FeLoginActiviy;
+import obbetra.fpuemclgs.login.FeLoginProcess;
 import obbetra.fpuemclgs.settings.FileExpertSettings;
 import obbetra.fpuemclgs.util.FeUtil;
 import obbetra.fpuemclgs.util.MenuIds;
@@ -76,7 +76,7 @@ public class DownloaderActivity extends Activity
 		if (localUri != null)
 		{
 			// The whole Uri is percent-decoded, so "%20" becomes a space before the URL is used.
-			String downloadUrl = Uri.decode(localUri.toString());
+			downloadUrl = Uri.decode(localUri.toString());
 			DevicePopup.showMenu(this, downloadUrl);
 		}
 	}
@@ -164,12 +164,8 @@ public class DownloaderActivity extends Activity
 		String fileName = "";
 		if (url.contains("."))
 		{
-			if( url.contains("?")){
-				fileName = url.substring(url.lastIndexOf("/")+1, url.indexOf("?"));	
-			} 
-			else{
-				fileName = url.substring(url.lastIndexOf("/")+1, url.length());
-			}
+			String path = url.contains("?") ? url.substring(0, url.indexOf("?")) : url;
+			fileName = path.substring(path.lastIndexOf("/")+1);
 		}
 		int fileSize = 0;
 		HttpURLConnection con = null;
@@ -268,12 +264,16 @@ public class DownloaderActivity extends Activity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// The activity finishes only on RESULT_OK with non-null data. Any other result leaves it
-		// open.
+		// On RESULT_OK with non-null data: after signing in from the cloud-download prompt (321)
+		// the download is sent, which finishes the activity; else it finishes at once. Any other
+		// result leaves it open.
 		if (data != null) {
 			if (resultCode == Activity.RESULT_OK
 					&& !isFinishing()) {
-				finish();
+				if (requestCode == 321 && downloadUrl != null)
+					offlineDown(this, downloadUrl);
+				else
+					finish();
 			}
 		}
 

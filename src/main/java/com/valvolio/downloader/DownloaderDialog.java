@@ -2,6 +2,7 @@ package com.valvolio.downloader;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Toast;
@@ -72,9 +73,16 @@ public class DownloaderDialog {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(R.string.download);
 		builder.setView(view);
-		builder.setPositiveButton(activity.getString(R.string.download), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(activity.getString(R.string.download), null);
+		builder.setNegativeButton(activity.getString(R.string.cancel), null);
+		final AlertDialog dialog = builder.create();
+		dialog.setCanceledOnTouchOutside(false);
+		setDialogDismissListener(dialog, activity, isNew);
+		dialog.show();
+		// Set after show, so that a count over the limit or an empty URL keeps the dialog open.
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialog, int which) {
+			public void onClick(View v) {
 				int num;
 				String threadsText = edt_thread.getText().toString();
 				if ("".equals(threadsText)) {
@@ -99,17 +107,13 @@ public class DownloaderDialog {
 					if (isLogin.isChecked()) {
 						String userName = edt_userName.getText().toString();
 						String passWord = edt_psd.getText().toString();
-						downUrl = downUrl + "?" +"username = " + userName + " & password = " + passWord;
+						downUrl = downUrl + (downUrl.contains("?") ? "&" : "?") + "username=" + Uri.encode(userName) + "&password=" + Uri.encode(passWord);
 					}
 					goToDownLoad(activity, downUrl, num);
+					dialog.dismiss();
 				}
 			}
 		});
-		builder.setNegativeButton(activity.getString(R.string.cancel), null);
-		AlertDialog dialog = builder.create();
-		dialog.setCanceledOnTouchOutside(false);
-		setDialogDismissListener(dialog, activity, isNew);
-		dialog.show();
 	}
 	
 	private static void setDialogDismissListener(AlertDialog dialog, final Activity activity, final Boolean isNew) {

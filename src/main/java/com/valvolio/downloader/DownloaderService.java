@@ -248,12 +248,8 @@ public class DownloaderService extends Service {
      * @param threadNums
      */
     public static void goDownload(String downUrl, int threadNums) {
-        String fileName;
-        if (downUrl.contains("?")) {
-            fileName = downUrl.substring((downUrl.lastIndexOf("/") + 1), downUrl.indexOf("?"));
-        } else {
-            fileName = downUrl.substring((downUrl.lastIndexOf("/") + 1), downUrl.length());
-        }
+        String path = downUrl.contains("?") ? downUrl.substring(0, downUrl.indexOf("?")) : downUrl;
+        String fileName = path.substring(path.lastIndexOf("/") + 1);
         goDownload("", downUrl, fileName, 0, false, threadNums, "");
     }
 

@@ -61,9 +61,9 @@ import obbetra.fpuemclgs.util.SysInfo;
 
 public class iShareUtil {
 
-    public static final String SERVER_IP = "http://www.fileshare.example/";
-    public static final String LOGIN = SERVER_IP + "reg";
-    public static final String PUT_FILE = SERVER_IP + "upload";
+    public static String SERVER_IP = "http://www.fileshare.example/";
+    public static String LOGIN = SERVER_IP + "reg";
+    public static String PUT_FILE = SERVER_IP + "upload";
     private static final char[] hexChar = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e',
             'f'};
     private static final byte[] BUFFER = new byte[32768];
@@ -113,6 +113,16 @@ public class iShareUtil {
     public static final int CODE_FILE = -1;
     private static String _token = null;
     private static long _totalSize = 0;
+
+    /**
+     * Points the server at another base ending in "/" (ServerAddress.setServerBase does this);
+     * the address above is the default.
+     */
+    public static void setServer(String serverIp) {
+        SERVER_IP = serverIp;
+        LOGIN = serverIp + "reg";
+        PUT_FILE = serverIp + "upload";
+    }
 
     public static HttpResponse sendJsonAndGetResult(
             JSONObject json, String server, Map<String, String> hds)

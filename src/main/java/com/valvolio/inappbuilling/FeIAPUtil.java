@@ -933,14 +933,14 @@ public class FeIAPUtil {
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		builder.setTitle(R.string.tip);
 		builder.setMessage(R.string.fe_purchase_bypoint_tip);
-		builder.setNegativeButton(R.string.cancel,
+		builder.setPositiveButton(R.string.Okay,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						purchaseByPoint(url, id, rid, funName, year);
 					}
 				});
-		builder.setPositiveButton(R.string.Okay, null);
+		builder.setNegativeButton(R.string.cancel, null);
 		builder.show();
 	}
 	

@@ -150,12 +150,6 @@ public class FileDialogActivity extends Activity {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// Cancel empties and releases the shared clipboard before closing.
-						Set<Object> res = FileOperator.getPasteBoard();
-						if (res != null) {
-							res.clear();
-						}
-						FileOperator.releaseClipboard();
 						FileDialogActivity.this.finish();
 					}
 
@@ -190,13 +184,13 @@ public class FileDialogActivity extends Activity {
 			// shows a toast and closes the activity.
 			srcFelogicFile = getSrcFile(getIntent());
 			if (srcFelogicFile == null) {
-				Toast.makeText_3(FileDialogActivity.this,
+				Toast.makeText(FileDialogActivity.this,
 						R.string.cant_open_file, Toast.LENGTH_SHORT).show();
 				alertDialog.dismiss();
 				FileDialogActivity.this.finish();
 			}
 		} catch (Exception e) {
-			Toast.makeText_3(FileDialogActivity.this, R.string.cant_open_file,
+			Toast.makeText(FileDialogActivity.this, R.string.cant_open_file,
 					Toast.LENGTH_SHORT).show();
 			alertDialog.dismiss();
 			FileDialogActivity.this.finish();
@@ -205,19 +199,21 @@ public class FileDialogActivity extends Activity {
 	}
 
 	/**
-	 * A file URI is used by its path; any other scheme uses EXTRA_STREAM resolved to a real path.
-	 * A null scheme or missing extras throws, which onCreate catches. Files inside this app's data
-	 * directory give null.
+	 * A file URI is used by its path; any other scheme uses EXTRA_STREAM (or the data URI itself)
+	 * resolved to a real path. A share intent carries the URI in EXTRA_STREAM alone. A null scheme
+	 * throws, which onCreate catches. Files inside this app's data directory give null.
 	 */
 	private File getSrcFile(Intent fileIntent) {
 		Uri mUri = fileIntent.getData();
+		if (mUri == null)
+			mUri = (Uri) fileIntent.getParcelableExtra(Intent.EXTRA_STREAM);
 		if (mUri != null) {
 			if (mUri.getScheme().equals("file")) {
 				File file = new File(mUri.getPath());
 				return isInsideAppData(file) ? null : file;
 			} else {
-				Uri sendFileUri = (Uri) fileIntent.getExtras().getParcelable(
-						Intent.EXTRA_STREAM);
+				Uri sendFileUri = fileIntent.hasExtra(Intent.EXTRA_STREAM) ? (Uri) fileIntent
+						.getParcelableExtra(Intent.EXTRA_STREAM) : mUri;
 				if (sendFileUri != null) {
 					File file = new File(PictureUtil.getRealPathFromURI(
 							sendFileUri, FileDialogActivity.this));
@@ -252,8 +248,8 @@ public class FileDialogActivity extends Activity {
 		// A shorter new path counts as moving up; only then is the saved row restored.
 		boolean isBackward = (newPath.length()) < (oldPath.length());
 
-		// Read before getDirImpl, which overwrites parentPath.
-		Integer lastPosition = lastPositions.get(parentPath);
+		// The row saved when a directory was opened from dirPath.
+		Integer lastPosition = lastPositions.get(dirPath);
 		getDirImpl(dirPath);
 		if (lastPosition != null && isBackward) {
 			listView.setSelection(lastPosition);
@@ -277,6 +273,8 @@ public class FileDialogActivity extends Activity {
 		}
 
 		builder.setTitle(getText(R.string.location) + ": " + currentPath);
+		if (alertDialog != null)
+			alertDialog.setTitle(getText(R.string.location) + ": " + currentPath);
 
 		// Away from the root, the first two rows are root and parent, and item, mList and paths
 		// get them in the same order.
@@ -356,7 +354,6 @@ public class FileDialogActivity extends Activity {
 		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
 			if (!currentPath.equals(ROOT)) {
 				getDir(parentPath);
-				FileDialogActivity.this.finish();
 			} else {
 				return super.onKeyDown(keyCode, event);
 			}
@@ -392,7 +389,7 @@ public class FileDialogActivity extends Activity {
 			boolean res = create(new File(currentPath),
 					mFileName.getText().toString());
 			if (res) {
-				Toast.makeText_2(FileDialogActivity.this,
+				Toast.makeText(FileDialogActivity.this,
 						getString(R.string.operate_ok), Toast.LENGTH_SHORT)
 						.show();
 				// Reload the selected directory so the new folder shows.
@@ -405,7 +402,7 @@ public class FileDialogActivity extends Activity {
 				}
 
 			} else {
-				Toast.makeText_2(FileDialogActivity.this,
+				Toast.makeText(FileDialogActivity.this,
 						getString(R.string.operate_failed), Toast.LENGTH_SHORT)
 						.show();
 			}

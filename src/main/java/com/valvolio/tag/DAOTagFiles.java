@@ -136,6 +136,16 @@ public class DAOTagFiles extends DAOBase {
 		return nums > 0;
 	}
 	/**
+	 * 从一个标签中删除文件
+	 * @param tagFilesPath
+	 * @param tagId
+	 * @return
+	 */
+	public boolean deleteTagFile(String tagFilesPath, int tagId) {
+		int nums = db.delete(tabName, "path=? and tag_id=?", new String[] { tagFilesPath, tagId + "" });
+		return nums > 0;
+	}
+	/**
 	 * 整体删除通过tagId
 	 * @param tagId
 	 */

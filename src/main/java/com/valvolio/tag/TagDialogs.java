@@ -67,9 +67,9 @@ public class TagDialogs {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// Removes by path, so each file leaves every tag it carries.
+						// Each file leaves only the tag it was listed under.
 						for(VOTagFiles file :files){
-							TagManager.deleteFilesByPath(file.getPath());
+							TagManager.deleteFileFromTag(file.getPath(), file.getTagId());
 						}
 						refreshFE();
 					}
@@ -140,6 +140,10 @@ public class TagDialogs {
 				.findViewById(R.id.tag_dialog_new_edittext);
 		// The old name is only a hint, so the field starts empty.
 		tagNameText.setHint(tagOldName);
+		// The grid starts on the tag's own colour.
+		for (VOTag tag : TagManager.getAllTags())
+			if (tag.getName().equals(tagOldName))
+				TagColorManager.setCurrentFocusId(tag.getColorId());
 		GridView gridView = (GridView) contentView.findViewById(R.id.tag_dialog_new_gridview);
 		final TagColorManager.ColorGridViewAdapter colorGridViewAdapter = TagColorManager.getColorGridViewAdapter(activity);
 		gridView.setAdapter(colorGridViewAdapter);
@@ -157,11 +161,12 @@ public class TagDialogs {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						String tagNewName = tagNameText.getText().toString();
-						// Empty input keeps the old name. The color is always rewritten with the
-						// current grid choice, and the new name is not checked against existing
-						// tags.
+						// Empty input keeps the old name. The color is the grid choice, which starts
+						// on the tag's own colour. A new name must not be taken by another tag.
 						if ("".equals(tagNewName))
 							tagNewName = (String) tagNameText.getHint();
+						if (!tagNewName.equals(tagOldName) && !TagManager.checkTagName(tagNewName, activity))
+							return;
 						TagManager.updateTagByName(tagOldName, tagNewName,TagColorManager.getCurrentFocusId());
 						refreshFE();
 					}

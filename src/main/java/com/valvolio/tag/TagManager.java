@@ -170,6 +170,14 @@ public class TagManager {
 		daoTagFiles.deleteTagFilesByTagFilesPath(filePath);
 	}
 	/**
+	 * 从一个标签中删除文件
+	 * @param filePath
+	 * @param tagId
+	 */
+	public static void deleteFileFromTag(String filePath, int tagId) {
+		daoTagFiles.deleteTagFile(filePath, tagId);
+	}
+	/**
 	 * 得到标签文件类型，内部文件或者VFS文件
 	 * @param path
 	 * @return

@@ -6,7 +6,7 @@ import java.util.Set;
 
 import obbetra.fpuemclgs.FileLister;
 import obbetra.fpuemclgs.R;
-import obbetra.fpuemclgs.dataprovider.CloudDataProvider;
+import obbetra.fpuemclgs.dataprovider.cloud.CloudDataProvider;
 import obbetra.fpuemclgs.dataprovider.FeDataProvider;
 import obbetra.fpuemclgs.dataprovider.FeLogicFile;
 import obbetra.fpuemclgs.dataprovider.FeLogicFileDataProvider;

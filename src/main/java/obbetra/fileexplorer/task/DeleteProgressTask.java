@@ -11,10 +11,10 @@ import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.FeDataProvider;
 import obbetra.fpuemclgs.dataprovider.FeLogicFile;
 import obbetra.fpuemclgs.dataprovider.FeLogicFileDataProvider;
-import obbetra.fileexplorer.dataprovider.quicksend.receivefile.QkReciveFileDataProvider;
-import obbetra.fileexplorer.dataprovider.quicksend.sentfile.QkSendFilesDataProvider;
-import obbetra.fileexplorer.dataprovider.recyclebin.RecycleBinDataProvider;
-import obbetra.fileexplorer.dataprovider.safebox.SafeBoxDataProvider;
+import obbetra.fpuemclgs.dataprovider.quicksend.receivefile.QkReciveFileDataProvider;
+import obbetra.fpuemclgs.dataprovider.quicksend.sentfile.QkSendFilesDataProvider;
+import obbetra.fpuemclgs.dataprovider.recyclebin.RecycleBinDataProvider;
+import obbetra.fpuemclgs.dataprovider.safebox.SafeBoxDataProvider;
 import obbetra.fpuemclgs.util.FeUtil;
 import obbetra.fpuemclgs.util.FileOperator;
 import obbetra.fpuemclgs.util.VfsFileOperator;
@@ -75,15 +75,19 @@ public class DeleteProgressTask extends
 			// Each file's delete result is not checked, so this branch returns true once every
 			// item has been visited.
 			for (Object obj : mItems) {
+				if (isCancelled())
+					break;
 				FeLogicFile file = delProvider.getWritableLogicFile(obj);
 				if (delProvider instanceof SafeBoxDataProvider) {
 					// safe box file names are stored encrypted
-					setMessage(AES.decode4Filename("SAFEBOX_FILENAME_KEY",
+					setMessage(AES.decode4Filename("AES_KEY_PLACEHOLDER",
 							file.getName()));
 				} else {
 					setMessage(file.getName());
 				}
-				performDelete(file);
+				// with the recycle bin on, a local file goes into the bin instead
+				if (!RecycleBinDataProvider.recycle(provider, file))
+					performDelete(file);
 				// operation code 2: delete
 				provider.onOperationDone(2);
 

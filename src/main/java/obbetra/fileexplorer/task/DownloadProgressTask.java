@@ -23,7 +23,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 
 import obbetra.fpuemclgs.R;
-import obbetra.fileexplorer.notificationbar.ProgressUpdater;
+import obbetra.fpuemclgs.notificationbar.ProgressUpdater;
 import obbetra.fpuemclgs.util.FeUtil;
 import obbetra.fpuemclgs.util.FileOperator;
 import obbetra.fpuemclgs.util.NetworkUtil;

@@ -319,9 +319,9 @@ public class FileDialog extends Activity implements DialogInterface.OnClickListe
 				e.printStackTrace();
 			}
 			
-			// Cancelling discards the clipboard, so a pending paste is abandoned.
+			// Cancelling a paste discards the clipboard, so the pending paste is abandoned.
 			Set<Object> pasteBoard = FileOperator.getPasteBoard();
-			if (pasteBoard != null) {
+			if (isFileOpea && pasteBoard != null) {
 				pasteBoard.clear();
 			}
 			
@@ -337,11 +337,10 @@ public class FileDialog extends Activity implements DialogInterface.OnClickListe
 	 *            the dir path
 	 */
 	private void getDir(String dirPath) {
-		// A shorter path means moving toward the root. The position is read for the old parentPath
-		// before getDirImpl() overwrites it. Example: at "/sdcard/DCIM" (parent "/sdcard"), going
-		// to "/sdcard" (7 < 12 chars) restores the row saved when DCIM was opened.
+		// A shorter path means moving toward the root. Example: at "/sdcard/DCIM", going to
+		// "/sdcard" (7 < 12 chars) restores the row saved when DCIM was opened from "/sdcard".
 		boolean isMoveDown = dirPath.length() < currentPath.length();
-		Integer position = lastPositions.get(parentPath);
+		Integer position = lastPositions.get(dirPath);
 		getDirImpl(dirPath);
 		if (position != null) {
 			if (isMoveDown) {
@@ -366,6 +365,8 @@ public class FileDialog extends Activity implements DialogInterface.OnClickListe
 			files = f.listFiles();
 		}
 		builder.setTitle(getText(R.string.location) + ": " + currentPath);
+		if (alertDialog != null)
+			alertDialog.setTitle(getText(R.string.location) + ": " + currentPath);
 		// Below ROOT, two fixed rows come first: ROOT and the parent directory. item, mList and
 		// paths must grow in the same order.
 		if (!currentPath.equals(ROOT)) {
@@ -506,7 +507,7 @@ public class FileDialog extends Activity implements DialogInterface.OnClickListe
 		if (mFileName.getText().length() > 0) {
 			boolean res = create(FeLogicFileFactory.getFeLogicFile(currentPath), mFileName.getText().toString());
 			if (res) {
-				Toast.makeText_2(FileDialog.this, getString(R.string.operate_ok), Toast.LENGTH_SHORT).show();
+				Toast.makeText(FileDialog.this, getString(R.string.operate_ok), Toast.LENGTH_SHORT).show();
 				if (selectedFile != null) {
 					// Relists the selected directory so the new folder appears.
 					getDirImpl(selectedFile.getPath());
@@ -516,7 +517,7 @@ public class FileDialog extends Activity implements DialogInterface.OnClickListe
 					listView.setSelection(position);
 				}
 			} else {
-				Toast.makeText_2(FileDialog.this, getString(R.string.operate_failed), Toast.LENGTH_SHORT).show();
+				Toast.makeText(FileDialog.this, getString(R.string.operate_failed), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -12,7 +12,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.MenuItem;
@@ -86,7 +85,7 @@ public class FeLoginActiviy extends org.holoeverywhere.app.Activity {
 		FileExpertSettings set = FeApp.getSettings();
 		// onPageFinished later calls FeApp.getSettings() without a null check.
 		if (set == null) {
-			new FileExpertSettings(this);// 初始化配置信息
+			FeApp.setSettings(this);// 初始化配置信息
 		}
 
 		mWebView.setHorizontalScrollbarOverlay(true);
@@ -156,8 +155,6 @@ public class FeLoginActiviy extends org.holoeverywhere.app.Activity {
 				if (ret) {
 					FeApp.getSettings().setLoggedIn(true);
 					FeUtil.showToastSafeWay(R.string.login_success);
-					Toast.makeText(FeLoginActiviy.this,
-							R.string.login_success, Toast.LENGTH_SHORT).show();
 
 					Intent intent = new Intent();
 					Bundle bundle = new Bundle();

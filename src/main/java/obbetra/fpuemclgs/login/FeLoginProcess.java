@@ -97,7 +97,7 @@ public class FeLoginProcess {
 					public void onEnd(BackgroudTask task) {
 						// The tag holds a Boolean only once doWork has set it; local state is
 						// cleared only when the server answered.
-						boolean isSuccess = (Boolean) task.getTag();
+						boolean isSuccess = Boolean.TRUE.equals(task.getTag());
 
 						if (isSuccess) {
 							doLogout(context);

@@ -55,7 +55,7 @@ public class NotifyDecompressUiUpdater implements ProgressUpdater {
 
 		// The request code equals the notification id. With FLAG_UPDATE_CURRENT, a shared code
 		// would overwrite another instance's PATH extra.
-		mPendingIntent = PendingIntent.getActivity(FileLister.getInstance(),
+		mPendingIntent = PendingIntent.getActivity(context,
 				NOTIFICATION_ID, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		mNotificationManager = (NotificationManager) context

@@ -74,30 +74,27 @@ public class dlna_resource extends FeServletBase {
 	 */
 	public void writeTo(OutputStream outstream) throws IOException {
 		File bivFile = target;
-		if (!bivFile.exists()) {
+		if (bivFile == null || !bivFile.exists()) {
 			forceSend404(outstream);
 		} else {
 			if (isRangeTransfer) {
-				RandomAccessFile ras = new RandomAccessFile(getFile(), "rw");
+				RandomAccessFile ras = new RandomAccessFile(getFile(), "r");
 				ras.seek(start);
-				long totalRead = end - start;
+				// the end is clamped to the file length, as in servletFileTransfer
+				long totalRead = Math.min(end, ras.length()) - start;
 				BufferedOutputStream out = new BufferedOutputStream(outstream);
 				if (totalRead == 0) {
 					byte b = ras.readByte();
 					out.write(b);
 				} else if (BUF_SIZE < totalRead) {
 					byte[] buffer = new byte[(int) BUF_SIZE];
-					int readBytes = 0;
-					int toRead = (int) BUF_SIZE;
-					int remain = (int) totalRead;
-					while ((readBytes = ras.read(buffer, 0, toRead)) != remain) {
-						if ((remain - readBytes) <= toRead) {
-							toRead = ((remain - readBytes));
-						}
-						remain = remain - readBytes;
-						out.write(buffer);
+					long left = totalRead;
+					int readBytes;
+					// stops at the end of the range, or of the file
+					while (left > 0 && (readBytes = ras.read(buffer, 0, (int) Math.min(BUF_SIZE, left))) != -1) {
+						out.write(buffer, 0, readBytes);
+						left -= readBytes;
 					}
-					out.write(buffer, 0, readBytes);
 				} else {
 					// At most 4096 bytes, read into one buffer of the exact size.
 					byte[] buffer = new byte[(int) totalRead];
@@ -137,12 +134,13 @@ public class dlna_resource extends FeServletBase {
 	@Override
 	public void execute() throws Exception {
 		String id = getValue("id");
-		// A missing or unknown id leaves exist false and target unchanged.
+		// A missing or unknown id leaves exist false and target unchanged, and answers 404.
 		if (id != null && dlnaRes.containsKey(id)) {
 			exist = true;
 			target = new File(dlnaRes.get(id));
 		} else {
 			exist = false;
+			set404(true);
 		}
 		// The Range header is parsed whether or not the id resolved.
 		if (getHttpRequest().containsHeader("Range")) {
@@ -157,7 +155,7 @@ public class dlna_resource extends FeServletBase {
 	public AbstractHttpEntity getEntity() {
 		// These headers are added to every response.
 		getHttpResponse().addHeader("transferMode.dlna.org", "Streaming");
-		getHttpResponse().addHeader("Accept_Ranges", "bytes");
+		getHttpResponse().addHeader("Accept-Ranges", "bytes");
 		if (isRangeTransfer) {
 			return super.getEntity();
 		} else {
@@ -176,7 +174,7 @@ public class dlna_resource extends FeServletBase {
 		// 206 is returned only for a Range request whose file exists.
 		if (isRangeTransfer) {
 			File bivFile = target;
-			if (bivFile.exists()) {
+			if (bivFile != null && bivFile.exists()) {
 				return HttpStatus.SC_PARTIAL_CONTENT; // = 206
 			}
 		}

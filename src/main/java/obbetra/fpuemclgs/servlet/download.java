@@ -54,8 +54,8 @@ public class download extends FeServletBase {
 	@Override
 	public void execute() throws Exception {
 		String path=getValue("path");
-		// Overwrites the "file" default with the request's "type" value.
-		downlaodType=getValue("type");
+		// The request's "type" value replaces the "file" default when it is given.
+		if (getValue("type") != null) downlaodType=getValue("type");
 		target = inputPathToChrootedFile(getRoot(), path); 
 		HttpResponse httpResponse = getHttpResponse();	 
         httpResponse.addHeader("Content-Transfer-Encoding", "binary");

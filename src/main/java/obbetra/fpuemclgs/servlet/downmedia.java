@@ -61,8 +61,8 @@ public class downmedia extends FeServletBase {
 		String browerType=getBrowerType();
 		String contentDisposition="";
 		try {
-			// Unlike download, '+' is left as it is, so "my file.mp3" becomes "my+file.mp3".
-			String  urlDownFileName=URLEncoder.encode(downloadFileName(), "UTF8");
+			// As in download, '+' becomes "%20", so "my file.mp3" becomes "my%20file.mp3".
+			String  urlDownFileName=URLEncoder.encode(downloadFileName(), "UTF8").replace("+", "%20");
 		 if(browerType.equals("MSIE")){
 			 contentDisposition= "filename=\""+urlDownFileName+"\""; 
 		 }else if(browerType.equals("Chrome")){

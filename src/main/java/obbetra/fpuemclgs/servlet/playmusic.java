@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 
-import obbetra.fpuemclgs.FileLister;
+import obbetra.fpuemclgs.FeApp;
 import obbetra.fpuemclgs.util.FileOperator;
 import obbetra.fpuemclgs.webserver.FeServletBase;
 
@@ -37,7 +37,7 @@ public class playmusic extends FeServletBase {
         if(idString != null) {
         	// The file is opened here in execute, so that writeTo and getHttpStatusCode can both
         	// decide from whether bis is set.
-        	path = getPath(FileLister.getInstance(), "music", idString);
+        	path = getPath(FeApp.getInstance(), "music", idString);
         	File ff = new File(path);
         	FileInputStream is = new FileInputStream(ff);
             bis = new BufferedInputStream(is);

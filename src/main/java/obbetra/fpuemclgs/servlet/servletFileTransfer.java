@@ -141,9 +141,9 @@ public class servletFileTransfer extends FeServletBase
     {
         getHttpRequest();
         if(getFile().exists()) {
-            set404(true);
-        } else{
             set404(false);
+        } else{
+            set404(true);
         }
     }
 

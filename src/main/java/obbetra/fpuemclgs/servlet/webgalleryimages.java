@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 
-import obbetra.fpuemclgs.FileLister;
+import obbetra.fpuemclgs.FeApp;
 import obbetra.fpuemclgs.dataprovider.clss.pic.Medias;
 import obbetra.fpuemclgs.thumbnail.ThumbnailUtils;
 import obbetra.fpuemclgs.util.FileOperator;
@@ -39,8 +39,8 @@ public class webgalleryimages extends FeServletBase {
         if(type != null && ids != null) {
         	// A non-numeric id makes parseInt throw, and the exception leaves execute.
         	int id = Integer.parseInt(ids);
-        	String path = Medias.getImagePath(FileLister.getInstance(), id);
-            name = Medias.getImageName(FileLister.getInstance(), id);
+        	String path = Medias.getImagePath(FeApp.getInstance(), id);
+            name = Medias.getImageName(FeApp.getInstance(), id);
 	        // The type "image" streams the original file. Any other type produces a thumbnail
 	        // instead.
 	        if(type.equals("image")) {
@@ -50,7 +50,7 @@ public class webgalleryimages extends FeServletBase {
 	            thumb = null;
 	        } else {
 	            // The system thumbnail is tried first. Decoding the file at 60x60 is the fallback.
-	            thumb = ThumbnailUtils.getThumbFromSystem(FileLister.getInstance(), path);
+	            thumb = ThumbnailUtils.getThumbFromSystem(FeApp.getInstance(), path);
 	            if(thumb == null) {
 	                thumb = Medias.decodeBitmap(path, 60, 60);
 	            }

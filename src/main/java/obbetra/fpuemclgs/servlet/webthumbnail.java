@@ -75,8 +75,8 @@ public class webthumbnail extends FeServletBase
                 {
                     String abspath = file.getAbsolutePath();
                     // This header is added before the type is checked. It is therefore sent even
-                    // when no bitmap is produced.
-                    getHttpResponse().addHeader("Content-Disposition", (new StringBuilder()).append("attachment; filename=").append(file.getName()).toString());
+                    // when no bitmap is produced. The name is quoted and URL-encoded.
+                    getHttpResponse().addHeader("Content-Disposition", (new StringBuilder()).append("attachment; filename=\"").append(java.net.URLEncoder.encode(file.getName(), "UTF-8").replace("+", "%20")).append("\"").toString());
                     // Types other than "apk" and "img" leave bmp null, which gives an empty body.
                     if(type.equals("apk"))
                         bmp = getApkThumbnails(abspath);

@@ -268,17 +268,16 @@ public class AppSettings extends PreferenceActivity implements
                 }
             }
         } else if (key.equals("FileExpertSlientUninstallApkNew")) {
-            // Same flow as the install option, driven by the uninstall checkbox.
+            // Same flow as the install option, driven by the uninstall checkbox. The checkbox stores
+            // its own value, which isSlientUninstallApk reads.
             boolean selected = check_slientUninstallApk.isChecked();
             if (selected) {
                 if (!FeFunctionSwitch.checkFunctionAvailable(AppSettings.this, 1)) {
                     check_slientUninstallApk.setChecked(false);
-                    feSetting.setSlientInstallApk(false);
                     RootShell.enableRoot(false);
                     showInfoIfNeed();
                 } else {
                     check_slientUninstallApk.setChecked(false);
-                    feSetting.setSlientInstallApk(false);
                     RootShell.enableRoot(true);
                 }
             } else {
@@ -289,7 +288,6 @@ public class AppSettings extends PreferenceActivity implements
                         FeUtil.showToastSafeWay(R.string.need_root_permission);
                     } else {
                         check_slientUninstallApk.setChecked(true);
-                        feSetting.setSlientInstallApk(true);
                         RootShell.enableRoot(true);
                     }
                 }

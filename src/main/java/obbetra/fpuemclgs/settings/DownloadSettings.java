@@ -198,8 +198,8 @@ public class DownloadSettings extends PreferenceActivity implements
 							public void onClick(DialogInterface dia, int id) {
 								String newStr = edit.getText().toString();
 								
-								// Empty input keeps the old value.
-								if (newStr != null && !"".equals(newStr)) {
+								// Empty input, 0 and numbers of more than nine digits keep the old value.
+								if (newStr != null && newStr.matches("0*[1-9][0-9]{0,8}")) {
 									int threadNumes = Integer.parseInt(newStr);
 									final int limitNums = FeFunctionSwitch.getLimitThreadNums();
 									// The same rule applies as for the task count: a positive

@@ -513,7 +513,7 @@ public class FileGeneralSetting extends PreferenceActivity implements
 				} else {
 					check_enable_root.setChecked(false);
 					feSetting.enableRootAccess(false);
-					RootShell.enableRoot(true);
+					RootShell.enableRoot(false);
 				}
 			} else {
 				// Switching root on needs feature 1 to be available and a root shell to be usable;

@@ -95,6 +95,7 @@ public class FtpSetting extends PreferenceActivity implements
 
 	private void initViewData() {
 		check_ftpWakelock.setChecked(feSetting.getFtpWakelock());
+		check_ftpWakelock.setOnPreferenceChangeListener(this);
 		initListPreferenceView("FileExpertFtpUserName",feSetting.getFtpUserName()+"");
 		initListPreferenceView("FileExpertFtpUserPassword",feSetting.getFtpPassword()+"");
 		initListPreferenceView("FileExpertFtpPort",feSetting.getFtpPort()+"");

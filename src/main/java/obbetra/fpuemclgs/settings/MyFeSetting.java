@@ -182,6 +182,9 @@ public class MyFeSetting extends PreferenceActivity implements
 						dOutputStream.writeUTF(jsonObj.toString());
 					} catch (IOException e1) {
 						e1.printStackTrace();
+						// writeUTF takes at most 64 KB: nothing is uploaded when the data is larger
+						tagFile.delete();
+						FeUtil.showToastSafeWay(R.string.upload_set_datas_fail);
 					} finally {
 						try {
 							if (dOutputStream != null) {
@@ -330,7 +333,8 @@ public class MyFeSetting extends PreferenceActivity implements
 											if (jsonObject != null) {
 												String dataStr = jsonObject
 														.optString("safebox_Password");
-												
+												// a backup made without a safebox password keeps the local one
+												if (jsonObject.has("safebox_Password"))
 												feSetting
 														.setSafeBoxPassword(dataStr);
 												

@@ -163,7 +163,7 @@ public class SocialShareSettings extends PreferenceActivity implements
 									} else if (key.equals("Sweibo")) {
 										feSetting
 												.setAuthToken(
-														"Weibo",
+														"WeiboV2",
 														null);
 										SocialShareUtil
 												.cleanServer(R.string.sweibo);

@@ -758,8 +758,8 @@ public class FileOperateToolbarClient extends AbstractLegacyToolbarClient {
 			String dstName;
 			// For type 0 the extension stays readable and only the base name is encoded. For
 			// "photo.jpg" the base is "photo" and the result is the encoded "photo" followed by
-			// "." and the extension. Other types are encoded whole.
-			if (file.getType() == 0) {
+			// "." and the extension. Other types, and names without a dot, are encoded whole.
+			if (file.getType() == 0 && file.getName().contains(".")) {
 				String dstType = "."
 						+ FileOperator.getExtendFileName(file.getName());
 				String dstNamsSafebox = file.getName().substring(0,
@@ -796,7 +796,7 @@ public class FileOperateToolbarClient extends AbstractLegacyToolbarClient {
 						if (!curPath.endsWith(File.separator)) {
 							curPath += File.separator;
 						}
-						if (f.isDirectory()) {
+						if (f.isDirectory() || !f.getName().contains(".")) {
 							String dstNamsSafebox = f.getName();
 							dstName = AES.encode4Filename("AES_KEY_PLACEHOLDER",
 									dstNamsSafebox);
@@ -895,9 +895,9 @@ public class FileOperateToolbarClient extends AbstractLegacyToolbarClient {
 				IDS[4] = -1;
 			}
 			if (PhoneDevices.isSupportNFC(context)) {
-				IDS[5] = R.string.share;
+				IDS[1] = R.string.nfc_tapping;
 			} else {
-				IDS[5] = -1;
+				IDS[1] = -1;
 			}
 			if (BluetoothAdapter.getDefaultAdapter() != null) {
 				IDS[0] = R.string.send_via_bt;
@@ -917,7 +917,6 @@ public class FileOperateToolbarClient extends AbstractLegacyToolbarClient {
 				IDS[0] = -1;
 				IDS[5] = -1;
 			} else {
-				IDS[0] = R.string.send_via_bt;
 				IDS[5] = R.string.share;
 			}
 		}
@@ -1023,7 +1022,7 @@ public class FileOperateToolbarClient extends AbstractLegacyToolbarClient {
 			Iterator<Integer> ite = sels.iterator();
 
 			while (ite.hasNext()) {
-				ff = fdp.getWritableLogicFile(ite.next());
+				ff = fdp.getWritableLogicFile(ite.next().intValue());
 
 				if (ff != null)
 					files.add(new File(ff.getPath()));

@@ -70,7 +70,6 @@ public class FeDialog {
 	                        if (FePackage.isPackageInstalled("com.android.vending", fragmentActivity.getPackageManager())){
 	                            if(FeUpdater.isDisChannelAmazon()){
 	                                new UpdateProgressTask((FileLister)fragmentActivity, downloadPath).execute();
-	                                return;
 	                            }else{
 	                                String market_addr = "market://details?id=obbetra.fehd";
 	                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(market_addr));
@@ -343,18 +342,17 @@ public class FeDialog {
                     .setPositiveButton(R.string.Okay, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            FeUtil.RestoreSafeboxData(Environment.getExternalStorageDirectory().getPath() + "/" + ".Safe");
-                            context.getCurrentFragment().pushPageData(new SafeBoxLoginPageData());
-                            
+                            // the dismiss listener below restores the data and opens the safebox
                         }
                 
-                }).setOnDismissListener(new DialogInterface.OnDismissListener() {                            
+                });
+            AlertDialog dialog = uninatllBuilder.create();
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {                            
                     public void onDismiss(DialogInterface dialog) {
                         FeUtil.RestoreSafeboxData(Environment.getExternalStorageDirectory().getPath() + "/" + ".Safe");
                         context.getCurrentFragment().pushPageData(new SafeBoxLoginPageData());
                     }
                 });
-            AlertDialog dialog = uninatllBuilder.create();
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
             
@@ -383,7 +381,8 @@ public class FeDialog {
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            uninatllBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            AlertDialog dialog = uninatllBuilder.create();
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 
                 
                 public void onDismiss(DialogInterface dialog) {
@@ -411,7 +410,6 @@ public class FeDialog {
                     SafeBoxDataProvider.inputPassword(runnable);  
                 }
             });
-            AlertDialog dialog = uninatllBuilder.create();
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
     
@@ -443,6 +441,7 @@ public class FeDialog {
     private static void goLogin(final Activity act, String url, final Bundle bundle){        
         Intent intent = new Intent();
         intent.setClass(act, FeLoginActiviy.class);
+        intent.putExtra(FeLoginActiviy.KEY_URL, url);
         if(bundle != null){
             bundle.putString(FeLoginActiviy.KEY_URL, url);
             intent.putExtras(bundle);

@@ -3,6 +3,7 @@ package obbetra.fpuemclgs.util;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.valvolio.iShareSDK.iShareUtil;
 import com.valvolio.inappbuilling.FeIAPUtil;
 import com.valvolio.inappbuilling.google.GooglePurchaseHandle;
 
@@ -20,15 +21,29 @@ public class ServerAddress {
 	//SERVER_CHINA: server used for the Simplified Chinese language
 	//SERVER_FOREIN: server used for all other languages
 	
-	private static final String QK_SERVER        = "https://login.backend.example/quicksend";
+	private static String QK_SERVER        = "https://login.backend.example/quicksend";
 	
-	private static final String SERVER           = "http://web.portal.example";
-	private static final String SERVER_CHINA     = "http://cn.portal.example:8866";
-	private static final String SERVER_FOREIN    = "http://intl.backend.example:8866";
+	private static String SERVER           = "http://web.portal.example";
+	private static String SERVER_CHINA     = "http://cn.portal.example:8866";
+	private static String SERVER_FOREIN    = "http://intl.backend.example:8866";
 	
 	// https地址
-	private static final String SERVER_HTTPS_BASE = "https://login.backend.example";
-	private static final String SERVER_IAP 		 = SERVER_HTTPS_BASE + "/client";
+	private static String SERVER_HTTPS_BASE = "https://login.backend.example";
+	private static String SERVER_IAP 		 = SERVER_HTTPS_BASE + "/client";
+	
+	/**
+	 * Points every server above, and iShareUtil's file-share server (base + "/fileshare/"), at one
+	 * base such as "http://127.0.0.1:8080"; the addresses above are the defaults.
+	 */
+	public static void setServerBase(String base) {
+		QK_SERVER = base + "/quicksend";
+		SERVER = base;
+		SERVER_CHINA = base;
+		SERVER_FOREIN = base;
+		SERVER_HTTPS_BASE = base;
+		SERVER_IAP = base + "/client";
+		iShareUtil.setServer(base + "/fileshare/");
+	}
 	
 	
 	/**

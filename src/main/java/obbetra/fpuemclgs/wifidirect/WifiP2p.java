@@ -145,6 +145,7 @@ public class WifiP2p implements ProgressUpdater {
 	public void onConnectionInfoAvailable(final WifiP2pInfo info) {
 		if (!info.isGroupOwner) {
 			if (mDialog != null && mDialog.isShowing()) {
+				mDialog.setOnDismissListener(null);
 				mDialog.dismiss();
 			}
 			mTask = new FeProgressTask<Void, Void, Boolean>(
@@ -180,7 +181,6 @@ public class WifiP2p implements ProgressUpdater {
 					} catch (IOException e) {
 						return false;
 					}
-					FeUtil.showToastSafeWay(R.string.send_successful);
 					return true;
 				}
 
@@ -241,7 +241,7 @@ public class WifiP2p implements ProgressUpdater {
 
 	@Override
 	public void setMax(int max) {
-		setMax(max);
+		mTask.setMax(max);
 	}
 
 	@Override

@@ -7,12 +7,10 @@ import org.holoeverywhere.preference.SharedPreferences;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import obbetra.fpuemclgs.FeTestRunner;
 
 @RunWith(FeTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SharedPrefUtilsTest {
 
 	@Test

@@ -48,9 +48,9 @@ public class AmazonObserver extends BasePurchasingObserver {
 
     @Override
     public void onSdkAvailable(boolean isSandboxMode) {
-        //mBillingSupported and mSubscriptionsSupport are always set together
-        AmazonPurchaseHandle.mBillingSupported = isSandboxMode;
-        AmazonPurchaseHandle.mSubscriptionsSupport = isSandboxMode;
+        //mBillingSupported and mSubscriptionsSupport are always set together; the SDK is available in sandbox and live mode
+        AmazonPurchaseHandle.mBillingSupported = true;
+        AmazonPurchaseHandle.mSubscriptionsSupport = true;
     }
 
     @Override
@@ -98,10 +98,10 @@ public class AmazonObserver extends BasePurchasingObserver {
                     java.util.Date _startDate = pu_receipt.getSubscriptionPeriod().getStartDate();
                     java.util.Date _endDate = pu_receipt.getSubscriptionPeriod().getEndDate();
                     if(_startDate != null) {
-                        pruchaseData.setPurchaseStartTime(FeUtil.getLastModifiedString(_startDate));
+                        pruchaseData.setPurchaseStartTime(_startDate.getTime());
                     }
                     if(_endDate != null) {
-                        pruchaseData.setPurchaseEndTime(FeUtil.getLastModifiedString(_endDate));
+                        pruchaseData.setPurchaseEndTime(_endDate.getTime());
                     }
                 }
                 if(playloadStr != null) {

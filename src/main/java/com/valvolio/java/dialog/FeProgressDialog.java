@@ -109,11 +109,11 @@ public class FeProgressDialog extends AlertDialog
 	}
 	public void incrementProgressBy(int diff)
 	{
-		mProgressBar.incrementProgress(diff);
+		mProgressBar.incrementProgressBy(diff);
 	}
 	public void incrementSubProgressBy(int diff)
 	{
-		mSubProgressBar.incrementProgress(diff);
+		mSubProgressBar.incrementProgressBy(diff);
 	}
 	/**
 	 * Adding the whole max to any non-negative progress reaches the max. The bar caps the value.

@@ -207,9 +207,9 @@ public class GCloud {
 								return;
 							}
 							for (int index : items) {
-								// A finished notification before an app starts means the job was
-								// ended, and the loop stops.
-								if (notificationProgress.hasFinish()) {
+								// A job stopped (cancelled or failed) before an app starts ends the
+								// loop; a finished upload of the app before does not.
+								if (CloudUploadFile.isShunDown(notificationProgress.getId())) {
 									return;
 								}
 								final ApplicationInfo ai = list.get(index);
@@ -268,10 +268,10 @@ public class GCloud {
 
 	/**
 	 * Checks run in order and a later match overwrites an earlier one. Providers matching none of
-	 * them get "", and their files go to no named folder.
+	 * them (the folder pages) get the folder "other".
 	 */
 	private static String getFolder(FeDataProvider mProvider) {
-		String out = "";
+		String out = "other";
 		if (mProvider instanceof LocalVideoDataProvider) {
 			out = folderVideo;
 		}
@@ -332,7 +332,7 @@ public class GCloud {
 							String userName = getToken();
 							int num = 0;
 							for (Object object : list) {
-								if (notificationProgress.hasFinish()) {
+								if (CloudUploadFile.isShunDown(notificationProgress.getId())) {
 									return;
 								}
 								if (object instanceof FeLogicFile) {
@@ -384,12 +384,11 @@ public class GCloud {
 	}
 
 	/**
-	 * Uploads are shut down for the current value of the shared counter, not for the id of the
-	 * notification passed in.
+	 * Stops the uploads of the notification's job and shows it failed.
 	 */
 	public static void changeNotificaionOnFailBakUp(
 			NotificationProgress notificationProgress) {
-		CloudUploadFile.shunDown(notificationId);
+		CloudUploadFile.shunDown(notificationProgress.getId());
 		notificationProgress.changeContextTitle(FileLister.getInstance()
 				.getString(R.string.cloud_back_up_fail));
 		notificationProgress.changeProgress(0, 0);
@@ -769,8 +768,8 @@ public class GCloud {
 		if (downloadStreams == null)
 			downloadStreams = new SparseArray<InputStream>();
 		final NotificationProgress notificationProgress = createNotification(
-				notificationId, context, "",
-				context.getString(R.string.cloud_restore_wait));
+				notificationId, context,
+				context.getString(R.string.cloud_restore_wait), "");
 		notificationProgress.showLoading();
 		notifications.append(notificationId, notificationProgress);
 		new Thread(new Runnable() {
@@ -809,7 +808,7 @@ public class GCloud {
 							// append keeps one stream per job id, so this replaces any earlier
 							// stream from the same job. closeDownLoad can only reach the stream
 							// currently being read.
-							downloadStreams.append(notificationId, dataInPut);
+							downloadStreams.append(notificationProgress.getId(), dataInPut);
 							dataPath = GCloudNetWork
 									.writeIconInSdCard(
 											progressListenerInputStream,
@@ -823,7 +822,7 @@ public class GCloud {
 								.getUrl());
 						ProgressListenerInputStream progressListenerInputStream = new ProgressListenerInputStream(
 								app.getSize(), apkInput, notificationProgress);
-						downloadStreams.append(notificationId, apkInput);
+						downloadStreams.append(notificationProgress.getId(), apkInput);
 						String apkPath = GCloudNetWork.writeIconInSdCard(
 								progressListenerInputStream, file.getPath(),
 								childName(file.getPath(),
@@ -837,7 +836,7 @@ public class GCloud {
 				} catch (Exception e) {
 					e.printStackTrace();
 					if (!notificationProgress.hasFinish()) {
-						closeDownLoad(notificationId);
+						closeDownLoad(notificationProgress.getId());
 						notificationProgress.changeContextTitle(FileLister
 								.getInstance().getString(
 										R.string.cloud_restore_fail));
@@ -927,7 +926,7 @@ public class GCloud {
 						InputStream in = GCloudNetWork.download(vo.getUrl());
 						ProgressListenerInputStream progressListenerInputStream = new ProgressListenerInputStream(
 								vo.getSize(), in, notificationProgress);
-						downloadStreams.append(notificationId, in);
+						downloadStreams.append(notificationProgress.getId(), in);
 						GCloudNetWork.writeIconInSdCard(
 								progressListenerInputStream, path,
 								childName(path, vo.getName()));
@@ -942,11 +941,13 @@ public class GCloud {
 				} catch (Exception e) {
 					e.printStackTrace();
 					if (!notificationProgress.hasFinish()) {
-						closeDownLoad(notificationId);
+						closeDownLoad(notificationProgress.getId());
 						notificationProgress.changeContextTitle(FileLister
 								.getInstance().getString(
 										R.string.cloud_restore_fail));
 						notificationProgress.notificaionFinish();
+						// a failed restore opens no "download finished" dialog on a tap
+						notifications.remove(notificationProgress.getId());
 						if (FileLister.getInstance() != null) {
 							FileLister.getInstance().runOnUiThread(
 									new Runnable() {

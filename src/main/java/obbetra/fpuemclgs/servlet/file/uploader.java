@@ -59,11 +59,11 @@ public class uploader extends FeServletBase {
 		HttpRequest request = getHttpRequest();
 		getTargetUrl();
 
-		// Without a path parameter the target is "/". Otherwise the path is resolved against
-		// getRoot(), and the directory is created if it is absent.
+		// Without a path parameter the target is the share root. Otherwise the path is resolved
+		// against getRoot(), and the directory is created if it is absent.
 		String path = getValue("path");
 		if (path == null) {
-			path = "/";
+			path = getRoot().getPath();
 		} else {
 			File file = inputPathToChrootedFile(getRoot(), path);
 			path = file.getPath();

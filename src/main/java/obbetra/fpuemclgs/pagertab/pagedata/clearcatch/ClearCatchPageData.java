@@ -29,6 +29,7 @@ import org.holoeverywhere.widget.TextView;
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.clss.ClassDataProvider;
 import obbetra.fpuemclgs.pagertab.pagedata.AbstractPageData;
+import obbetra.fpuemclgs.util.FileOperator;
 
 /**
  * Page that runs a one-tap clean: clipboard, browser and store search history in one task, and
@@ -222,12 +223,12 @@ public class ClearCatchPageData extends AbstractPageData implements
 							tmpFile = files[i];
 							if (tmpFile != null) {
 								if (tmpFile.isDirectory()) {
-									// delete qualified empty folders, keep scanning all others
+									// delete qualified empty folders, scan the other qualified ones
 									if (isQualifiedDirectory(tmpFile)
 											&& (tmpFile.list() == null
 											|| tmpFile.list().length == 0)) {
 										tmpFile.delete();
-									} else {
+									} else if (isQualifiedDirectory(tmpFile)) {
 										folderToScan.addFirst(tmpFile
 												.getPath());
 									}
@@ -286,9 +287,11 @@ public class ClearCatchPageData extends AbstractPageData implements
 			@Override
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
-				badFile_ctv_sel.setVisibility(View.GONE);
-				badFile_pb.setVisibility(View.GONE);
-				text_badFile_Over.setVisibility(View.VISIBLE);
+				if (badFile_pb != null) {
+					badFile_ctv_sel.setVisibility(View.GONE);
+					badFile_pb.setVisibility(View.GONE);
+					text_badFile_Over.setVisibility(View.VISIBLE);
+				}
 				startAnimation(false);
 			}
 
@@ -312,9 +315,11 @@ public class ClearCatchPageData extends AbstractPageData implements
 			@Override
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
-				surf_pb.setVisibility(View.GONE);
-				surf_checkbox.setVisibility(View.GONE);
-				text_surf_Over.setVisibility(View.VISIBLE);
+				if (surf_pb != null) {
+					surf_pb.setVisibility(View.GONE);
+					surf_checkbox.setVisibility(View.GONE);
+					text_surf_Over.setVisibility(View.VISIBLE);
+				}
 			}
 
 		}.execute();
@@ -382,15 +387,16 @@ public class ClearCatchPageData extends AbstractPageData implements
 	}
 
 	private boolean isQualifiedFile(File target) {
-		return !target.getName().startsWith(".") && !target.isHidden();
+		return !target.getName().startsWith(".") && !target.isHidden()
+				&& tmpFileDb.contains(FileOperator.getExtendFileName(target).toLowerCase());
 	}
 	
 	/**
-	 * Entries are joined to the storage path as given and matched against a lowercased target
+	 * Entries are joined to the lowercased storage path and matched against a lowercased target
 	 * path.
 	 */
 	private void getBlacklist() {
-		final String extPath = Environment.getExternalStorageDirectory().getPath();
+		final String extPath = Environment.getExternalStorageDirectory().getPath().toLowerCase();
 
 		blackList.add(extPath + "/lost.dir");
 		blackList.add(extPath + "/android");

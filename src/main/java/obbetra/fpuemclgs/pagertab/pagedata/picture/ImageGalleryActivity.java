@@ -121,8 +121,8 @@ public class ImageGalleryActivity extends BaseActivity {
 		FileExpertSettings fs = new FileExpertSettings(this);
 		FeUtil.record(this, fs);
 		Bundle bundle = getIntent().getExtras();
-		// A null extras bundle throws here and falls back to the intent's data URI, as does a
-		// missing image array below.
+		// A null extras bundle throws here; like a missing image array it falls back, once, to
+		// the intent's data URI below.
 		try {
 			imageUrls = bundle
 					.getStringArray("com.nostra13.universalimageloader.IMAGES");
@@ -130,7 +130,7 @@ public class ImageGalleryActivity extends BaseActivity {
 					.getInt("com.nostra13.universalimageloader.IMAGE_POSITION",
 							0);
 		} catch (Exception e) {
-			initData();
+			imageUrls = null;
 		}
 		if (imageUrls != null) {
 			init(imageUrls);
@@ -162,11 +162,11 @@ public class ImageGalleryActivity extends BaseActivity {
 			try {
 				path = PictureUtil.getRealPathFromURI(mUri, this);
 			} catch (Exception e) {
-				Toast.makeText_3(this, R.string.cant_open_file, Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, R.string.cant_open_file, Toast.LENGTH_SHORT).show();
 				finish();
 			}
 			if (path != null) {
-				imageUrls = new String[] { path };
+				imageUrls = new String[] { "file://" + path };
 				init(imageUrls);
 			} else {
 				init();
@@ -233,7 +233,9 @@ public class ImageGalleryActivity extends BaseActivity {
 				@Override
 				public void onClick(final DialogInterface dialog,
 						final int which) {
-					file.delete();
+					if (!file.delete()) {
+						return;
+					}
 					// update the current list. removing the current file.
 					List<String> strs = new ArrayList<String>();
 					// Every entry equal to the deleted path is dropped, duplicates included.
@@ -266,6 +268,7 @@ public class ImageGalleryActivity extends BaseActivity {
 						pager.setAdapter(pagerAdapter);
 						pager.setCurrentItem(curPosition);
 						pagerAdapter.notifyDataSetChanged();
+						changeCurImgDesc();
 					}
 				}
 			};
@@ -297,14 +300,14 @@ public class ImageGalleryActivity extends BaseActivity {
 		try {
 			mCurBitmap = ThumbnailUtils.createImageThumbnail(this, mUri, 1);
 		} catch (Exception e) {
-			Toast.makeText_3(this, R.string.cant_open_file, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, R.string.cant_open_file, Toast.LENGTH_SHORT).show();
 			finish();
 		}
 
 		options = new DisplayImageOptions.Builder()
 				.showImageForEmptyUri(R.drawable.image_for_empty_url)
 				.showStubImage(R.drawable.img_class_gallery_icon).cacheInMemory()
-				.cacheOnDisc().imageScaleType(ImageScaleType.EXACT).build();
+				.cacheOnDisc().imageScaleType(ImageScaleType.EXACTLY).build();
 
 		gallery = (Gallery) findViewById(R.id.gallery);
 
@@ -378,7 +381,7 @@ public class ImageGalleryActivity extends BaseActivity {
 		options = new DisplayImageOptions.Builder()
 				.showImageForEmptyUri(R.drawable.image_for_empty_url)
 				.showStubImage(R.drawable.img_class_gallery_icon).cacheInMemory()
-				.cacheOnDisc().imageScaleType(ImageScaleType.EXACT).build();
+				.cacheOnDisc().imageScaleType(ImageScaleType.EXACTLY).build();
 
 		gallery = (Gallery) findViewById(R.id.gallery);
 
@@ -524,18 +527,18 @@ public class ImageGalleryActivity extends BaseActivity {
 				imageLoader.displayImage(path, imageView, options,
 						new ImageLoadingListener() {
 							@Override
-							public void onLoadingCancelled() {
+							public void onLoadingCancelled(String imageUri, View view) {
 							}
 
 							@Override
-							public void onLoadingFailed(FailReason failReason) {
+							public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 								spinner.setVisibility(View.GONE);
 								imageView.setAdjustViewBounds(true);
 
 							}
 
 							@Override
-							public void onLoadingComplete(Bitmap loadedImage) {
+							public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
 								spinner.setVisibility(View.GONE);
 								Animation anim = AnimationUtils.loadAnimation(ImageGalleryActivity.this,R.anim.fade_in);
@@ -552,7 +555,7 @@ public class ImageGalleryActivity extends BaseActivity {
 							}
 
 							@Override
-							public void onLoadingStarted() {
+							public void onLoadingStarted(String imageUri, View view) {
 								spinner.setVisibility(View.VISIBLE);
 							}
 						});
@@ -571,7 +574,7 @@ public class ImageGalleryActivity extends BaseActivity {
 
 			boolean isBitmapRotate = false;
 			try {
-				ExifInterface exif = new ExifInterface(uri);
+				ExifInterface exif = new ExifInterface(uri.replaceFirst("^file://", ""));
 				// A missing tag reads as 1, ORIENTATION_NORMAL, so untagged files are never
 				// rotated; an IOException also yields false.
 				int rotateValue = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
@@ -648,12 +651,13 @@ public class ImageGalleryActivity extends BaseActivity {
 
 	private void startShareMediaActivity(String pathName) {
 		boolean delTmpFile = false;
-		// The suffix keeps its leading dot and is lower-cased: "/sdcard/a.JPG" gives ".jpg". A
-		// name without a dot makes substring throw.
-		String suffix = pathName.replaceAll("/+$", "").substring(pathName.lastIndexOf(".")).toLowerCase();
+		// The suffix is lower-cased, without its dot: "/sdcard/a.JPG" gives "jpg". A name without
+		// a dot gives the whole name.
+		String suffix = pathName.replaceAll("/+$", "").substring(pathName.lastIndexOf(".") + 1).toLowerCase();
 
 		if (pathName.startsWith("smb://")) {
 
+			String srcName = pathName;
 			pathName = FeUtil.getTempDirName();
 			pathName = pathName + File.separator + "tmp." + suffix;
 			Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
@@ -661,7 +665,7 @@ public class ImageGalleryActivity extends BaseActivity {
 				format = Bitmap.CompressFormat.PNG;
 			}
 			try {
-				if (!ThumbnailUtils.saveBitmapToFile(ThumbnailUtils.getImage(pathName), format, pathName)) {
+				if (!ThumbnailUtils.saveBitmapToFile(ThumbnailUtils.getImage(srcName), format, pathName)) {
 					return;
 				}
 			} catch (Exception e) {
@@ -700,7 +704,7 @@ public class ImageGalleryActivity extends BaseActivity {
 			// CropActivity is expected to return the saved image's Uri under CROP_IMAGE_URI.
 			Uri uri = (Uri) data.getParcelableExtra(CROP_IMAGE_URI);
 
-			Toast.makeText_2(this, getString(R.string.pic_save) + ": " + getUriString(uri), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.pic_save) + ": " + getUriString(uri), Toast.LENGTH_LONG).show();
 		}
 
 	}

@@ -70,9 +70,9 @@ public class DAOFiles {
 	}
 	
 	/**
-	 * A row matches when its joined names contain the key and its path starts with
-	 * destinationPath. The row only locates a directory, so each child is checked again by name
-	 * with String.contains, which is case-sensitive, while SQL LIKE ignores ASCII case.
+	 * A row matches when its joined names contain the key and its path is destinationPath or lies
+	 * below it. The row only locates a directory, so each child is checked again by name, ignoring
+	 * case as SQL LIKE does.
 	 */
 	public static ArrayList<FeLogicFile> queryKeyWord(String keysWord,String destinationPath) {
 		ArrayList<FeLogicFile> out = new ArrayList<FeLogicFile>();
@@ -87,14 +87,16 @@ public class DAOFiles {
 		while (cursor.moveToNext()) {
 			String path=cursor.getString(0);
 			File dir=new File(path);
-			// Rows whose directory no longer exists, or is now a file, add nothing.
-			if(dir.exists() && dir.isFile()!=true){
+			// Rows whose directory no longer exists, or is now a file, add nothing; nor do
+			// siblings sharing the prefix (/sdcard/Music2 for /sdcard/Music).
+			boolean below = path.equals(destinationPath) || path.startsWith(destinationPath.endsWith("/") ? destinationPath : destinationPath + "/");
+			if(below && dir.exists() && dir.isFile()!=true){
 				 
 				 File[] files=dir.listFiles();
 				 if((files!=null  && files.length!=0) ){ 
 					 int num=0;
 					 while (num<files.length) {
-						 if(files[num].exists() && files[num].getName().contains(key)){
+						 if(files[num].exists() && files[num].getName().toLowerCase().contains(keysWord.toLowerCase())){
 							 out.add(FeLogicFileFactory.getFeLogicFile(files[num].getPath()));
 						 }
 						 num++;

@@ -16,6 +16,7 @@ import com.valvolio.java.L;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -254,9 +255,11 @@ public class PhotosDataProvider extends LegacyDataProviderBase implements
 			Intent i = new Intent(ACTION_VIEW_ALL_PIC);
 			i.setClass(getLister(), ImageGalleryActivity.class);
 			Bundle bdl = new Bundle();
-			bdl.putStringArray("com.nostra13.universalimageloader.IMAGES",
-					getAllPicsDir());
-			bdl.putInt("com.nostra13.universalimageloader.IMAGE_POSITION", position);
+			String[] pics = getAllPicsDir();
+			bdl.putStringArray("com.nostra13.universalimageloader.IMAGES", pics);
+			// the position among the image files only, which pics holds
+			bdl.putInt("com.nostra13.universalimageloader.IMAGE_POSITION",
+					Math.max(0, Arrays.asList(pics).indexOf("file://" + file.getPath())));
 			i.putExtras(bdl);
 			getLister().startActivity(i);
 		}

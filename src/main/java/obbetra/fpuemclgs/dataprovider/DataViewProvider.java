@@ -1,0 +1,7 @@
+package obbetra.fpuemclgs.dataprovider;
+
+/**
+ * The view side of a page, paired with one data provider by ProviderFactory.
+ */
+public interface DataViewProvider {
+}

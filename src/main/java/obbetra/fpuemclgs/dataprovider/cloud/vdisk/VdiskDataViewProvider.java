@@ -1,0 +1,9 @@
+package obbetra.fpuemclgs.dataprovider.cloud.vdisk;
+
+import obbetra.fpuemclgs.dataprovider.cloud.CloudDataViewProvider;
+
+/**
+ * Rows of the Vdisk page; the tab is named "Vdisk".
+ */
+public class VdiskDataViewProvider extends CloudDataViewProvider {
+}

@@ -1,0 +1,219 @@
+package obbetra.fpuemclgs.dataprovider.clss;
+
+import android.os.Environment;
+import android.view.View;
+import android.widget.AdapterView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import obbetra.fpuemclgs.DIR_ENTER_MODE;
+import obbetra.fpuemclgs.FeApp;
+import obbetra.fpuemclgs.R;
+import obbetra.fpuemclgs.dataprovider.DataViewProvider;
+import obbetra.fpuemclgs.dataprovider.base.LegacyDataProviderBase;
+import obbetra.fpuemclgs.dataprovider.base.LegacyDataViewProviderBase;
+import obbetra.fpuemclgs.pagertab.pagedata.legacy.LegacyPageData;
+import obbetra.fpuemclgs.settings.FileExpertSettings;
+
+/**
+ * The category root (mode 12): one row per kind of file, each opening its category page. It also
+ * finds the storages besides the primary one (external SD card, USB disks) for the scanner.
+ */
+public class ClassDataProvider extends LegacyDataProviderBase {
+
+	/** The url of this page; any url lists the same rows. */
+	public static final String classURL = "class_root";
+
+	// Each entry: title string, handle mode, icon drawable
+	private static final int[][] class_kinds = new int[][] {
+			{ R.string.music, 15, R.drawable.img_class_music_icon },
+			{ R.string.gallery, 13, R.drawable.img_class_gallery_icon },
+			{ R.string.video, 14, R.drawable.img_class_video_icon },
+			{ R.string.class_doc, 16, R.drawable.img_class_doc_icon },
+			{ R.string.class_apk, 17, R.drawable.img_class_apk_icon },
+			{ R.string.class_zip, 20, R.drawable.img_class_zip_icon },
+			{ R.string.class_ebook, 36, R.drawable.img_class_ebook_icon }, };
+	// The url each category page is opened with, in the order of class_kinds
+	private static final String[] class_urls = { "class_path_music", "class_path_gallery",
+			"class_path_video", "class_path_doc", "class_path_apk", "class_path_zip",
+			"class_path_ebook" };
+
+	private final List<String> names = new ArrayList<String>();
+
+	public ClassDataProvider(LegacyPageData<?> pageData, DataViewProvider vp) {
+		super(pageData, (LegacyDataViewProviderBase) vp);
+	}
+
+	@Override
+	public int gotoDir(String path, DIR_ENTER_MODE mode) {
+		// Tree nodes are added only after a tree click, and never when navigating back.
+		if (mPageData.getFragment().mTreeClicked && mode != DIR_ENTER_MODE.BACK) {
+			for (int i = 0; i < class_kinds.length; i++)
+				mPageData.getFragment().addTreeNode(class_kinds[i][0], class_kinds[i][1],
+						class_kinds[i][2], class_urls[i]);
+		}
+		getContentsNames();
+		return class_kinds.length;
+	}
+
+	@Override
+	public boolean isNeedBackgroudRunning() {
+		return false;
+	}
+
+	@Override
+	public int getHandleMode() {
+		return 12;
+	}
+
+	@Override
+	public List<String> getContentsNames() {
+		names.clear();
+		for (int[] kind : class_kinds)
+			names.add(getLister().getString(kind[0]));
+		return names;
+	}
+
+	@Override
+	public String getName(int index) {
+		return names.get(index);
+	}
+
+	/**
+	 * The stored file count of the category at index, or -1 before the scanner counted it.
+	 */
+	public int getCount(int index) {
+		FileExpertSettings settings = FeApp.getSettings();
+		switch (class_kinds[index][1]) {
+		case 15:
+			return settings.getMicCount();
+		case 13:
+			return settings.getPicCount();
+		case 14:
+			return settings.getVideoCount();
+		case 16:
+			return settings.getDocCount();
+		case 17:
+			return settings.getAppFileCount();
+		case 20:
+			return settings.getZipFileCount();
+		case 36:
+			return settings.getEbookCount();
+		default:
+			return -1;
+		}
+	}
+
+	public int getClassImageResource(int index) {
+		return class_kinds[index][2];
+	}
+
+	@Override
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+		return false;
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+		mPageData.gotoDirGeneric(class_urls[position], class_kinds[position][1]);
+	}
+
+	/**
+	 * The mount point of the external SD card, or null when there is none.
+	 */
+	public static String getExternalSdCardPath() {
+		for (String path : getSecondaryStorages()) {
+			if (!isUsbPath(path))
+				return path;
+		}
+		return null;
+	}
+
+	/**
+	 * The mount point of the index-th USB disk (1..3), or null when there is none.
+	 */
+	public static String getExternalUsbDiskPath(int index) {
+		int n = 0;
+		for (String path : getSecondaryStorages()) {
+			if (isUsbPath(path) && ++n == index)
+				return path;
+		}
+		return null;
+	}
+
+	// The platform's own views of the storages, not storages themselves
+	private static final String[] PLATFORM_MOUNTS = { "/mnt/runtime", "/mnt/user", "/mnt/media_rw",
+			"/mnt/pass_through", "/mnt/installer", "/mnt/androidwritable", "/mnt/secure",
+			"/mnt/asec", "/mnt/obb", "/storage/self" };
+
+	private static boolean isPlatformMount(String dir) {
+		if (dir.contains("emulated"))
+			return true;
+		for (String m : PLATFORM_MOUNTS) {
+			if (dir.startsWith(m))
+				return true;
+		}
+		return false;
+	}
+
+	private static boolean isUsbPath(String path) {
+		return path.toLowerCase().contains("usb");
+	}
+
+	/**
+	 * The readable storages other than the primary one: those SECONDARY_STORAGE names, then the
+	 * removable-media file systems /proc/mounts shows under /storage or /mnt.
+	 */
+	private static List<String> getSecondaryStorages() {
+		Set<String> paths = new LinkedHashSet<String>();
+		String env = System.getenv("SECONDARY_STORAGE");
+		if (env != null) {
+			for (String p : env.split(":")) {
+				if (p.length() > 0)
+					paths.add(p);
+			}
+		}
+		BufferedReader in = null;
+		try {
+			in = new BufferedReader(new FileReader("/proc/mounts"));
+			String line;
+			while ((line = in.readLine()) != null) {
+				// device mount-point type options ...; a space in a path is written \040
+				String[] f = line.split("\\s+");
+				if (f.length < 3)
+					continue;
+				String dir = f[1].replace("\\040", " ");
+				String type = f[2];
+				boolean media = type.equals("vfat") || type.equals("exfat") || type.equals("ntfs")
+						|| type.equals("sdcardfs") || type.startsWith("fuse");
+				boolean place = dir.startsWith("/storage/") || dir.startsWith("/mnt/");
+				if (media && place && !isPlatformMount(dir))
+					paths.add(dir);
+			}
+		} catch (IOException e) {
+			// no mount table: only the environment's names are used
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
+		}
+		String primary = Environment.getExternalStorageDirectory().getPath();
+		List<String> out = new ArrayList<String>();
+		for (String p : paths) {
+			File f = new File(p);
+			if (!p.equals(primary) && f.isDirectory() && f.canRead())
+				out.add(p);
+		}
+		return out;
+	}
+}

@@ -1,0 +1,52 @@
+package obbetra.fpuemclgs.dataprovider.clss;
+
+import android.view.View;
+
+import obbetra.fpuemclgs.R;
+import obbetra.fpuemclgs.dataprovider.base.LegacyDataViewProviderBase;
+
+/**
+ * Gives the category root its title and each category row its icon and "name(count)".
+ */
+public class ClassDataViewProvider extends LegacyDataViewProviderBase {
+
+	@Override
+	public String getReadablePath() {
+		return getLister().getString(R.string.class_root);
+	}
+
+	@Override
+	public String getTabName() {
+		return getLister().getString(R.string.class_root);
+	}
+
+	@Override
+	public int getMenuBarId() {
+		return 123;
+	}
+
+	@Override
+	public void fillListItemView(ListViewHolder holder, int position) {
+		ClassDataProvider provider = (ClassDataProvider) getDataSource();
+		holder.tv.setText(display(provider, position));
+		holder.tv_file_info.setVisibility(View.GONE);
+		holder.iv.setImageResource(provider.getClassImageResource(position));
+	}
+
+	@Override
+	public void fillGridItemView(GridViewHolder holder, int position) {
+		ClassDataProvider provider = (ClassDataProvider) getDataSource();
+		holder.tv.setText(display(provider, position));
+		holder.iv.setImageResource(provider.getClassImageResource(position));
+	}
+
+	/**
+	 * The category's name with its stored count, e.g. "Music(12)"; no count before the scanner
+	 * counted it.
+	 */
+	public String display(ClassDataProvider provider, int pos) {
+		String name = provider.getName(pos);
+		int count = provider.getCount(pos);
+		return count >= 0 ? name + "(" + count + ")" : name;
+	}
+}

@@ -1,0 +1,362 @@
+package obbetra.fpuemclgs.dataprovider.safebox;
+
+import android.content.DialogInterface;
+import android.text.InputType;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.valvolio.java.rijndael.AES;
+
+import java.io.File;
+import java.security.InvalidKeyException;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.holoeverywhere.app.AlertDialog;
+import org.holoeverywhere.widget.EditText;
+
+import obbetra.fpuemclgs.DIR_ENTER_MODE;
+import obbetra.fpuemclgs.FeApp;
+import obbetra.fpuemclgs.FileLister;
+import obbetra.fpuemclgs.R;
+import obbetra.fpuemclgs.dataprovider.DataViewProvider;
+import obbetra.fpuemclgs.dataprovider.FeLogicFile;
+import obbetra.fpuemclgs.dataprovider.local.LocalNormalFileDataProvider;
+import obbetra.fpuemclgs.pagertab.pagedata.legacy.LegacyPageData;
+import obbetra.fpuemclgs.util.FeUtil;
+import obbetra.fpuemclgs.util.FileOperator;
+
+/**
+ * The safebox (mode 38): its four boxes, images, music, video and other. It is also the base of
+ * the box pages (modes 42 to 49), which list the files of one box, or of a folder inside it, with
+ * their real names. In the box folders every name is stored encrypted (AES.encode4Filename): a
+ * file's name without its extension, which stays readable, and a folder's whole name.
+ */
+public class SafeBoxDataProvider extends LocalNormalFileDataProvider {
+
+	/**
+	 * The key of the safebox names and of the stored password, as FileOperateToolbarClient uses it.
+	 */
+	private static final String KEY = "AES_KEY_PLACEHOLDER";
+
+	public SafeBoxDataProvider(LegacyPageData pageData, DataViewProvider viewProvider) {
+		super(pageData, viewProvider);
+		setSearchClient(null);
+		setToolbarClient(getBoxDir() == null ? null : new SafeBoxToolbarClient(this));
+	}
+
+	// ------------------------------------------------------------ what a box page names
+
+	/**
+	 * The folder of the box this page lists; null for the safebox page, which lists the boxes.
+	 */
+	protected String getBoxDir() {
+		return null;
+	}
+
+	/**
+	 * The mode of the page a folder of this page opens in.
+	 */
+	protected int getSubMode() {
+		return 38;
+	}
+
+	/**
+	 * The name of the page's tab.
+	 */
+	protected int getTabNameId() {
+		return R.string.safebox;
+	}
+
+	@Override
+	public int getHandleMode() {
+		return 38;
+	}
+
+	// ------------------------------------------------------------ names and password
+
+	/**
+	 * The name a file is stored under in a box: "report.pdf" becomes the encrypted "report" plus
+	 * ".pdf", a name without a dot is encrypted whole.
+	 */
+	public static String encodeName(String name) {
+		int dot = name.lastIndexOf('.');
+		if (dot < 0)
+			return AES.encode4Filename(KEY, name);
+		return AES.encode4Filename(KEY, name.substring(0, dot)) + name.substring(dot);
+	}
+
+	/**
+	 * The real name of a stored name; a name that is not encrypted is given back as it is.
+	 */
+	public static String decodeName(String name) {
+		return AES.decode4Filename(KEY, name);
+	}
+
+	/**
+	 * The safebox password, or null when none is set.
+	 */
+	public static String getPassword() {
+		String stored = FeApp.getSettings().getSafeBoxPassword();
+		if (stored == null || stored.length() == 0)
+			return null;
+		try {
+			String password = AES.decode(KEY, stored);
+			return password == null || password.length() == 0 ? null : password;
+		} catch (InvalidKeyException e) {
+			return null;
+		}
+	}
+
+	public static boolean checkPassword(String password) {
+		String stored = getPassword();
+		return stored != null && stored.equals(password);
+	}
+
+	/**
+	 * Stores the password encrypted (the form FileOperateToolbarClient reads).
+	 */
+	public static void setPassword(String password) {
+		try {
+			FeApp.getSettings().setSafeBoxPassword(AES.encode(KEY, password));
+		} catch (InvalidKeyException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Asks for the safebox password, or for a new one when none is set yet, and runs after once
+	 * it was given; a wrong password is refused and after does not run.
+	 */
+	public static void inputPassword(final Runnable after) {
+		final FileLister lister = FileLister.getInstance();
+		final boolean isNew = getPassword() == null;
+		final EditText edit = new EditText(lister);
+		edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		edit.setId(R.id.safebox_password);
+		new AlertDialog.Builder(lister)
+				.setTitle(isNew ? R.string.safebox_set_password : R.string.safebox_enter_password)
+				.setView(edit)
+				.setPositiveButton(R.string.Okay, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						String password = edit.getText().toString();
+						if (password.length() == 0) {
+							FeUtil.showToast(lister, R.string.safebox_password_empty);
+							return;
+						}
+						if (isNew) {
+							setPassword(password);
+						} else if (!checkPassword(password)) {
+							FeUtil.showToast(lister, R.string.safebox_wrong_password);
+							return;
+						}
+						FeApp.setSafeBoxNeedInputPassword(false);
+						if (after != null)
+							after.run();
+					}
+				}).setNegativeButton(R.string.cancel, null).show();
+	}
+
+	// ------------------------------------------------------------ listing
+
+	/**
+	 * The folder of the safebox, which holds the four boxes.
+	 */
+	public static String getSafeBoxDir() {
+		return new File(FeUtil.getSafeBoxOtherDirName()).getParent();
+	}
+
+	private String getRootDir() {
+		return getBoxDir() != null ? getBoxDir() : getSafeBoxDir();
+	}
+
+	/**
+	 * Lists path when it lies in this page's box; any other path (such as "") lists the box
+	 * itself. Hidden files (the box's ".nomedia") are left out.
+	 */
+	@Override
+	public int gotoDir(String path, DIR_ENTER_MODE mode) {
+		FeUtil.createTempFolderIfNotExisted();
+		String root = getRootDir();
+		if (path == null || !(path.equals(root) || path.startsWith(root + File.separator)))
+			path = root;
+		File dir = new File(path);
+		File[] list = dir.listFiles();
+		if (list == null)
+			return -1;
+		mCurrentDir = new SafeBoxFile(dir, this);
+		List<FeLogicFile> files = new ArrayList<FeLogicFile>();
+		for (File f : list) {
+			if (!f.getName().startsWith("."))
+				files.add(new SafeBoxFile(f, this));
+		}
+		mFiles = files;
+		return mFiles.size();
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
+		FeLogicFile file = mFiles.get(pos);
+		if (file.getType() == 1) {
+			mPageData.gotoDirGeneric(file.getPath(), getBoxDir() == null ? getBoxMode(file
+					.getPath()) : getSubMode());
+		} else {
+			FileOperator.perform_file_operation(file, getLister());
+		}
+	}
+
+	/**
+	 * The page mode of a box folder of the safebox page; 45 (other) for any other folder.
+	 */
+	private static int getBoxMode(String path) {
+		if (path.equals(FeUtil.getSafeBoxImagesDirName()))
+			return 42;
+		if (path.equals(FeUtil.getSafeBoxMusicName()))
+			return 43;
+		if (path.equals(FeUtil.getSafeBoxVideoName()))
+			return 44;
+		return 45;
+	}
+
+	/**
+	 * The text of a row: the box's name on the safebox page, the real name in a box.
+	 */
+	public String getDisplayName(int pos) {
+		FeLogicFile file = mFiles.get(pos);
+		if (getBoxDir() == null) {
+			switch (getBoxMode(file.getPath())) {
+			case 42:
+				return getLister().getString(R.string.safebox_images);
+			case 43:
+				return getLister().getString(R.string.safebox_music);
+			case 44:
+				return getLister().getString(R.string.safebox_video);
+			default:
+				if (file.getPath().equals(FeUtil.getSafeBoxOtherDirName()))
+					return getLister().getString(R.string.safebox_other);
+			}
+		}
+		return file.getName();
+	}
+
+	public String getTabName() {
+		return getLister().getString(getTabNameId());
+	}
+
+	/**
+	 * "Safebox/&lt;box&gt;/&lt;real folder names&gt;" of the listed folder.
+	 */
+	@Override
+	public String getReadablePath() {
+		StringBuilder path = new StringBuilder(getLister().getString(R.string.safebox));
+		if (getBoxDir() == null || mCurrentDir == null)
+			return path.toString();
+		path.append('/').append(getLister().getString(getTabNameId()));
+		String rel = mCurrentDir.getPath().substring(Math.min(getBoxDir().length(), mCurrentDir
+				.getPath().length()));
+		for (String part : rel.split(File.separator)) {
+			if (part.length() > 0)
+				path.append('/').append(decodeName(part));
+		}
+		return path.toString();
+	}
+
+	@Override
+	public FeLogicFile getWritableLogicFileFromFullPath(String path) {
+		return new SafeBoxFile(new File(path), this);
+	}
+
+	@Override
+	public void setCurrentPathLogicFile(String path) {
+		mCurrentDir = new SafeBoxFile(new File(path), this);
+	}
+
+	// ------------------------------------------------------------ taking out
+
+	/**
+	 * Moves file out of the safebox into the folder dstDir under its real name (a free one when
+	 * the name is taken), giving everything inside a folder its real name back. False when it
+	 * could not be moved.
+	 */
+	public boolean takeOut(FeLogicFile file, String dstDir) {
+		File src = new File(file.getPath());
+		File dir = new File(dstDir);
+		if (!dir.isDirectory() && !dir.mkdirs())
+			return false;
+		String name = decodeName(src.getName());
+		File dst = new File(dir, name);
+		int dot = name.lastIndexOf('.');
+		for (int i = 1; dst.exists(); i++) {
+			dst = new File(dir, dot > 0 ? name.substring(0, dot) + " (" + i + ")"
+					+ name.substring(dot) : name + " (" + i + ")");
+		}
+		if (!src.renameTo(dst))
+			return false;
+		// depth first; a folder gets its real name before its content is walked
+		LinkedList<File> toScan = new LinkedList<File>();
+		toScan.addFirst(dst);
+		while (!toScan.isEmpty()) {
+			File[] children = toScan.remove().listFiles();
+			if (children == null)
+				continue;
+			for (File child : children) {
+				File renamed = new File(child.getParentFile(), decodeName(child.getName()));
+				if (!renamed.getName().equals(child.getName()) && !renamed.exists()
+						&& child.renameTo(renamed))
+					child = renamed;
+				if (child.isDirectory())
+					toScan.addFirst(child);
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * A file in the safebox: named by its real name, while its path is the stored one. The files
+	 * made in it (by a paste) get stored names.
+	 */
+	public static class SafeBoxFile extends LocalFile {
+		private final File mFile;
+		private final SafeBoxDataProvider mProvider;
+
+		public SafeBoxFile(File file, SafeBoxDataProvider provider) {
+			super(file, provider);
+			mFile = file;
+			mProvider = provider;
+		}
+
+		@Override
+		public String getName() {
+			return decodeName(mFile.getName());
+		}
+
+		@Override
+		public boolean create(String name, int mode) {
+			return super.create(encodeName(name), mode);
+		}
+
+		@Override
+		public FeLogicFile getFile(FeLogicFile parent, String name) {
+			return new SafeBoxFile(new File(parent.getPath(), encodeName(name)), mProvider);
+		}
+
+		@Override
+		public FeLogicFile[] listFiles() {
+			File[] list = mFile.listFiles();
+			if (list == null)
+				return null;
+			FeLogicFile[] files = new FeLogicFile[list.length];
+			for (int i = 0; i < list.length; i++)
+				files[i] = new SafeBoxFile(list[i], mProvider);
+			return files;
+		}
+
+		@Override
+		public FeLogicFile getParentLogicFile() {
+			File parent = mFile.getParentFile();
+			return parent == null ? null : new SafeBoxFile(parent, mProvider);
+		}
+	}
+}

@@ -1,0 +1,9 @@
+package obbetra.fpuemclgs.dataprovider.safebox.imagesafe;
+
+import obbetra.fpuemclgs.dataprovider.safebox.SafeBoxDataViewProvider;
+
+/**
+ * Rows of SafeBoxDataPhotosProvider.
+ */
+public class SafeBoxDataPhotosViewProvider extends SafeBoxDataViewProvider {
+}

@@ -1,0 +1,9 @@
+package obbetra.fpuemclgs.dataprovider.safebox.othersafe;
+
+import obbetra.fpuemclgs.dataprovider.safebox.SafeBoxDataViewProvider;
+
+/**
+ * Rows of SafeBoxDataOtherProvider.
+ */
+public class SafeBoxDataOtherViewProvider extends SafeBoxDataViewProvider {
+}

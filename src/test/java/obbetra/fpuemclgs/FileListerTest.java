@@ -1,0 +1,90 @@
+package obbetra.fpuemclgs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.GridView;
+import android.widget.ListView;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
+
+import obbetra.fpuemclgs.dataprovider.local.LocalRootFileDataProvider;
+
+@RunWith(FeTestRunner.class)
+public class FileListerTest {
+
+	private File folder() throws Exception {
+		File dir = new File(TestApp.storage(), "start");
+		TestApp.write(new File(dir, "b.txt"), "12345");
+		TestApp.write(new File(dir, "A.txt"), "1");
+		TestApp.write(new File(dir, "zdir/inner.txt"), "x");
+		new File(dir, "Cdir").mkdirs();
+		return dir;
+	}
+
+	@Test
+	public void listsTheStartFolderFoldersFirstWithSizes() throws Exception {
+		File dir = folder();
+		FileLister lister = TestApp.start(dir.getPath());
+
+		assertEquals(Arrays.asList("Cdir", "zdir", "A.txt", "b.txt"), TestApp.rows(lister));
+		assertEquals(dir.getPath(), TestApp.path(lister));
+		assertTrue(TestApp.text(TestApp.row(lister, 3), R.id.tv_file_info).startsWith("5 B"));
+	}
+
+	@Test
+	public void entersAFolderAndGoesBack() throws Exception {
+		File dir = folder();
+		FileLister lister = TestApp.start(dir.getPath());
+
+		TestApp.click(lister, "zdir");
+		assertEquals(Arrays.asList("inner.txt"), TestApp.rows(lister));
+		assertEquals(new File(dir, "zdir").getPath(), TestApp.path(lister));
+
+		lister.onBackPressed();
+		assertEquals(dir.getPath(), TestApp.path(lister));
+		assertEquals(4, TestApp.rows(lister).size());
+	}
+
+	@Test
+	public void switchesBetweenListAndGrid() throws Exception {
+		FileLister lister = TestApp.start(folder().getPath());
+		assertTrue(TestApp.list(lister) instanceof ListView);
+
+		FeApp.changeViewMode(2);
+		assertTrue(TestApp.list(lister) instanceof GridView);
+		assertEquals(4, TestApp.rows(lister).size());
+		assertEquals(2, FeApp.getSettings().getFeViewMode());
+
+		FeApp.changeViewMode(1);
+		assertTrue(TestApp.list(lister) instanceof ListView);
+	}
+
+	@Test
+	public void rootPageListsAFolderThroughTheRootShell() throws Exception {
+		File dir = folder();
+		FeApp.setSettings(org.robolectric.RuntimeEnvironment.getApplication());
+		FeApp.getSettings().enableRootAccess(true);
+		FileLister lister = TestApp.start(dir.getPath());
+
+		assertTrue(lister.getCurrentProvider() instanceof LocalRootFileDataProvider);
+		assertEquals(Arrays.asList("Cdir", "zdir", "A.txt", "b.txt"), TestApp.rows(lister));
+		TestApp.click(lister, "zdir");
+		assertEquals(Arrays.asList("inner.txt"), TestApp.rows(lister));
+	}
+
+	@Test
+	public void closingTheAppStopsItsServices() throws Exception {
+		ActivityController<FileLister> controller = TestApp.controller(folder().getPath());
+		controller.get().finish();
+		controller.pause().stop().destroy();
+
+		assertEquals(null, FileLister.getInstance());
+		assertTrue(FeApp.firstOpenAppRecommend);
+	}
+}
