@@ -1,6 +1,7 @@
 package obbetra.fpuemclgs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.GridView;
@@ -11,9 +12,12 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import obbetra.fpuemclgs.dataprovider.local.LocalRootFileDataProvider;
+import obbetra.fpuemclgs.settings.FileExpertSettings;
+import obbetra.fpuemclgs.util.ServerController;
 
 @RunWith(FeTestRunner.class)
 public class FileListerTest {
@@ -68,8 +72,7 @@ public class FileListerTest {
 	@Test
 	public void rootPageListsAFolderThroughTheRootShell() throws Exception {
 		File dir = folder();
-		FeApp.setSettings(org.robolectric.RuntimeEnvironment.getApplication());
-		FeApp.getSettings().enableRootAccess(true);
+		new FileExpertSettings(RuntimeEnvironment.getApplication()).enableRootAccess(true);
 		FileLister lister = TestApp.start(dir.getPath());
 
 		assertTrue(lister.getCurrentProvider() instanceof LocalRootFileDataProvider);
@@ -81,10 +84,13 @@ public class FileListerTest {
 	@Test
 	public void closingTheAppStopsItsServices() throws Exception {
 		ActivityController<FileLister> controller = TestApp.controller(folder().getPath());
+		assertTrue(ServerController.startHttpServer(controller.get()));
+		assertTrue(ServerController.isHttpServerStarted());
+
 		controller.get().finish();
 		controller.pause().stop().destroy();
 
 		assertEquals(null, FileLister.getInstance());
-		assertTrue(FeApp.firstOpenAppRecommend);
+		assertFalse(ServerController.isHttpServerStarted());
 	}
 }

@@ -107,6 +107,8 @@ import obbetra.fpuemclgs.dataprovider.tag.TagDataProvider;
 import obbetra.fpuemclgs.dataprovider.tag.TagViewProvider;
 import obbetra.fpuemclgs.dataprovider.tag.tagitem.TagItemDataProvider;
 import obbetra.fpuemclgs.dataprovider.tag.tagitem.TagItemDataViewProvider;
+import obbetra.fpuemclgs.dataprovider.tool.ToolDataProvider;
+import obbetra.fpuemclgs.dataprovider.tool.ToolDataViewProvider;
 import obbetra.fpuemclgs.dataprovider.vfs.VFSDataProvider;
 import obbetra.fpuemclgs.dataprovider.vfs.VFSDataViewProvider;
 import obbetra.fpuemclgs.pagertab.pagedata.legacy.LegacyPageData;
@@ -151,6 +153,11 @@ public class ProviderFactory
                 // again in every branch without a duplicate-variable error.
                 DataViewProvider vp = new LocalFileDataViewProvider();
                 p = new LocalRootFileDataProvider(pageData, vp);
+            }
+            break;
+            case 76: {
+                DataViewProvider vp = new ToolDataViewProvider();
+                p = new ToolDataProvider(pageData, vp);
             }
             break;
             case 2: {

@@ -264,6 +264,13 @@ public class FileExpertSettings {
 		putBoolean(KEY_RELOAD_FLAG, reload);
 	}
 
+	/**
+	 * True when a setting changed that the main screen must be built again for.
+	 */
+	public boolean getReloadFilexpertFlag() {
+		return SharedPrefUtils.getBoolean(mPrefs, KEY_RELOAD_FLAG, false);
+	}
+
 	public void setHelpTipOrNot(boolean show) {
 		putBoolean(KEY_HELP_TIP, show);
 	}

@@ -35,6 +35,10 @@ public class FeObexFTPServerService extends Service {
 		super.onDestroy();
 	}
 
+	public static boolean isStarted() {
+		return sInstance != null;
+	}
+
 	/**
 	 * Stops the server, if it runs.
 	 */
