@@ -37,6 +37,9 @@ public class FePackage {
 
 	private static final List<ApplicationInfo> sApps = new ArrayList<ApplicationInfo>();
 	private static boolean sSearching = false;
+	/** Whether sApps was built since the app started, and with which "show all apps" choice. */
+	private static boolean sBuilt = false;
+	private static boolean sBuiltShowAll;
 
 	/**
 	 * The installed apps, sorted by label. Without showAll, system apps that were not updated by
@@ -95,8 +98,11 @@ public class FePackage {
 						if (apps != null) {
 							sApps.clear();
 							sApps.addAll(apps);
+							sBuilt = true;
+							sBuiltShowAll = showAll;
 						}
 						sSearching = false;
+						sApps.notifyAll();
 					}
 					if (dialog != null) {
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -110,6 +116,40 @@ public class FePackage {
 				}
 			}
 		}.start();
+	}
+
+	/**
+	 * The app list the app page shows: built here the first time after the app started, again
+	 * when rebuild is asked or the "show all apps" choice changed, and otherwise as addApp and
+	 * removeApp keep it. A search running meanwhile is waited for.
+	 */
+	public static List<ApplicationInfo> getAppList(PackageManager pm, boolean showAll,
+			boolean rebuild) {
+		synchronized (sApps) {
+			while (sSearching) {
+				try {
+					sApps.wait();
+				} catch (InterruptedException e) {
+					break;
+				}
+			}
+			if (rebuild || !sBuilt || sBuiltShowAll != showAll) {
+				List<ApplicationInfo> apps = listAllApplications(pm, showAll);
+				sApps.clear();
+				sApps.addAll(apps);
+				sBuilt = true;
+				sBuiltShowAll = showAll;
+			}
+			return new ArrayList<ApplicationInfo>(sApps);
+		}
+	}
+
+	/** Forgets the app list, so that the app page builds it anew (at a start of the app). */
+	public static void clearAppList() {
+		synchronized (sApps) {
+			sApps.clear();
+			sBuilt = false;
+		}
 	}
 
 	/** Adds a newly installed app to the list (replacing an entry of the same package). */

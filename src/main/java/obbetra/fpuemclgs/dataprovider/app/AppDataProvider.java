@@ -25,9 +25,9 @@ import obbetra.fpuemclgs.pagertab.pagedata.legacy.LegacyPageData;
 import obbetra.fpuemclgs.util.FePackage;
 
 /**
- * The installed apps (mode 4): label, version, size and icon; the system apps too when "show all
- * apps" is on. A row opens the app's page in the system settings; the selection can be backed up
- * or uninstalled.
+ * The installed apps (mode 4), as FePackage keeps their list: label, version, size and icon; the
+ * system apps too when "show all apps" is on. A row opens the app's page in the system settings;
+ * the selection can be backed up or uninstalled.
  */
 public class AppDataProvider extends LegacyDataProviderBase implements FePathDataProvider {
 
@@ -60,10 +60,19 @@ public class AppDataProvider extends LegacyDataProviderBase implements FePathDat
 
 	@Override
 	public int gotoDir(String path, DIR_ENTER_MODE mode) {
+		return gotoDir(path, mode, false);
+	}
+
+	/**
+	 * Lists FePackage's app list, which the package events keep up to date; pull-to-refresh builds
+	 * it anew from the package manager.
+	 */
+	@Override
+	public int gotoDir(String path, DIR_ENTER_MODE mode, boolean callFromPullToRefresh) {
 		PackageManager pm = getLister().getPackageManager();
 		List<AppItem> apps = new ArrayList<AppItem>();
-		for (ApplicationInfo ai : FePackage.listAllApplications(pm, FeApp.getSettings()
-				.isShowAllApp())) {
+		for (ApplicationInfo ai : FePackage.getAppList(pm, FeApp.getSettings().isShowAllApp(),
+				callFromPullToRefresh)) {
 			String version = "";
 			long updateTime = 0;
 			try {

@@ -3,7 +3,7 @@ package obbetra.fpuemclgs.pagertab.pagedata.clearcatch;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Browser;
 import android.text.ClipboardManager;
@@ -11,7 +11,6 @@ import android.text.ClipboardManager;
 import com.valvolio.java.L;
 
 import java.text.DecimalFormat;
-import java.util.List;
 
 import obbetra.fpuemclgs.util.SysInfo;
 
@@ -95,25 +94,20 @@ public class utils {
 	}
 
 	/**
-	 * Lists all providers and returns the first known suggestions provider by list order. Returns
-	 * null if neither is installed.
+	 * Returns the suggestions URI of the first known store provider that is installed, looked up by
+	 * its authority (queryContentProviders(null, 0, 0) does not list the providers on every host).
+	 * Returns null if neither is installed.
 	 */
 	public static Uri getMarketProviderUri(Context context) {
-		List<ProviderInfo> providers = context.getPackageManager()
-				.queryContentProviders(null, 0, 0);
-		int count = providers.size();
-		for (int i = 0; i < count; ++i) {
-			if (providers.get(i).name
-					.equals("com.android.vending.SuggestionsProvider")) {
-				return Uri
-						.parse("content://com.android.vending.SuggestionsProvider/suggestions");
-			}
+		PackageManager pm = context.getPackageManager();
+		if (pm.resolveContentProvider("com.android.vending.SuggestionsProvider", 0) != null) {
+			return Uri
+					.parse("content://com.android.vending.SuggestionsProvider/suggestions");
+		}
 
-			if (providers.get(i).name
-					.equals("com.google.android.finsky.providers.RecentSuggestionsProvider")) {
-				return Uri
-						.parse("content://com.google.android.finsky.RecentSuggestionsProvider/suggestions");
-			}
+		if (pm.resolveContentProvider("com.google.android.finsky.RecentSuggestionsProvider", 0) != null) {
+			return Uri
+					.parse("content://com.google.android.finsky.RecentSuggestionsProvider/suggestions");
 		}
 
 		return null;
