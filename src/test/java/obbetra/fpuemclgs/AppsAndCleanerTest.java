@@ -1,5 +1,6 @@
 package obbetra.fpuemclgs;
 
+import static obbetra.fpuemclgs.PaidFeaturesTest.read;
 import static obbetra.fpuemclgs.PaidFeaturesTest.select;
 import static obbetra.fpuemclgs.PaidFeaturesTest.tool;
 import static obbetra.fpuemclgs.PaidFeaturesTest.toolbar;
@@ -26,7 +27,6 @@ import android.widget.ListView;
 import com.google.gson.JsonObject;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -59,7 +59,7 @@ public class AppsAndCleanerTest {
 
 	/** The store's search suggestions, where the cleaner finds them. */
 	public static class Suggestions extends PaidFeaturesTest.Media {
-		static int sRows = 3;
+		static int sRows;
 
 		@Override
 		public Cursor query(Uri uri, String[] cols, String sel, String[] args, String order) {
@@ -127,10 +127,6 @@ public class AppsAndCleanerTest {
 
 	static File backups() {
 		return new File(TestApp.storage(), "backup_apps");
-	}
-
-	static String read(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
 	}
 
 	FileLister appsPage() throws Exception {
@@ -258,6 +254,7 @@ public class AppsAndCleanerTest {
 		vending.providers = new ProviderInfo[] { market };
 		shadowOf(app.getPackageManager()).installPackage(vending);
 		Robolectric.setupContentProvider(Suggestions.class, market.authority);
+		Suggestions.sRows = 3;
 		ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 		clip.setText("my secret");
 
