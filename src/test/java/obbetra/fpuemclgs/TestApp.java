@@ -3,6 +3,7 @@ package obbetra.fpuemclgs;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
@@ -88,5 +89,27 @@ public class TestApp {
 
 	public static String path(FileLister lister) {
 		return text(lister.getCurrentFragment().getView(), R.id.path_bar);
+	}
+
+	/** Long-presses the row named name: on the list pages that selects it. */
+	public static void longClick(FileLister lister, String name) {
+		AbsListView list = list(lister);
+		int pos = indexOf(lister, name);
+		list.getOnItemLongClickListener().onItemLongClick(list, row(lister, pos), pos, pos);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Clicks the button id of the toolbar of the page shown. */
+	public static void toolbar(FileLister lister, int id) {
+		ShadowLooper.idleMainLooper();
+		lister.getCurrentFragment().getToolbar().findViewById(id).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Opens the tools tab (the last tab) and clicks its row named tool. */
+	public static void tool(FileLister lister, int tool) {
+		ViewGroup tabs = (ViewGroup) lister.findViewById(R.id.tab_bar);
+		tabs.getChildAt(tabs.getChildCount() - 1).performClick();
+		click(lister, lister.getString(tool));
 	}
 }

@@ -322,7 +322,7 @@ public class DownloaderService extends Service {
             File dir = new File(savePath);
             boolean exis = dir.exists();
             if (!exis) {
-                exis = dir.mkdir();
+                exis = dir.mkdirs();
             }
             if (!exis) {
                 File downDir = new File(FeUtil.getDownloadDirName());
@@ -348,7 +348,7 @@ public class DownloaderService extends Service {
             File dir = new File(FeUtil.getTempDownDirName());
             boolean exis = dir.exists();
             if (!exis) {
-                exis = dir.mkdir();
+                exis = dir.mkdirs();
             }
             if (exis) {
                 s = FeUtil.getTempDownDirName();

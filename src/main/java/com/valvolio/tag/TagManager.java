@@ -1,6 +1,7 @@
 package com.valvolio.tag;
 
 import android.app.Activity;
+import android.content.Context;
 import android.text.TextUtils;
 
 import com.valvolio.functionswitchcenter.FeFunctionSwitch;
@@ -74,9 +75,15 @@ public class TagManager {
 	private static DAOTag daoTag = null;
 	private static DAOTagFiles daoTagFiles = null;
 	static{
-		FileLister fl = FileLister.getInstance();
-		daoTag = new DAOTag(fl);
-		daoTagFiles = new DAOTagFiles(fl);
+		openDb(FileLister.getInstance());
+	}
+	/**
+	 * Opens the DAOs on the database of con's application; FileLister calls it when an
+	 * application starts, so the DAOs never keep the handle of an earlier one.
+	 */
+	public static void openDb(Context con) {
+		daoTag = new DAOTag(con);
+		daoTagFiles = new DAOTagFiles(con);
 	}
 	/**
 	 * 创建标签

@@ -89,7 +89,7 @@ public class DownloadProgressTask implements ProgressUpdater {
 	public void setPendingIntentWhenDownloadFinished(Context context) {
 
 		// The tap action is attached only when the downloaded file exists, and it opens that file
-		// by its content type.
+		// by its content type. The notification is posted again so that it carries the action.
 		if (new File(filePath).exists()) {
 			mIntent = new Intent("android.intent.action.VIEW");
 			File file = new File(filePath);
@@ -99,6 +99,7 @@ public class DownloadProgressTask implements ProgressUpdater {
 			mPendingIntent = PendingIntent.getActivity(context, 1, mIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.contentIntent = mPendingIntent;
+			notifyNotation();
 		}
 	}
 
