@@ -92,9 +92,21 @@ public class RenameDlg {
 		if (parent == null)
 			return RENAME_FAIL;
 		FeLogicFile target = parent.getFile(parent, name);
-		if (target.exists() && !name.equalsIgnoreCase(mFile.getName()))
+		// a change of case alone is allowed, unless another file has exactly the new name
+		if (target.exists() && (!name.equalsIgnoreCase(mFile.getName()) || isListed(parent, name)))
 			return RENAME_EXIST;
 		return mFile.renameTo(target.getPath()) ? RENAME_SUCCESS : RENAME_FAIL;
+	}
+
+	private static boolean isListed(FeLogicFile dir, String name) {
+		FeLogicFile[] children = dir.listFiles();
+		if (children != null) {
+			for (FeLogicFile child : children) {
+				if (child.getName().equals(name))
+					return true;
+			}
+		}
+		return false;
 	}
 
 	private void done(int result) {

@@ -307,17 +307,10 @@ public class FileOperator {
 			if (children == null)
 				return true;
 			for (FeLogicFile child : children) {
+				// a folder is merged into one of its name only after the user chose to overwrite
+				// it, so what that holds under the same names is replaced without asking again
 				FeLogicFile existing = target.getFile(target, child.getName());
 				if (existing.exists() && (child.getType() != 1 || existing.getType() != 1)) {
-					boolean skip = task != null && task.isSkip();
-					int answer = skip ? OverwriteProgressTask.SKIP : task != null ? task
-							.askOverwrite(child.getName()) : OverwriteProgressTask.OVERWRITE;
-					if (answer == OverwriteProgressTask.SKIP)
-						continue;
-					if (answer == OverwriteProgressTask.CANCEL) {
-						task.cancel(false);
-						return false;
-					}
 					if (!deleteRecursive(existing))
 						return false;
 				}
