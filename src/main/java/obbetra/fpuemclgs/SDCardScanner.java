@@ -110,9 +110,9 @@ public class SDCardScanner {
 		} else {
 			finished.set(false);
 		}
-		if(setting==null){
-		 setting = FeApp.getSettings();
-		}
+		// the counts go to the settings given (a settings object of an earlier app start may be
+		// bound to another store)
+		setting = mSettings;
 		
 		
 		
@@ -503,8 +503,9 @@ public class SDCardScanner {
 		for (FeLogicFile file : images) {
 
 			String path = file.getPath().toLowerCase();
-			// Both the file path and the prefix are compared lowercased.
-			if (path.startsWith((sdcardPath + File.separator + "dcim").toLowerCase())) {
+			// Both the file path and the prefix are compared lowercased; the prefix ends at the
+			// folder's separator, so /sdcard/dcim_old is not the camera folder.
+			if (path.startsWith((sdcardPath + File.separator + "dcim" + File.separator).toLowerCase())) {
 				photosList.add(file);
 			} else {
 				picList.add(file);

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import java.io.IOException;
 
 import obbetra.fpuemclgs.FeApp;
+import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.FePathDataProvider;
 
 /**
@@ -48,17 +49,17 @@ public abstract class ThumbDataViewProviderBase extends LegacyDataViewProviderBa
 	public abstract Drawable getThumb(String path);
 
 	/**
-	 * The album art embedded in an audio file, or null.
+	 * The album art embedded in an audio file, or the music icon when it has none (the caller
+	 * caches what it gets).
 	 */
 	public Drawable getMusicThumb(String path) {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			retriever.setDataSource(path);
 			byte[] art = retriever.getEmbeddedPicture();
-			if (art == null)
-				return null;
-			Bitmap bm = BitmapFactory.decodeByteArray(art, 0, art.length);
-			return bm == null ? null : new BitmapDrawable(getLister().getResources(), bm);
+			Bitmap bm = art == null ? null : BitmapFactory.decodeByteArray(art, 0, art.length);
+			return bm == null ? getLister().getResources().getDrawable(R.drawable.img_class_music_icon)
+					: new BitmapDrawable(getLister().getResources(), bm);
 		} finally {
 			try {
 				retriever.release();

@@ -28,8 +28,8 @@ public class SearchResultDataProvider extends FileListDataProviderBase {
 
 	/**
 	 * The url of a search for keyword under the folder base (may be null, as for the app search);
-	 * kind is the handle mode of a category page (16 doc, 17 apk, 20 archive, 36 e-book, 39/40
-	 * pictures, 51 video) to keep only files of that kind, or 0.
+	 * kind is the handle mode of a category page (15 music, 16 doc, 17 apk, 20 archive, 36 e-book,
+	 * 39/40 pictures, 51 video) to keep only files of that kind, or 0.
 	 */
 	public static String buildUrl(String keyword, String base, int kind) {
 		StringBuilder url = new StringBuilder("search://local?keyword=").append(Uri.encode(keyword));
@@ -53,20 +53,31 @@ public class SearchResultDataProvider extends FileListDataProviderBase {
 			return null;
 		List<FeLogicFile> found = SDCardScanner.getSearchResultForType(
 				LocalNormalFileDataProvider.getLocalFeLogicFileInstance(mBase), mKeyword);
-		String[] suffixes = getKindSuffixes(kind == null ? 0 : Integer.parseInt(kind));
-		if (found == null || suffixes == null)
+		int k = kind == null ? 0 : Integer.parseInt(kind);
+		String[] suffixes = getKindSuffixes(k);
+		if (found == null || (suffixes == null && k != 15))
 			return found;
 		List<FeLogicFile> out = new ArrayList<FeLogicFile>();
 		for (FeLogicFile f : found) {
-			String name = f.getName().toLowerCase();
-			for (String s : suffixes) {
-				if (f.getType() == 0 && name.endsWith("." + s.toLowerCase())) {
-					out.add(f);
-					break;
-				}
-			}
+			if (f.getType() == 0 && isOfKind(f.getName(), k, suffixes))
+				out.add(f);
 		}
 		return out;
+	}
+
+	/**
+	 * Whether a file name is of the kind: music (15) by its audio type, the others by extension.
+	 */
+	private static boolean isOfKind(String name, int kind, String[] suffixes) {
+		if (kind == 15)
+			return FileOperator.getContentType(FileOperator.getExtendFileName(name)).startsWith(
+					"audio/");
+		name = name.toLowerCase();
+		for (String s : suffixes) {
+			if (name.endsWith("." + s.toLowerCase()))
+				return true;
+		}
+		return false;
 	}
 
 	/**

@@ -5,6 +5,7 @@ import android.os.Environment;
 import java.io.File;
 import java.util.LinkedList;
 
+import obbetra.fpuemclgs.FeApp;
 import obbetra.fpuemclgs.dataprovider.FeLogicFile;
 import obbetra.fpuemclgs.dataprovider.local.LocalNormalFileDataProvider;
 
@@ -15,15 +16,23 @@ import obbetra.fpuemclgs.dataprovider.local.LocalNormalFileDataProvider;
 public abstract class LocalEngineBase {
 
 	/**
-	 * Whether f goes in the index: hidden names (starting with '.') do not. A folder that goes in
-	 * is queued on toScan, so that its children are walked too.
+	 * Whether f goes in the index: hidden names (starting with '.') only when the search setting
+	 * takes hidden files. A folder that goes in is queued on toScan, so that its children are
+	 * walked too.
 	 */
 	protected boolean isQualified(File f, LinkedList<File> toScan) {
-		if (f.getName().startsWith("."))
+		if (!isSearched(f))
 			return false;
 		if (f.isDirectory())
 			toScan.add(f);
 		return true;
+	}
+
+	/**
+	 * Whether searches see f: not a hidden name unless the setting "search hidden files" is on.
+	 */
+	public static boolean isSearched(File f) {
+		return !f.getName().startsWith(".") || FeApp.getSettings().needSearchHiddenFile();
 	}
 
 	/**

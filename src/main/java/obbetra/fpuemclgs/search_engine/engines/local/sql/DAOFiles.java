@@ -14,6 +14,7 @@ import java.util.Map;
 import obbetra.fpuemclgs.FileLister;
 import obbetra.fpuemclgs.dataprovider.FeLogicFile;
 import obbetra.fpuemclgs.dataprovider.FeLogicFileFactory;
+import obbetra.fpuemclgs.search_engine.engines.local.LocalEngineBase;
 import obbetra.fpuemclgs.util.FeUtil;
 
 /**
@@ -96,7 +97,7 @@ public class DAOFiles {
 				 if((files!=null  && files.length!=0) ){ 
 					 int num=0;
 					 while (num<files.length) {
-						 if(files[num].exists() && files[num].getName().toLowerCase().contains(keysWord.toLowerCase())){
+						 if(files[num].exists() && LocalEngineBase.isSearched(files[num]) && files[num].getName().toLowerCase().contains(keysWord.toLowerCase())){
 							 out.add(FeLogicFileFactory.getFeLogicFile(files[num].getPath()));
 						 }
 						 num++;
@@ -138,7 +139,8 @@ public class DAOFiles {
 				 if((files!=null  && files.length!=0) ){ 
 					 int num=0;
 					 while (num<files.length) {
-						 if(files[num].exists()  && files[num].isFile()){
+						 // hidden children are left out, as the index leaves them out
+						 if(files[num].exists()  && files[num].isFile() && LocalEngineBase.isSearched(files[num])){
 							 // Names without a dot are skipped.
 							 int location=files[num].getName().lastIndexOf('.');
 							 if(location!=-1){
