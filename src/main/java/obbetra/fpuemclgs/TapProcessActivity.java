@@ -84,7 +84,8 @@ public class TapProcessActivity extends Activity implements ProgressUpdater {
 			return;
 		}
 		mTip.setText(getString(R.string.nfc_tap_tip) + "\n" + file.getName());
-		String address = NetworkUtil.getLocalIpAddress() + ":" + mServerSocket.getLocalPort();
+		String ip = NetworkUtil.getLocalIpAddress();
+		String address = (ip != null ? ip : "127.0.0.1") + ":" + mServerSocket.getLocalPort();
 		NdefMessage message = new NdefMessage(new NdefRecord[] {
 				NdefRecord.createMime(MIME_TYPE, address.getBytes()),
 				NdefRecord.createApplicationRecord(getPackageName()) });

@@ -17,16 +17,19 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 
 import obbetra.fpuemclgs.util.FeUtil;
 
 /**
  * Receives files sent over Wi-Fi. It answers the probe on UDP 46200 (multicast group 230.1.2.3,
  * and broadcasts to that port) with "FileExpert" and this device's name, sent to the port the
- * probe names, and accepts senders on TCP 46195, one at a time, writing what they send under the
- * received-files folder with CommandReceiver.
+ * probe names (from 127.0.0.1 when the probe comes from this machine), and accepts senders on
+ * TCP 46195, one at a time, writing what they send under the received-files folder with
+ * CommandReceiver.
  */
 public class WiFiFileReceiver extends Service {
 
@@ -95,6 +98,7 @@ public class WiFiFileReceiver extends Service {
 				acceptSenders(mServerSocket);
 			}
 		}.start();
+		refreshLister();
 	}
 
 	@Override
@@ -111,6 +115,13 @@ public class WiFiFileReceiver extends Service {
 		if (mMulticastLock != null && mMulticastLock.isHeld())
 			mMulticastLock.release();
 		super.onDestroy();
+		refreshLister();
+	}
+
+	/** The tools page's switch row tells whether the receiver runs. */
+	private static void refreshLister() {
+		if (FileLister.getInstance() != null)
+			FileLister.getInstance().refresh();
 	}
 
 	/**
@@ -132,12 +143,24 @@ public class WiFiFileReceiver extends Service {
 				ByteStream.toStream(out, PROBE_TAG);
 				ByteStream.toStream(out, Build.MODEL);
 				byte[] reply = out.toByteArray();
-				socket.send(new DatagramPacket(reply, reply.length, pack.getAddress(), replyPort));
+				// A probe from this machine (the app's own search) is answered from 127.0.0.1, as
+				// the searches skip answers from this device's network address.
+				InetAddress to = isThisMachine(pack.getAddress()) ? InetAddress.getByName("127.0.0.1")
+						: pack.getAddress();
+				socket.send(new DatagramPacket(reply, reply.length, to, replyPort));
 			} catch (IOException e) {
 				L.wFrank(e);
 			} catch (NumberFormatException e) {
 				L.wFrank(e);
 			}
+		}
+	}
+
+	private static boolean isThisMachine(InetAddress address) {
+		try {
+			return address.isLoopbackAddress() || NetworkInterface.getByInetAddress(address) != null;
+		} catch (SocketException e) {
+			return false;
 		}
 	}
 

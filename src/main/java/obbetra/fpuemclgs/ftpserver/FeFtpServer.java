@@ -18,7 +18,9 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
 /**
  * The FTP share: an Apache FtpServer on one port whose single user has the share root as home
  * folder, with read and write rights. An empty user name shares the root anonymously (user
- * "anonymous", any password).
+ * "anonymous", any password). Commands, replies and listings are always UTF-8: Apache FtpServer
+ * fixes that charset in its listener's codec and its data connection, with no setting for it, so
+ * the FTP encoding setting is not applied.
  */
 public class FeFtpServer {
 

@@ -69,8 +69,8 @@ public class dlna_resource extends FeServletBase {
 	}
 
 	/**
-	 * For a Range request it sends end - start bytes from offset start; when they are equal, a
-	 * single byte is sent.
+	 * For a Range request it sends end - start bytes from offset start (end is exclusive); when
+	 * they are equal, nothing is sent.
 	 */
 	public void writeTo(OutputStream outstream) throws IOException {
 		File bivFile = target;
@@ -83,9 +83,9 @@ public class dlna_resource extends FeServletBase {
 				// the end is clamped to the file length, as in servletFileTransfer
 				long totalRead = Math.min(end, ras.length()) - start;
 				BufferedOutputStream out = new BufferedOutputStream(outstream);
-				if (totalRead == 0) {
-					byte b = ras.readByte();
-					out.write(b);
+				if (totalRead <= 0) {
+					// the end is exclusive: an empty range (one starting at the end of the file)
+					// sends nothing
 				} else if (BUF_SIZE < totalRead) {
 					byte[] buffer = new byte[(int) BUF_SIZE];
 					long left = totalRead;

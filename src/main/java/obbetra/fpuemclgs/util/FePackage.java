@@ -17,6 +17,10 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -200,7 +204,11 @@ public class FePackage {
 		}
 	}
 
-	/** The icon of the app in an APK file that is not installed; null when it cannot be read. */
+	/**
+	 * The icon of the app in an APK file that is not installed, as a BitmapDrawable (what the web
+	 * share's thumbnail takes): an icon of another kind, e.g. an adaptive one, is drawn into a
+	 * bitmap. Null when the file cannot be read.
+	 */
 	public static Drawable getLocalApkIcon(PackageManager pm, String apkPath) {
 		PackageInfo pi = pm.getPackageArchiveInfo(apkPath, 0);
 		if (pi == null || pi.applicationInfo == null)
@@ -208,7 +216,15 @@ public class FePackage {
 		ApplicationInfo ai = pi.applicationInfo;
 		ai.sourceDir = apkPath;
 		ai.publicSourceDir = apkPath;
-		return ai.loadIcon(pm);
+		Drawable icon = ai.loadIcon(pm);
+		if (icon == null || icon instanceof BitmapDrawable)
+			return icon;
+		int w = icon.getIntrinsicWidth() > 0 ? icon.getIntrinsicWidth() : 96;
+		int h = icon.getIntrinsicHeight() > 0 ? icon.getIntrinsicHeight() : 96;
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		icon.setBounds(0, 0, w, h);
+		icon.draw(new Canvas(bitmap));
+		return new BitmapDrawable(Resources.getSystem(), bitmap);
 	}
 
 	/**

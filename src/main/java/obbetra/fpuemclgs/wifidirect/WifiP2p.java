@@ -306,6 +306,7 @@ public class WifiP2p implements ProgressUpdater {
 				try {
 					mServerSocket = new ServerSocket(PORT);
 					mServerClientSocket = mServerSocket.accept();
+					mServerSocket.close(); // one sender per receive: port 8989 is free again
 
 					final CommandReceiver cmdReceiver = new CommandReceiver(
 							FeUtil.getReceivedFilesDirName(),

@@ -16,7 +16,8 @@ import obbetra.fpuemclgs.notificationbar.ProgressUpdater;
  * Reads the command stream CommandSender writes and rebuilds it under the base directory: 1 a
  * batch of files, 2 make directories, 3 back to the base directory, 4 enter a directory, 5 a batch
  * of app packages (saved as "label.apk"), 6 up one directory, 7 show the current directory in the
- * lister, 255 end. Names are taken relative to the current directory.
+ * lister, 255 end. Names are taken relative to the current directory and may hold folders; none
+ * leads outside the base directory.
  */
 public class CommandReceiver {
 
@@ -53,7 +54,7 @@ public class CommandReceiver {
 				mCurDir = mBaseDir;
 				break;
 			case 4:
-				mCurDir = new File(mCurDir, ByteStream.toString(mIn));
+				mCurDir = resolve(ByteStream.toString(mIn));
 				mCurDir.mkdirs();
 				break;
 			case 5:
@@ -91,14 +92,33 @@ public class CommandReceiver {
 				mPu.clear();
 				mPu.setInfo(getContext().getString(R.string.nfc_receiving) + ": " + name);
 			}
-			ByteStream.toFile(mIn, new File(mCurDir, name), mPu);
+			final File target = resolve(name);
+			target.getParentFile().mkdirs();
+			ByteStream.toFile(mIn, target, mPu);
 		}
 	}
 
 	private void createDirs() throws IOException {
 		final int count = ByteStream.toInteger(mIn);
 		for (int i = 0; i < count; i++)
-			new File(mCurDir, ByteStream.toString(mIn)).mkdirs();
+			resolve(ByteStream.toString(mIn)).mkdirs();
+	}
+
+	/**
+	 * A received name under the current directory. Its folder parts ('/' or '\\') are kept, and
+	 * ".." never climbs above the base directory, so nothing is written outside it.
+	 */
+	private File resolve(String name) {
+		File file = mCurDir;
+		for (String part : name.split("[/\\\\]")) {
+			if (part.length() == 0 || part.equals("."))
+				continue;
+			if (part.equals(".."))
+				file = file.equals(mBaseDir) ? file : file.getParentFile();
+			else
+				file = new File(file, part);
+		}
+		return file;
 	}
 
 	private void openFolder(final String path) {
