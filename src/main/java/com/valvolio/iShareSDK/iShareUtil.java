@@ -416,6 +416,9 @@ public class iShareUtil {
 
     static JSONObject uploadFile(Activity act, File file, FeAsyncTask<Void, Void, JSONObject> task) {
         JSONObject resp = PreUpload(file);
+        // a token the server no longer knows is renewed once
+        if (resp != null && resp.optInt(RESP_ECHO) == TOKEN_EXPIRE && syncLogin(act) != null)
+            resp = PreUpload(file);
         if (resp != null) {
             JSONObject uploadedJSON = resp;
             // 服务器上还没有该文件时才真正上传

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.valvolio.functionswitchcenter.FeFunctionSwitch;
+import com.valvolio.iShareSDK.iShareUtil;
 import com.valvolio.inappbuilling.PurchaseFactroy;
 import com.valvolio.java.L;
 import com.valvolio.java.rijndael.AES;
@@ -862,7 +863,7 @@ public class FileOperateToolbarClient extends AbstractLegacyToolbarClient {
 		 */
 		static int[] IDS = { R.string.send_via_bt, R.string.nfc_tapping,
 				R.string.sendWifi, R.string.send_wifi_below_5_0_2,
-				R.string.wifi_direct, R.string.share, };
+				R.string.wifi_direct, R.string.share, R.string.ishare, };
 
 		FeLogicFile file;
 
@@ -916,8 +917,10 @@ public class FileOperateToolbarClient extends AbstractLegacyToolbarClient {
 			if (hasDir) {
 				IDS[0] = -1;
 				IDS[5] = -1;
+				IDS[6] = -1;
 			} else {
 				IDS[5] = R.string.share;
+				IDS[6] = R.string.ishare;
 			}
 		}
 
@@ -991,6 +994,10 @@ public class FileOperateToolbarClient extends AbstractLegacyToolbarClient {
 					StatisticsHelper.recordActionIdClick(curMode, 15, 2);
 					FeUtil.startShareMediaActivity(new File(file.getPath()),
 							lister, false);
+					break;
+				case R.string.ishare:
+					// upload to the file-share server, which answers a share code
+					iShareUtil.uploadProcess(lister, new File(file.getPath()));
 					break;
 				default:
 					break;

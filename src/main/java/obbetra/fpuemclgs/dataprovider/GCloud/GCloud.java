@@ -860,14 +860,14 @@ public class GCloud {
 	}
 
 	/**
-	 * With root, the APK is installed silently. App data is restored only after a successful
-	 * install. Without root, the system installer is opened with request code 301, and any data
-	 * archive is left unrestored.
+	 * With root (the user's root switch on and su there), the APK is installed silently. App data
+	 * is restored only after a successful install. Without root, the system installer is opened
+	 * with request code 301, and any data archive is left unrestored.
 	 */
 	public static void installApk(final String apkPath, final String dataPath,
 			final String zipToFilePath, final String pageName) throws Exception {
 		final FileLister fe = FileLister.getInstance();
-		if (RootShell.canExecRoot()) {
+		if (RootShell.isRootEnabled() && RootShell.canExecRoot()) {
 			if (FePackage.installPackageSlient(apkPath, fe, 3)) {
 				if (!TextUtils.isEmpty(dataPath)) {
 					new RootBackUpRestore().restoreApkData(dataPath,
