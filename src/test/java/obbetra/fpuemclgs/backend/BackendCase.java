@@ -15,13 +15,10 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -103,20 +100,14 @@ public abstract class BackendCase {
 		shadowOf(web).getWebViewClient().onPageFinished(shown, url);
 	}
 
-	public static String http(String method, String url, String form) throws Exception {
+	public static String http(String method, String url, String body) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		c.setRequestMethod(method);
-		if (form != null) {
+		if (body != null) {
 			c.setDoOutput(true);
-			OutputStream out = c.getOutputStream();
-			out.write(form.getBytes("UTF-8"));
-			out.close();
+			c.getOutputStream().write(body.getBytes("UTF-8"));
 		}
-		InputStream in = c.getInputStream();
-		Scanner sc = new Scanner(in, "UTF-8").useDelimiter("\\A");
-		String body = sc.hasNext() ? sc.next() : "";
-		in.close();
-		return body;
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
 	}
 
 	/** Runs the main looper until the condition holds (the app's workers post back to it). */

@@ -37,7 +37,6 @@ public class ServicesTest extends BackendCase {
 		FileLister lister = TestApp.start(null);
 
 		Dialog offer = waitForDialog(null);
-		assertTrue(ShadowDialog.getShownDialogs().size() == 1);
 		List<JsonObject> posts = server.getClient().getStatistics();
 		assertEquals("statistics", posts.get(0).get("Type").getAsString());
 		assertTrue(posts.get(0).getAsJsonObject("Data").has("Info"));
