@@ -80,6 +80,9 @@ public class PagerTabProvider {
 		mCurrent = fragment;
 		for (int i = 0; i < mButtons.size(); i++)
 			mButtons.valueAt(i).setSelected(mButtons.keyAt(i) == id);
+		// files may have been moved from or to this tab's place on another tab, and the clipboard
+		// filled there: the page is listed again, with the paste bar
+		fragment.refresh();
 	}
 
 	public PageFragment getCurrentFragment() {

@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import org.apache.commons.vfs2.FileObject;
 import org.apache.commons.vfs2.FileSystemException;
 import org.apache.commons.vfs2.provider.GenericFileName;
+import org.apache.commons.vfs2.provider.UriParser;
 
 import obbetra.fpuemclgs.dataprovider.FeDataProvider;
 import obbetra.fpuemclgs.dataprovider.FeLogicFile;
@@ -97,14 +98,19 @@ public class VfsLogicFile implements FeLogicFile {
 	}
 
 	/**
-	 * The base name; the root of a server is named by its host.
+	 * The base name as the server has it (vfs keeps a "%" in a name escaped); the root of a server
+	 * is named by its host.
 	 */
 	@Override
 	public String getName() {
 		String name = mFile.getName().getBaseName();
 		if (name.length() == 0 && mFile.getName() instanceof GenericFileName)
 			name = ((GenericFileName) mFile.getName()).getHostName();
-		return name;
+		try {
+			return UriParser.decode(name);
+		} catch (FileSystemException e) {
+			return name;
+		}
 	}
 
 	@Override
@@ -126,7 +132,8 @@ public class VfsLogicFile implements FeLogicFile {
 		try {
 			FileObject dir = parent instanceof VfsLogicFile ? ((VfsLogicFile) parent).mFile
 					: VfsFileOperator.resolveFile(parent.getPath());
-			return new VfsLogicFile(dir.resolveFile(name), mProvider);
+			// name is a plain name: a "%" in it is not an escape
+			return new VfsLogicFile(dir.resolveFile(UriParser.encode(name)), mProvider);
 		} catch (FileSystemException e) {
 			return null;
 		}
