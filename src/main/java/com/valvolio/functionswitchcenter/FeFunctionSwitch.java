@@ -64,7 +64,8 @@ public class FeFunctionSwitch {
 	
 	public static final int FEATUTRE_NONE = -1;
 	
-	public static final int DOWNLOAD_TASK_DEFULT_NUMS = 3;
+	// the free user's limit (getLimitDownTaskNums), so that a reset never leaves more than it
+	public static final int DOWNLOAD_TASK_DEFULT_NUMS = 2;
 	
 	public static final int DOWNLOAD_THREAD_DEFULT_NUMS = 2;
 
@@ -435,8 +436,9 @@ public class FeFunctionSwitch {
 					if(array.optJSONObject(i) != null){
 						String localName = array.optJSONObject(i).optString(
 								FeIAPUtil.FE_JSON_KEY.FunName.toString());
+						// a record without a feature name (a shop purchase) is passed over, not the end
 						if(TextUtils.isEmpty(localName)){
-							break;
+							continue;
 						}
 						
 						String funName = "";

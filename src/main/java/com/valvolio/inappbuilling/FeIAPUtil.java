@@ -835,11 +835,9 @@ public class FeIAPUtil {
 								e.printStackTrace();
 								continue;
 							}
+							// a confirmation without FunName (a shop purchase) is sent too; it opens nothing
 							String tFunName = dataJson
 									.optString(FE_JSON_KEY.FunName.toString());
-							if (TextUtils.isEmpty(tFunName)) {
-								break;
-							}
 							JSONObject responseJson = NetworkUtil
 									.postJsonThenGetResultJson(serverAds, null,
 											dataJson, true);
@@ -1029,7 +1027,8 @@ public class FeIAPUtil {
 									}
 								}
 							}
-						} else {
+						} else if (junk != null) {
+							// the market answered that nothing is owned; a failed query keeps the records
 							FeApp.getSettings().setPurchaseTagData("");
 						}
 						

@@ -118,7 +118,7 @@ public class FeLoginProcess {
 
 	public static void doLogout(Context context) {
 
-		// Clears all local login state and restores free-user defaults: three download tasks and
+		// Clears all local login state and restores free-user defaults: two download tasks and
 		// two download threads.
 		FeApp.getSettings().setFeToken(null);
 		FeApp.getSettings().setLoggedIn(false);
@@ -129,7 +129,7 @@ public class FeLoginProcess {
 
 		FeFunctionSwitch.resetFunction();
 
-		FeApp.getSettings().setDownloadTasksNums(3);
+		FeApp.getSettings().setDownloadTasksNums(FeFunctionSwitch.DOWNLOAD_TASK_DEFULT_NUMS);
 		FeApp.getSettings().setDownloadThreadsNums(2);
 
 		FeFunctionSwitch

@@ -121,7 +121,7 @@ public class FileExpertSettings {
 	/** Same as FeFunctionSwitch.DOWNLOAD_THREAD_DEFULT_NUMS. */
 	private static final int DEFAULT_DOWNLOAD_THREADS = 2;
 	/** Same as FeFunctionSwitch.DOWNLOAD_TASK_DEFULT_NUMS. */
-	private static final int DEFAULT_DOWNLOAD_TASKS = 3;
+	private static final int DEFAULT_DOWNLOAD_TASKS = 2;
 	/** SearchEngineFactory.retrieval_general, the engine the scanner falls back to. */
 	private static final int DEFAULT_RETRIEVAL = 2;
 	private static final int DEFAULT_FTP_PORT = 2211;
@@ -273,6 +273,11 @@ public class FileExpertSettings {
 
 	public void setHelpTipOrNot(boolean show) {
 		putBoolean(KEY_HELP_TIP, show);
+	}
+
+	/** True when the help was asked for in settings and the main screen has not shown it yet. */
+	public boolean getHelpTipOrNot() {
+		return getBoolean(KEY_HELP_TIP, false);
 	}
 
 	// ---------------------------------------------------------------- app manager and backup

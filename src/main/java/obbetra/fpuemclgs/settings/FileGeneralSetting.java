@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.MenuItem;
 import com.valvolio.functionswitchcenter.FeFunctionSwitch;
+import com.valvolio.inappbuilling.FeIAPUtil;
 import com.valvolio.inappbuilling.PurchaseFactroy;
 
 import org.holoeverywhere.ThemeManager;
@@ -185,6 +186,7 @@ public class FileGeneralSetting extends PreferenceActivity implements
 		account_setting.setOnPreferenceClickListener(this);
 		recycleBin_setting.setOnPreferenceClickListener(this);
 		pullToRefresh_setting.setOnPreferenceClickListener(this);
+		findPreference("restorePurchases").setOnPreferenceClickListener(this);
 
 		if (check_update != null) {
 			check_update.setChecked(feSetting.isCheckUpdate());
@@ -474,6 +476,10 @@ public class FileGeneralSetting extends PreferenceActivity implements
 				// Request code 1 is the one onActivityResult handles for the login result.
 				startActivityForResult(intent, 1);
 			}
+		} else if (key.equals("restorePurchases")) {
+			// The store's own purchases of this app become the local purchase records again.
+			FeIAPUtil.initPurchaseHandle(this);
+			FeIAPUtil.queryPurchasedByGoogle(this);
 		} else if (key.equals("pullToRefresh")) {
 			new AlertDialog.Builder(this).setTitle(R.string.pull_to_refresh_setting)
 					.setSingleChoiceItems(R.array.pull_to_refresh,
