@@ -118,7 +118,7 @@ public class ServerController {
 		stopFtp();
 		FileExpertSettings settings = getSettings(context);
 		FeFtpServer server = new FeFtpServer(settings.getFtpPort(), new File(root),
-				settings.getFtpUserName(), settings.getFtpPassword());
+				settings.getFtpUserName(), settings.getFtpPassword(), settings.getFtpEncoding());
 		try {
 			server.start();
 		} catch (Exception e) {
