@@ -2,7 +2,6 @@ package com.valvolio.quicksend;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -10,13 +9,14 @@ import org.json.JSONObject;
 
 import obbetra.fpuemclgs.dataprovider.FeDataProvider;
 import obbetra.fpuemclgs.dataprovider.FeLogicFile;
+import obbetra.fpuemclgs.dataprovider.base.ReadOnlyLogicFile;
 
 /**
  * A file of a quick-send box as the server lists it ({Fid, Name, Size, Mime, Time, Url} and the
  * other side: Dest for a sent file, From for a received one). It reads as a file, whose content
  * is fetched from Url; it can't be written, renamed or deleted as a file.
  */
-public class QkRemoteFile implements FeLogicFile {
+public class QkRemoteFile extends ReadOnlyLogicFile {
 
 	private final String fid;
 	private final String name;
@@ -73,31 +73,6 @@ public class QkRemoteFile implements FeLogicFile {
 			e.printStackTrace();
 			return null;
 		}
-	}
-
-	@Override
-	public OutputStream getOutputStream() {
-		return null;
-	}
-
-	@Override
-	public boolean delete() {
-		return false;
-	}
-
-	@Override
-	public boolean mkdir() {
-		return false;
-	}
-
-	@Override
-	public boolean renameTo(String newPath) {
-		return false;
-	}
-
-	@Override
-	public boolean create(String name, int mode) {
-		return false;
 	}
 
 	@Override
@@ -161,15 +136,5 @@ public class QkRemoteFile implements FeLogicFile {
 	@Override
 	public boolean isSupported() {
 		return true;
-	}
-
-	@Override
-	public FeLogicFile getParentLogicFile() {
-		return null;
-	}
-
-	@Override
-	public boolean isSupportFolderDelete() {
-		return false;
 	}
 }

@@ -8,25 +8,43 @@ import obbetra.fpuemclgs.dataprovider.base.LegacyDataProviderBase;
 public abstract class AbstractLegacyToolbarClient {
 
 	protected LegacyDataProviderBase mProvider;
+	private final int mMenuId;
 
+	/**
+	 * A toolbar whose subclass tells its menus.
+	 */
 	public AbstractLegacyToolbarClient(LegacyDataProviderBase provider) {
+		this(provider, 0);
+	}
+
+	/**
+	 * A toolbar showing the menu menuId while some or all rows are selected, and no paste menu.
+	 */
+	public AbstractLegacyToolbarClient(LegacyDataProviderBase provider, int menuId) {
 		mProvider = provider;
+		mMenuId = menuId;
 	}
 
 	/**
 	 * The menu shown while some rows are selected.
 	 */
-	public abstract int getSelectedToolbarId();
+	public int getSelectedToolbarId() {
+		return mMenuId;
+	}
 
 	/**
 	 * The menu shown while every row is selected.
 	 */
-	public abstract int getAllSelectedToolbarId();
+	public int getAllSelectedToolbarId() {
+		return mMenuId;
+	}
 
 	/**
 	 * The menu shown while the clipboard holds files; 0 for none.
 	 */
-	public abstract int getPasteToolbarId();
+	public int getPasteToolbarId() {
+		return 0;
+	}
 
 	public abstract void onItemClick(int id);
 

@@ -153,12 +153,6 @@ public class AppDataProvider extends LegacyDataProviderBase implements FePathDat
 		return apps;
 	}
 
-	@Override
-	public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
-		setChecked(pos, true);
-		return true;
-	}
-
 	/**
 	 * Opens the app's page in the system settings.
 	 */

@@ -25,22 +25,7 @@ public class AppToolbarClient extends AbstractLegacyToolbarClient {
 	public static final int REQUEST_UNINSTALL = 0x1a4;
 
 	public AppToolbarClient(AppDataProvider provider) {
-		super(provider);
-	}
-
-	@Override
-	public int getSelectedToolbarId() {
-		return R.menu.toolbar_app;
-	}
-
-	@Override
-	public int getAllSelectedToolbarId() {
-		return R.menu.toolbar_app;
-	}
-
-	@Override
-	public int getPasteToolbarId() {
-		return 0;
+		super(provider, R.menu.toolbar_app);
 	}
 
 	@Override

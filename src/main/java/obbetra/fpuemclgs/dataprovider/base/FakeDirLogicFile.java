@@ -1,7 +1,6 @@
 package obbetra.fpuemclgs.dataprovider.base;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.List;
 
 import obbetra.fpuemclgs.dataprovider.FeDataProvider;
@@ -11,7 +10,7 @@ import obbetra.fpuemclgs.dataprovider.FeLogicFile;
  * A folder that exists only as a list of files, such as all the music of the device. Nothing can
  * be created in it.
  */
-public class FakeDirLogicFile implements FeLogicFile {
+public class FakeDirLogicFile extends ReadOnlyLogicFile {
 
 	private final List<FeLogicFile> mFiles;
 	private final String mName;
@@ -24,31 +23,6 @@ public class FakeDirLogicFile implements FeLogicFile {
 	@Override
 	public InputStream getInputStream() {
 		return null;
-	}
-
-	@Override
-	public OutputStream getOutputStream() {
-		return null;
-	}
-
-	@Override
-	public boolean delete() {
-		return false;
-	}
-
-	@Override
-	public boolean mkdir() {
-		return false;
-	}
-
-	@Override
-	public boolean renameTo(String newPath) {
-		return false;
-	}
-
-	@Override
-	public boolean create(String name, int mode) {
-		return false;
 	}
 
 	@Override
@@ -119,16 +93,6 @@ public class FakeDirLogicFile implements FeLogicFile {
 
 	@Override
 	public boolean isSupported() {
-		return false;
-	}
-
-	@Override
-	public FeLogicFile getParentLogicFile() {
-		return null;
-	}
-
-	@Override
-	public boolean isSupportFolderDelete() {
 		return false;
 	}
 }

@@ -127,12 +127,6 @@ public abstract class ItemListDataProviderBase<T> extends LegacyDataProviderBase
 		return mItems;
 	}
 
-	@Override
-	public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
-		setChecked(pos, true);
-		return true;
-	}
-
 	/**
 	 * A tap selects or deselects the row.
 	 */
@@ -187,26 +181,8 @@ public abstract class ItemListDataProviderBase<T> extends LegacyDataProviderBase
 	 */
 	public static class ItemToolbarClient extends AbstractLegacyToolbarClient {
 
-		private final int mMenuId;
-
 		public ItemToolbarClient(ItemListDataProviderBase<?> provider, int menuId) {
-			super(provider);
-			mMenuId = menuId;
-		}
-
-		@Override
-		public int getSelectedToolbarId() {
-			return mMenuId;
-		}
-
-		@Override
-		public int getAllSelectedToolbarId() {
-			return mMenuId;
-		}
-
-		@Override
-		public int getPasteToolbarId() {
-			return 0;
+			super(provider, menuId);
 		}
 
 		@Override

@@ -8,7 +8,8 @@ import obbetra.fpuemclgs.util.FeUtil;
 
 /**
  * Rows of an ItemListDataProviderBase page: the item's icon, its name, and size | date. The tab
- * and the path show the page's title.
+ * and the path show the page's title. Other pages of named rows (the network places, the
+ * Bluetooth devices) use it with their own icon and line under the name.
  */
 public abstract class ItemListDataViewProviderBase extends LegacyDataViewProviderBase {
 
@@ -43,7 +44,7 @@ public abstract class ItemListDataViewProviderBase extends LegacyDataViewProvide
 
 	@Override
 	public void fillListItemView(ListViewHolder holder, int position) {
-		holder.tv.setText(provider().getName(position));
+		holder.tv.setText(getDataSource().getName(position));
 		if (isSimpleList()) {
 			holder.tv_file_info.setVisibility(View.GONE);
 		} else {
@@ -55,7 +56,7 @@ public abstract class ItemListDataViewProviderBase extends LegacyDataViewProvide
 
 	@Override
 	public void fillGridItemView(GridViewHolder holder, int position) {
-		holder.tv.setText(provider().getName(position));
+		holder.tv.setText(getDataSource().getName(position));
 		showIcon(holder.iv, position);
 	}
 
@@ -74,11 +75,18 @@ public abstract class ItemListDataViewProviderBase extends LegacyDataViewProvide
 		return null;
 	}
 
+	/**
+	 * The row's icon resource where getItemIcon gives none: the page's icon.
+	 */
+	protected int getItemIconRes(int position) {
+		return mIconRes;
+	}
+
 	private void showIcon(ImageView iv, int position) {
 		Drawable icon = getItemIcon(position);
 		if (icon != null)
 			iv.setImageDrawable(icon);
 		else
-			iv.setImageResource(mIconRes);
+			iv.setImageResource(getItemIconRes(position));
 	}
 }

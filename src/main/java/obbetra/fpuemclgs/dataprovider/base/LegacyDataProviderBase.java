@@ -79,7 +79,13 @@ public abstract class LegacyDataProviderBase implements FeDataProvider {
 
 	public abstract String getName(int pos);
 
-	public abstract boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id);
+	/**
+	 * A long press selects the row.
+	 */
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
+		setChecked(pos, true);
+		return true;
+	}
 
 	public abstract void onItemClick(AdapterView<?> parent, View view, int pos, long id);
 

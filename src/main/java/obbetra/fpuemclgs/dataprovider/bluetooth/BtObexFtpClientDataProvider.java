@@ -12,7 +12,6 @@ import java.util.List;
 import obbetra.fpuemclgs.DIR_ENTER_MODE;
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.DataViewProvider;
-import obbetra.fpuemclgs.dataprovider.FeDataProvider;
 import obbetra.fpuemclgs.dataprovider.FeLogicFile;
 import obbetra.fpuemclgs.dataprovider.network.RemoteFileDataProvider;
 import obbetra.fpuemclgs.pagertab.pagedata.legacy.LegacyPageData;
@@ -108,22 +107,33 @@ public class BtObexFtpClientDataProvider extends RemoteFileDataProvider {
 		return mSession;
 	}
 
-	private static String join(String dir, String name) {
-		return dir.equals("/") ? "/" + name : dir + "/" + name;
-	}
-
 	/**
 	 * A file or folder of the device. OBEX FTP has no rename, and a folder is deleted once it is
 	 * empty.
 	 */
-	public class ObexFile implements FeLogicFile {
+	public class ObexFile extends RemoteFile {
 
-		private final String mPath;
 		private final ObexFtpDevice.Entry mEntry;
 
 		ObexFile(String path, ObexFtpDevice.Entry entry) {
-			mPath = path;
+			super(path);
 			mEntry = entry;
+		}
+
+		@Override
+		protected RemoteFile newFile(String path) {
+			return new ObexFile(path, null);
+		}
+
+		@Override
+		protected String toPlacePath(String url) {
+			return getDevicePath(url);
+		}
+
+		/** The root is named after the device. */
+		@Override
+		protected String getPlaceName() {
+			return getDeviceName();
 		}
 
 		private ObexFtpDevice.Entry entry() {
@@ -216,37 +226,9 @@ public class BtObexFtpClientDataProvider extends RemoteFileDataProvider {
 			}
 		}
 
-		/** The last part of the path; the root is named after the device. */
-		@Override
-		public String getName() {
-			if (mPath.equals("/"))
-				return getDeviceName();
-			return mPath.substring(mPath.lastIndexOf('/') + 1);
-		}
-
-		@Override
-		public String getHumanReadablePath() {
-			return getDeviceName() + ":" + mPath;
-		}
-
 		@Override
 		public boolean exists() {
 			return mPath.equals("/") || entry() != null;
-		}
-
-		@Override
-		public FeLogicFile getFile(FeLogicFile parent, String name) {
-			return new ObexFile(join(getDevicePath(parent.getPath()), name), null);
-		}
-
-		@Override
-		public FeDataProvider getAttachedDataProvider() {
-			return BtObexFtpClientDataProvider.this;
-		}
-
-		@Override
-		public long getSize() {
-			return length();
 		}
 
 		@Override
@@ -267,31 +249,8 @@ public class BtObexFtpClientDataProvider extends RemoteFileDataProvider {
 		}
 
 		@Override
-		public boolean isSupported() {
-			return true;
-		}
-
-		@Override
-		public FeLogicFile getParentLogicFile() {
-			if (mPath.equals("/"))
-				return null;
-			int slash = mPath.lastIndexOf('/');
-			return new ObexFile(slash == 0 ? "/" : mPath.substring(0, slash), null);
-		}
-
-		@Override
 		public boolean isSupportFolderDelete() {
 			return false;
-		}
-
-		@Override
-		public boolean equals(Object o) {
-			return o instanceof ObexFile && ((ObexFile) o).getPath().equals(getPath());
-		}
-
-		@Override
-		public int hashCode() {
-			return getPath().hashCode();
 		}
 	}
 }

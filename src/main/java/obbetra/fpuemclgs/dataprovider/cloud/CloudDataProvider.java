@@ -24,7 +24,6 @@ import org.holoeverywhere.widget.EditText;
 import obbetra.fpuemclgs.DIR_ENTER_MODE;
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.DataViewProvider;
-import obbetra.fpuemclgs.dataprovider.FeDataProvider;
 import obbetra.fpuemclgs.dataprovider.FeLogicFile;
 import obbetra.fpuemclgs.dataprovider.network.NetworkServerMgr;
 import obbetra.fpuemclgs.dataprovider.network.RemoteFileDataProvider;
@@ -252,22 +251,33 @@ public abstract class CloudDataProvider extends RemoteFileDataProvider {
 		return path.startsWith("/") ? path : "/" + path;
 	}
 
-	private static String join(String dir, String name) {
-		return dir.equals("/") ? "/" + name : dir + "/" + name;
-	}
-
 	/**
 	 * A file or folder of the signed-in account. entry is what a listing said about it; without
 	 * one the service is asked each time.
 	 */
-	public class CloudFile implements FeLogicFile {
+	public class CloudFile extends RemoteFile {
 
-		private final String mPath;
 		private final CloudDriveServer.Entry mEntry;
 
 		CloudFile(String path, CloudDriveServer.Entry entry) {
-			mPath = path;
+			super(path);
 			mEntry = entry;
+		}
+
+		@Override
+		protected RemoteFile newFile(String path) {
+			return new CloudFile(path, null);
+		}
+
+		@Override
+		protected String toPlacePath(String url) {
+			return toAccountPath(url);
+		}
+
+		/** The root is named after the service. */
+		@Override
+		protected String getPlaceName() {
+			return getServiceName(getLister(), mService);
 		}
 
 		private CloudDriveServer.Entry entry() {
@@ -368,19 +378,6 @@ public abstract class CloudDataProvider extends RemoteFileDataProvider {
 			}
 		}
 
-		/** The last part of the path; the root is named after the service. */
-		@Override
-		public String getName() {
-			if (mPath.equals("/"))
-				return getServiceName(getLister(), mService);
-			return mPath.substring(mPath.lastIndexOf('/') + 1);
-		}
-
-		@Override
-		public String getHumanReadablePath() {
-			return getServiceName(getLister(), mService) + ":" + mPath;
-		}
-
 		@Override
 		public boolean exists() {
 			try {
@@ -388,21 +385,6 @@ public abstract class CloudDataProvider extends RemoteFileDataProvider {
 			} catch (IOException e) {
 				return false;
 			}
-		}
-
-		@Override
-		public FeLogicFile getFile(FeLogicFile parent, String name) {
-			return new CloudFile(join(toAccountPath(parent.getPath()), name), null);
-		}
-
-		@Override
-		public FeDataProvider getAttachedDataProvider() {
-			return CloudDataProvider.this;
-		}
-
-		@Override
-		public long getSize() {
-			return length();
 		}
 
 		@Override
@@ -422,33 +404,10 @@ public abstract class CloudDataProvider extends RemoteFileDataProvider {
 			return URL_PREFIX + mService + mPath;
 		}
 
-		@Override
-		public boolean isSupported() {
-			return true;
-		}
-
-		@Override
-		public FeLogicFile getParentLogicFile() {
-			if (mPath.equals("/"))
-				return null;
-			int slash = mPath.lastIndexOf('/');
-			return new CloudFile(slash == 0 ? "/" : mPath.substring(0, slash), null);
-		}
-
 		/** The service deletes a folder with all it holds. */
 		@Override
 		public boolean isSupportFolderDelete() {
 			return true;
-		}
-
-		@Override
-		public boolean equals(Object o) {
-			return o instanceof CloudFile && ((CloudFile) o).getPath().equals(getPath());
-		}
-
-		@Override
-		public int hashCode() {
-			return getPath().hashCode();
 		}
 	}
 }

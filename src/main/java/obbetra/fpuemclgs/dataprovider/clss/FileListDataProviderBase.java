@@ -97,12 +97,6 @@ public abstract class FileListDataProviderBase extends LegacyDataProviderBase im
 		return pos >= 0 && pos < files.size() ? files.get(pos).getName() : "";
 	}
 
-	@Override
-	public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
-		setChecked(pos, true);
-		return true;
-	}
-
 	/**
 	 * A folder opens in the folder page; a file is returned in picker mode, else opened.
 	 */

@@ -34,7 +34,8 @@ import obbetra.fpuemclgs.util.FeUtil;
 import obbetra.fpuemclgs.util.FileOperator;
 
 /**
- * The folder page (mode 0): the files of one local folder, folders first.
+ * The folder page (mode 0): the files of one local folder, folders first. The base of the other
+ * pages of a folder's files (root, safebox, archive, remote places), which list their own files.
  */
 public class LocalNormalFileDataProvider extends LegacyDataProviderBase implements
 		PasteboardDataProvider, FeLogicFileDataProvider<Object> {
@@ -113,12 +114,6 @@ public class LocalNormalFileDataProvider extends LegacyDataProviderBase implemen
 
 	public List<FeLogicFile> getFiles() {
 		return mFiles;
-	}
-
-	@Override
-	public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
-		setChecked(pos, true);
-		return true;
 	}
 
 	@Override

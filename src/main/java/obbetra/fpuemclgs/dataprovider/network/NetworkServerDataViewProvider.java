@@ -1,9 +1,7 @@
 package obbetra.fpuemclgs.dataprovider.network;
 
-import android.view.View;
-
 import obbetra.fpuemclgs.R;
-import obbetra.fpuemclgs.dataprovider.base.LegacyDataViewProviderBase;
+import obbetra.fpuemclgs.dataprovider.base.ItemListDataViewProviderBase;
 import obbetra.fpuemclgs.dataprovider.network.NetworkServerMgr.networkServer;
 import obbetra.fpuemclgs.util.VfsFileOperator;
 
@@ -11,15 +9,14 @@ import obbetra.fpuemclgs.util.VfsFileOperator;
  * Rows of the network places page: the "add" row, then each place with its type, account and
  * address.
  */
-public class NetworkServerDataViewProvider extends LegacyDataViewProviderBase {
+public class NetworkServerDataViewProvider extends ItemListDataViewProviderBase {
 
-	private NetworkServerDataProvider provider() {
-		return (NetworkServerDataProvider) getDataSource();
+	public NetworkServerDataViewProvider() {
+		super(R.string.network_places, 0, 123);
 	}
 
-	@Override
-	public String getReadablePath() {
-		return getLister().getString(R.string.network_places);
+	private NetworkServerDataProvider places() {
+		return (NetworkServerDataProvider) getDataSource();
 	}
 
 	@Override
@@ -27,39 +24,12 @@ public class NetworkServerDataViewProvider extends LegacyDataViewProviderBase {
 		return false;
 	}
 
-	@Override
-	public String getTabName() {
-		return getLister().getString(R.string.network_places);
-	}
-
-	@Override
-	public int getMenuBarId() {
-		return 123;
-	}
-
-	@Override
-	public void fillListItemView(ListViewHolder holder, int position) {
-		holder.tv.setText(provider().getName(position));
-		holder.iv.setImageResource(getIcon(position));
-		if (isSimpleList()) {
-			holder.tv_file_info.setVisibility(View.GONE);
-		} else {
-			holder.tv_file_info.setVisibility(View.VISIBLE);
-			holder.tv_file_info.setText(getInfo(position));
-		}
-	}
-
-	@Override
-	public void fillGridItemView(GridViewHolder holder, int position) {
-		holder.tv.setText(provider().getName(position));
-		holder.iv.setImageResource(getIcon(position));
-	}
-
 	/**
 	 * "FTP  user@host:21", a cloud drive's account, or what the add row adds.
 	 */
-	private String getInfo(int position) {
-		networkServer s = provider().getServer(position);
+	@Override
+	protected String getItemInfo(int position) {
+		networkServer s = places().getServer(position);
 		if (s == null)
 			return getLister().getString(R.string.network_add_server_info);
 		if (s.mType == NetworkServerMgr.TYPE_CLOUD)
@@ -71,8 +41,9 @@ public class NetworkServerDataViewProvider extends LegacyDataViewProviderBase {
 		return type + "  " + user + s.mIp + ":" + port;
 	}
 
-	private int getIcon(int position) {
-		networkServer s = provider().getServer(position);
+	@Override
+	protected int getItemIconRes(int position) {
+		networkServer s = places().getServer(position);
 		if (s == null)
 			return R.drawable.img_network_add;
 		switch (s.mType) {

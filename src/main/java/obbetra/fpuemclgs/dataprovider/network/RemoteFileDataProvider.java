@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import obbetra.fpuemclgs.FeApp;
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.DataViewProvider;
+import obbetra.fpuemclgs.dataprovider.FeDataProvider;
 import obbetra.fpuemclgs.dataprovider.FeLogicFile;
 import obbetra.fpuemclgs.dataprovider.local.LocalNormalFileDataProvider;
 import obbetra.fpuemclgs.pagertab.pagedata.legacy.LegacyPageData;
@@ -112,6 +113,86 @@ public abstract class RemoteFileDataProvider extends LocalNormalFileDataProvider
 		try {
 			c.close();
 		} catch (IOException e) {
+		}
+	}
+
+	/**
+	 * The path of name in the folder dir ("/" or "/a/b").
+	 */
+	protected static String join(String dir, String name) {
+		return dir.equals("/") ? "/" + name : dir + "/" + name;
+	}
+
+	/**
+	 * A file or folder at a path of the page's place ("/" is its root, else "/a/b"): named by the
+	 * path's last part (the root after the place), its parent is the path's folder, and files of
+	 * the same url are equal. A subclass reaches the place.
+	 */
+	protected abstract class RemoteFile implements FeLogicFile {
+
+		protected final String mPath;
+
+		protected RemoteFile(String path) {
+			mPath = path;
+		}
+
+		/** The file of the same place at path, known only by its path. */
+		protected abstract RemoteFile newFile(String path);
+
+		/** The path on the place of one of its urls. */
+		protected abstract String toPlacePath(String url);
+
+		/** The name of the place, as the root's name and in the readable path. */
+		protected abstract String getPlaceName();
+
+		@Override
+		public String getName() {
+			if (mPath.equals("/"))
+				return getPlaceName();
+			return mPath.substring(mPath.lastIndexOf('/') + 1);
+		}
+
+		@Override
+		public String getHumanReadablePath() {
+			return getPlaceName() + ":" + mPath;
+		}
+
+		@Override
+		public FeLogicFile getFile(FeLogicFile parent, String name) {
+			return newFile(join(toPlacePath(parent.getPath()), name));
+		}
+
+		@Override
+		public FeDataProvider getAttachedDataProvider() {
+			return RemoteFileDataProvider.this;
+		}
+
+		@Override
+		public long getSize() {
+			return length();
+		}
+
+		@Override
+		public boolean isSupported() {
+			return true;
+		}
+
+		@Override
+		public FeLogicFile getParentLogicFile() {
+			if (mPath.equals("/"))
+				return null;
+			int slash = mPath.lastIndexOf('/');
+			return newFile(slash == 0 ? "/" : mPath.substring(0, slash));
+		}
+
+		@Override
+		public boolean equals(Object o) {
+			return o instanceof RemoteFile && ((RemoteFile) o).getPath().equals(getPath());
+		}
+
+		@Override
+		public int hashCode() {
+			return getPath().hashCode();
 		}
 	}
 }

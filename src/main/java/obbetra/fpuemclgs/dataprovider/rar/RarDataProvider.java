@@ -24,13 +24,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.holoeverywhere.app.AlertDialog;
 import org.holoeverywhere.widget.EditText;
@@ -41,10 +37,7 @@ import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.DataViewProvider;
 import obbetra.fpuemclgs.dataprovider.FeDataProvider;
 import obbetra.fpuemclgs.dataprovider.FeLogicFile;
-import obbetra.fpuemclgs.dataprovider.FeLogicFileDataProvider;
-import obbetra.fpuemclgs.dataprovider.base.LegacyDataProviderBase;
-import obbetra.fpuemclgs.dataprovider.base.LegacyDataViewProviderBase;
-import obbetra.fpuemclgs.dataprovider.base.PasteboardDataProvider;
+import obbetra.fpuemclgs.dataprovider.base.ReadOnlyLogicFile;
 import obbetra.fpuemclgs.dataprovider.local.LocalNormalFileDataProvider;
 import obbetra.fpuemclgs.notificationbar.ProgressUpdater;
 import obbetra.fpuemclgs.pagertab.pagedata.legacy.LegacyPageData;
@@ -58,8 +51,7 @@ import obbetra.fpuemclgs.util.FileOperator;
  * extracts it to the temporary folder and opens it; the selection can be extracted (through
  * DecompressDlgActivity) or copied and pasted into a folder.
  */
-public class RarDataProvider extends LegacyDataProviderBase implements PasteboardDataProvider,
-		FeLogicFileDataProvider<Object> {
+public class RarDataProvider extends LocalNormalFileDataProvider {
 
 	/** Result codes of extract, the same as NewZip.decompress's. */
 	public static final int RESULT_OK = 0;
@@ -75,11 +67,10 @@ public class RarDataProvider extends LegacyDataProviderBase implements Pasteboar
 	private static final Map<String, RarIndex> sIndexes = new HashMap<String, RarIndex>();
 
 	private RarIndex mIndex;
-	private RarEntry mCurrentDir;
-	private List<FeLogicFile> mFiles = new ArrayList<FeLogicFile>();
 
 	public RarDataProvider(LegacyPageData pageData, DataViewProvider viewProvider) {
-		super(pageData, (LegacyDataViewProviderBase) viewProvider);
+		super(pageData, viewProvider);
+		setSearchClient(null);
 		setToolbarClient(new RarToolbarClient(this));
 	}
 
@@ -104,12 +95,12 @@ public class RarDataProvider extends LegacyDataProviderBase implements Pasteboar
 			FeUtil.showToastSafeWay(R.string.rar_open_failed);
 			return -1;
 		}
-		mCurrentDir = mIndex.get(inner);
-		if (mCurrentDir == null || mCurrentDir.getType() != 1)
-			mCurrentDir = mIndex.get("");
-		mCurrentDir.bind(this);
+		RarEntry dir = mIndex.get(inner);
+		if (dir == null || dir.getType() != 1)
+			dir = mIndex.get("");
+		mCurrentDir = dir.bind(this);
 		mFiles = new ArrayList<FeLogicFile>();
-		for (RarEntry e : mIndex.children(mCurrentDir.mPath))
+		for (RarEntry e : mIndex.children(dir.mPath))
 			mFiles.add(e.bind(this));
 		return mFiles.size();
 	}
@@ -146,38 +137,8 @@ public class RarDataProvider extends LegacyDataProviderBase implements Pasteboar
 	}
 
 	@Override
-	public void sortResultIfNeeded() {
-		Comparator<FeLogicFile> comparator = getFeLogicFileComparator();
-		Collections.sort(mFiles, getOrderMode() == 1 ? new ReverseComparator(comparator) : comparator);
-	}
-
-	@Override
-	public boolean isNeedBackgroudRunning() {
-		return false;
-	}
-
-	@Override
 	public int getHandleMode() {
 		return 23;
-	}
-
-	@Override
-	public List<String> getContentsNames() {
-		List<String> names = new ArrayList<String>();
-		for (FeLogicFile f : mFiles)
-			names.add(f.getName());
-		return names;
-	}
-
-	@Override
-	public String getName(int pos) {
-		return mFiles.get(pos).getName();
-	}
-
-	@Override
-	public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
-		setChecked(pos, true);
-		return true;
 	}
 
 	@Override
@@ -225,30 +186,7 @@ public class RarDataProvider extends LegacyDataProviderBase implements Pasteboar
 	 * The folder shown, as a path inside the archive ("" at its top).
 	 */
 	public String getInnerPath() {
-		return mCurrentDir == null ? "" : mCurrentDir.mPath;
-	}
-
-	@Override
-	public String getPath(int pos) {
-		return mFiles.get(pos).getPath();
-	}
-
-	@Override
-	public String getReadablePath() {
-		return mCurrentDir == null ? "" : mCurrentDir.getPath();
-	}
-
-	@Override
-	public Set<Object> getSelectedDataSnapshot() {
-		Set<Object> items = new HashSet<Object>();
-		for (Integer pos : getMulResult())
-			items.add(mFiles.get(pos));
-		return items;
-	}
-
-	@Override
-	public Object getSinglePasteDataCopy(int pos) {
-		return mFiles.get(pos);
+		return mCurrentDir == null ? "" : ((RarEntry) mCurrentDir).mPath;
 	}
 
 	@Override
@@ -259,21 +197,6 @@ public class RarDataProvider extends LegacyDataProviderBase implements Pasteboar
 		if (!path.startsWith(archive))
 			return null;
 		return mIndex.get(path.substring(archive.length()).replaceAll("^/+|/+$", ""));
-	}
-
-	@Override
-	public FeLogicFile getWritableLogicFile(int pos) {
-		return pos >= 0 && pos < mFiles.size() ? mFiles.get(pos) : null;
-	}
-
-	@Override
-	public FeLogicFile getWritableLogicFile(Object item) {
-		return (FeLogicFile) item;
-	}
-
-	@Override
-	public FeLogicFile getCurrentPathLogicFile() {
-		return mCurrentDir;
 	}
 
 	/**
@@ -465,7 +388,7 @@ public class RarDataProvider extends LegacyDataProviderBase implements Pasteboar
 	/**
 	 * A folder or file inside an archive; it can be read (extracted) but not changed.
 	 */
-	static class RarEntry implements FeLogicFile {
+	static class RarEntry extends ReadOnlyLogicFile {
 		private final RarIndex mIndex;
 		final String mPath;
 		private final boolean mDir;
@@ -529,31 +452,6 @@ public class RarDataProvider extends LegacyDataProviderBase implements Pasteboar
 					deleteTree(c);
 			}
 			f.delete();
-		}
-
-		@Override
-		public OutputStream getOutputStream() {
-			return null;
-		}
-
-		@Override
-		public boolean delete() {
-			return false;
-		}
-
-		@Override
-		public boolean mkdir() {
-			return false;
-		}
-
-		@Override
-		public boolean renameTo(String newPath) {
-			return false;
-		}
-
-		@Override
-		public boolean create(String name, int mode) {
-			return false;
 		}
 
 		@Override
@@ -631,11 +529,6 @@ public class RarDataProvider extends LegacyDataProviderBase implements Pasteboar
 		public FeLogicFile getParentLogicFile() {
 			return mPath.length() == 0 ? null : mIndex.get(getParentPath());
 		}
-
-		@Override
-		public boolean isSupportFolderDelete() {
-			return false;
-		}
 	}
 
 	/**
@@ -644,22 +537,7 @@ public class RarDataProvider extends LegacyDataProviderBase implements Pasteboar
 	static class RarToolbarClient extends AbstractLegacyToolbarClient {
 
 		RarToolbarClient(RarDataProvider provider) {
-			super(provider);
-		}
-
-		@Override
-		public int getSelectedToolbarId() {
-			return R.menu.toolbar_rar;
-		}
-
-		@Override
-		public int getAllSelectedToolbarId() {
-			return R.menu.toolbar_rar;
-		}
-
-		@Override
-		public int getPasteToolbarId() {
-			return 0;
+			super(provider, R.menu.toolbar_rar);
 		}
 
 		@Override

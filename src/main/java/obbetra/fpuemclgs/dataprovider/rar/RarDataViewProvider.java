@@ -1,63 +1,26 @@
 package obbetra.fpuemclgs.dataprovider.rar;
 
-import android.view.View;
-
 import java.io.File;
 
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.FeLogicFile;
-import obbetra.fpuemclgs.dataprovider.base.LegacyDataViewProviderBase;
+import obbetra.fpuemclgs.dataprovider.local.LocalFileDataViewProvider;
 import obbetra.fpuemclgs.util.FeUtil;
 
 /**
- * Rows of an archive page: icon, name, and size | date (folders: date only).
+ * Rows of an archive page: icon, name, and size | date (folders: date only; no date where the
+ * archive keeps none).
  */
-public class RarDataViewProvider extends LegacyDataViewProviderBase {
-
-	private RarDataProvider provider() {
-		return (RarDataProvider) getDataSource();
-	}
-
-	@Override
-	public String getReadablePath() {
-		return provider().getReadablePath();
-	}
+public class RarDataViewProvider extends LocalFileDataViewProvider {
 
 	@Override
 	public String getTabName() {
-		File archive = provider().getArchive();
+		File archive = ((RarDataProvider) getDataSource()).getArchive();
 		return archive == null ? getLister().getString(R.string.rar_archive) : archive.getName();
 	}
 
 	@Override
-	public int getMenuBarId() {
-		return 456;
-	}
-
-	@Override
-	public void fillListItemView(ListViewHolder holder, int position) {
-		FeLogicFile file = provider().getWritableLogicFile(position);
-		holder.tv.setText(file.getName());
-		holder.iv.setImageResource(icon(file));
-		if (isSimpleList()) {
-			holder.tv_file_info.setVisibility(View.GONE);
-		} else {
-			holder.tv_file_info.setVisibility(View.VISIBLE);
-			String date = file.lastModified() > 0 ? FeUtil.getLastModifiedString(file
-					.lastModified()) : "";
-			holder.tv_file_info.setText(file.getType() == 1 ? date : FeUtil
-					.getPrettyFileSize(file.length()) + " | " + date);
-		}
-	}
-
-	@Override
-	public void fillGridItemView(GridViewHolder holder, int position) {
-		FeLogicFile file = provider().getWritableLogicFile(position);
-		holder.tv.setText(file.getName());
-		holder.iv.setImageResource(icon(file));
-	}
-
-	private static int icon(FeLogicFile file) {
-		return file.getType() == 1 ? R.drawable.img_folder_icon : R.drawable.img_file_icon;
+	protected String getDetail(FeLogicFile file, int position) {
+		return file.lastModified() > 0 ? FeUtil.getLastModifiedString(file.lastModified()) : "";
 	}
 }

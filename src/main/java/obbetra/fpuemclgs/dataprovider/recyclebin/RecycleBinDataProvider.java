@@ -37,6 +37,7 @@ import obbetra.fpuemclgs.dataprovider.base.DAOBase;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataProviderBase;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataViewProviderBase;
 import obbetra.fpuemclgs.dataprovider.base.PasteboardDataProvider;
+import obbetra.fpuemclgs.dataprovider.base.ReadOnlyLogicFile;
 import obbetra.fpuemclgs.dataprovider.safebox.SafeBoxDataProvider;
 import obbetra.fpuemclgs.pagertab.pagedata.legacy.LegacyPageData;
 import obbetra.fpuemclgs.util.FeUtil;
@@ -273,12 +274,6 @@ public class RecycleBinDataProvider extends LegacyDataProviderBase implements
 		return mItems.get(pos).getName();
 	}
 
-	@Override
-	public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
-		setChecked(pos, true);
-		return true;
-	}
-
 	/**
 	 * Offers to put the file back where it came from.
 	 */
@@ -391,7 +386,7 @@ public class RecycleBinDataProvider extends LegacyDataProviderBase implements
 	 * A file in the bin: it has its old name, and its path is the one in the bin. Deleting it
 	 * deletes it for good, with all it holds, and forgets its row.
 	 */
-	public static class RecycledFile implements FeLogicFile {
+	public static class RecycledFile extends ReadOnlyLogicFile {
 		private final RecycleBinDataProvider mProvider;
 		private final long mId;
 		private final String mOriginalPath;
@@ -428,31 +423,11 @@ public class RecycleBinDataProvider extends LegacyDataProviderBase implements
 		}
 
 		@Override
-		public OutputStream getOutputStream() {
-			return null;
-		}
-
-		@Override
 		public boolean delete() {
 			boolean ok = deleteTree(mBinFile);
 			if (ok)
 				deleteRow(mId);
 			return ok;
-		}
-
-		@Override
-		public boolean mkdir() {
-			return false;
-		}
-
-		@Override
-		public boolean renameTo(String newPath) {
-			return false;
-		}
-
-		@Override
-		public boolean create(String name, int mode) {
-			return false;
 		}
 
 		@Override
@@ -516,11 +491,6 @@ public class RecycleBinDataProvider extends LegacyDataProviderBase implements
 		@Override
 		public boolean isSupported() {
 			return true;
-		}
-
-		@Override
-		public FeLogicFile getParentLogicFile() {
-			return null;
 		}
 
 		/**

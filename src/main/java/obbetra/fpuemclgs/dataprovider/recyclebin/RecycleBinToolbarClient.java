@@ -18,22 +18,7 @@ import obbetra.fpuemclgs.util.FileOperator;
 public class RecycleBinToolbarClient extends AbstractLegacyToolbarClient {
 
 	public RecycleBinToolbarClient(RecycleBinDataProvider provider) {
-		super(provider);
-	}
-
-	@Override
-	public int getSelectedToolbarId() {
-		return R.menu.toolbar_recycle_bin;
-	}
-
-	@Override
-	public int getAllSelectedToolbarId() {
-		return R.menu.toolbar_recycle_bin;
-	}
-
-	@Override
-	public int getPasteToolbarId() {
-		return 0;
+		super(provider, R.menu.toolbar_recycle_bin);
 	}
 
 	@Override

@@ -40,8 +40,24 @@ public class SafeBoxDataProvider extends LocalNormalFileDataProvider {
 	 */
 	private static final String KEY = "AES_KEY_PLACEHOLDER";
 
+	/** The mode of the page of this page's box (42 to 45); 0 on the safebox page. */
+	private final int mBoxMode;
+	private final int mHandleMode;
+
 	public SafeBoxDataProvider(LegacyPageData pageData, DataViewProvider viewProvider) {
+		this(pageData, viewProvider, 0, 38);
+	}
+
+	/**
+	 * A page of the box whose page has mode boxMode (42 images, 43 music, 44 video, 45 other):
+	 * the box itself when handleMode is boxMode, a folder inside it when handleMode is the box's
+	 * folder mode (46 to 49).
+	 */
+	protected SafeBoxDataProvider(LegacyPageData pageData, DataViewProvider viewProvider,
+			int boxMode, int handleMode) {
 		super(pageData, viewProvider);
+		mBoxMode = boxMode;
+		mHandleMode = handleMode;
 		setSearchClient(null);
 		setToolbarClient(getBoxDir() == null ? null : new SafeBoxToolbarClient(this));
 	}
@@ -51,27 +67,54 @@ public class SafeBoxDataProvider extends LocalNormalFileDataProvider {
 	/**
 	 * The folder of the box this page lists; null for the safebox page, which lists the boxes.
 	 */
-	protected String getBoxDir() {
-		return null;
+	private String getBoxDir() {
+		switch (mBoxMode) {
+		case 42:
+			return FeUtil.getSafeBoxImagesDirName();
+		case 43:
+			return FeUtil.getSafeBoxMusicName();
+		case 44:
+			return FeUtil.getSafeBoxVideoName();
+		case 45:
+			return FeUtil.getSafeBoxOtherDirName();
+		default:
+			return null;
+		}
 	}
 
 	/**
-	 * The mode of the page a folder of this page opens in.
+	 * The mode of the page a folder of this page opens in: the box's folder mode.
 	 */
-	protected int getSubMode() {
-		return 38;
+	private int getSubMode() {
+		return mBoxMode == 0 ? 38 : mBoxMode + 4;
 	}
 
 	/**
 	 * The name of the page's tab.
 	 */
-	protected int getTabNameId() {
-		return R.string.safebox;
+	private int getTabNameId() {
+		return mBoxMode == 0 ? R.string.safebox : getBoxNameId(mBoxMode);
+	}
+
+	/**
+	 * The name of the box whose page has mode boxMode.
+	 */
+	private static int getBoxNameId(int boxMode) {
+		switch (boxMode) {
+		case 42:
+			return R.string.safebox_images;
+		case 43:
+			return R.string.safebox_music;
+		case 44:
+			return R.string.safebox_video;
+		default:
+			return R.string.safebox_other;
+		}
 	}
 
 	@Override
 	public int getHandleMode() {
-		return 38;
+		return mHandleMode;
 	}
 
 	// ------------------------------------------------------------ names and password
@@ -226,17 +269,9 @@ public class SafeBoxDataProvider extends LocalNormalFileDataProvider {
 	public String getDisplayName(int pos) {
 		FeLogicFile file = mFiles.get(pos);
 		if (getBoxDir() == null) {
-			switch (getBoxMode(file.getPath())) {
-			case 42:
-				return getLister().getString(R.string.safebox_images);
-			case 43:
-				return getLister().getString(R.string.safebox_music);
-			case 44:
-				return getLister().getString(R.string.safebox_video);
-			default:
-				if (file.getPath().equals(FeUtil.getSafeBoxOtherDirName()))
-					return getLister().getString(R.string.safebox_other);
-			}
+			int box = getBoxMode(file.getPath());
+			if (box != 45 || file.getPath().equals(FeUtil.getSafeBoxOtherDirName()))
+				return getLister().getString(getBoxNameId(box));
 		}
 		return file.getName();
 	}

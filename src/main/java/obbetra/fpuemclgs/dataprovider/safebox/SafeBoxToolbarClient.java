@@ -23,22 +23,7 @@ import obbetra.fpuemclgs.util.FileOperator;
 public class SafeBoxToolbarClient extends AbstractLegacyToolbarClient {
 
 	public SafeBoxToolbarClient(SafeBoxDataProvider provider) {
-		super(provider);
-	}
-
-	@Override
-	public int getSelectedToolbarId() {
-		return R.menu.toolbar_safebox;
-	}
-
-	@Override
-	public int getAllSelectedToolbarId() {
-		return R.menu.toolbar_safebox;
-	}
-
-	@Override
-	public int getPasteToolbarId() {
-		return 0;
+		super(provider, R.menu.toolbar_safebox);
 	}
 
 	@Override

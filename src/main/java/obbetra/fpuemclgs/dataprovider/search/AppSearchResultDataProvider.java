@@ -102,12 +102,6 @@ public class AppSearchResultDataProvider extends LegacyDataProviderBase {
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
-		setChecked(pos, true);
-		return true;
-	}
-
-	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 		Intent launch = getLister().getPackageManager().getLaunchIntentForPackage(
 				apps.get(pos).packageName);

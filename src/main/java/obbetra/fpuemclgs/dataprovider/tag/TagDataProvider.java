@@ -115,12 +115,6 @@ public class TagDataProvider extends LegacyDataProviderBase {
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
-		setChecked(pos, true);
-		return true;
-	}
-
-	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 		VOTag tag = getTag(pos);
 		if (tag != null)
@@ -133,22 +127,7 @@ public class TagDataProvider extends LegacyDataProviderBase {
 	public static class TagToolbarClient extends AbstractLegacyToolbarClient {
 
 		public TagToolbarClient(TagDataProvider provider) {
-			super(provider);
-		}
-
-		@Override
-		public int getSelectedToolbarId() {
-			return R.menu.toolbar_tag;
-		}
-
-		@Override
-		public int getAllSelectedToolbarId() {
-			return R.menu.toolbar_tag;
-		}
-
-		@Override
-		public int getPasteToolbarId() {
-			return 0;
+			super(provider, R.menu.toolbar_tag);
 		}
 
 		@Override

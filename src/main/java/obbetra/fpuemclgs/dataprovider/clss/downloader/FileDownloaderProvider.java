@@ -159,12 +159,6 @@ public class FileDownloaderProvider extends LegacyDataProviderBase implements
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
-		setChecked(pos, true);
-		return true;
-	}
-
-	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 		switch (getState(pos)) {
 		case STATE_DOWNLOADING:
@@ -366,22 +360,7 @@ public class FileDownloaderProvider extends LegacyDataProviderBase implements
 	public static class DownloadToolbarClient extends AbstractLegacyToolbarClient {
 
 		public DownloadToolbarClient(FileDownloaderProvider provider) {
-			super(provider);
-		}
-
-		@Override
-		public int getSelectedToolbarId() {
-			return R.menu.toolbar_download;
-		}
-
-		@Override
-		public int getAllSelectedToolbarId() {
-			return R.menu.toolbar_download;
-		}
-
-		@Override
-		public int getPasteToolbarId() {
-			return 0;
+			super(provider, R.menu.toolbar_download);
 		}
 
 		@Override

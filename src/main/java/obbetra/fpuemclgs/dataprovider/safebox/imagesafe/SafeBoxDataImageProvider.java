@@ -1,10 +1,8 @@
 package obbetra.fpuemclgs.dataprovider.safebox.imagesafe;
 
-import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.DataViewProvider;
 import obbetra.fpuemclgs.dataprovider.safebox.SafeBoxDataProvider;
 import obbetra.fpuemclgs.pagertab.pagedata.legacy.LegacyPageData;
-import obbetra.fpuemclgs.util.FeUtil;
 
 /**
  * The images box of the safebox (mode 42).
@@ -12,26 +10,6 @@ import obbetra.fpuemclgs.util.FeUtil;
 public class SafeBoxDataImageProvider extends SafeBoxDataProvider {
 
 	public SafeBoxDataImageProvider(LegacyPageData pageData, DataViewProvider viewProvider) {
-		super(pageData, viewProvider);
-	}
-
-	@Override
-	protected String getBoxDir() {
-		return FeUtil.getSafeBoxImagesDirName();
-	}
-
-	@Override
-	protected int getSubMode() {
-		return 46;
-	}
-
-	@Override
-	protected int getTabNameId() {
-		return R.string.safebox_images;
-	}
-
-	@Override
-	public int getHandleMode() {
-		return 42;
+		super(pageData, viewProvider, 42, 42);
 	}
 }

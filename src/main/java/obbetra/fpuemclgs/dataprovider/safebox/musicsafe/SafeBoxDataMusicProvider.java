@@ -1,10 +1,8 @@
 package obbetra.fpuemclgs.dataprovider.safebox.musicsafe;
 
-import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.DataViewProvider;
 import obbetra.fpuemclgs.dataprovider.safebox.SafeBoxDataProvider;
 import obbetra.fpuemclgs.pagertab.pagedata.legacy.LegacyPageData;
-import obbetra.fpuemclgs.util.FeUtil;
 
 /**
  * The music box of the safebox (mode 43).
@@ -12,26 +10,6 @@ import obbetra.fpuemclgs.util.FeUtil;
 public class SafeBoxDataMusicProvider extends SafeBoxDataProvider {
 
 	public SafeBoxDataMusicProvider(LegacyPageData pageData, DataViewProvider viewProvider) {
-		super(pageData, viewProvider);
-	}
-
-	@Override
-	protected String getBoxDir() {
-		return FeUtil.getSafeBoxMusicName();
-	}
-
-	@Override
-	protected int getSubMode() {
-		return 47;
-	}
-
-	@Override
-	protected int getTabNameId() {
-		return R.string.safebox_music;
-	}
-
-	@Override
-	public int getHandleMode() {
-		return 43;
+		super(pageData, viewProvider, 43, 43);
 	}
 }

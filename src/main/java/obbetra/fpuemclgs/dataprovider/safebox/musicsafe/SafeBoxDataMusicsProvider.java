@@ -1,10 +1,8 @@
 package obbetra.fpuemclgs.dataprovider.safebox.musicsafe;
 
-import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.DataViewProvider;
 import obbetra.fpuemclgs.dataprovider.safebox.SafeBoxDataProvider;
 import obbetra.fpuemclgs.pagertab.pagedata.legacy.LegacyPageData;
-import obbetra.fpuemclgs.util.FeUtil;
 
 /**
  * A folder inside the music box of the safebox (mode 47).
@@ -12,26 +10,6 @@ import obbetra.fpuemclgs.util.FeUtil;
 public class SafeBoxDataMusicsProvider extends SafeBoxDataProvider {
 
 	public SafeBoxDataMusicsProvider(LegacyPageData pageData, DataViewProvider viewProvider) {
-		super(pageData, viewProvider);
-	}
-
-	@Override
-	protected String getBoxDir() {
-		return FeUtil.getSafeBoxMusicName();
-	}
-
-	@Override
-	protected int getSubMode() {
-		return 47;
-	}
-
-	@Override
-	protected int getTabNameId() {
-		return R.string.safebox_music;
-	}
-
-	@Override
-	public int getHandleMode() {
-		return 47;
+		super(pageData, viewProvider, 43, 47);
 	}
 }

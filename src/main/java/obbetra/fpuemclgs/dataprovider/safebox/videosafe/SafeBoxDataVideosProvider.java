@@ -1,10 +1,8 @@
 package obbetra.fpuemclgs.dataprovider.safebox.videosafe;
 
-import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.DataViewProvider;
 import obbetra.fpuemclgs.dataprovider.safebox.SafeBoxDataProvider;
 import obbetra.fpuemclgs.pagertab.pagedata.legacy.LegacyPageData;
-import obbetra.fpuemclgs.util.FeUtil;
 
 /**
  * A folder inside the video box of the safebox (mode 48).
@@ -12,26 +10,6 @@ import obbetra.fpuemclgs.util.FeUtil;
 public class SafeBoxDataVideosProvider extends SafeBoxDataProvider {
 
 	public SafeBoxDataVideosProvider(LegacyPageData pageData, DataViewProvider viewProvider) {
-		super(pageData, viewProvider);
-	}
-
-	@Override
-	protected String getBoxDir() {
-		return FeUtil.getSafeBoxVideoName();
-	}
-
-	@Override
-	protected int getSubMode() {
-		return 48;
-	}
-
-	@Override
-	protected int getTabNameId() {
-		return R.string.safebox_video;
-	}
-
-	@Override
-	public int getHandleMode() {
-		return 48;
+		super(pageData, viewProvider, 44, 48);
 	}
 }
