@@ -3,6 +3,7 @@ package obbetra.fpuemclgs.util;
 import android.os.AsyncTask;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 import org.holoeverywhere.app.AlertDialog;
@@ -46,25 +47,8 @@ public class ShowFileDetail {
 		StringBuilder waiting = new StringBuilder(head);
 		line(waiting, lister, R.string.detail_size, lister.getString(R.string.detail_counting));
 		waiting.append(tail);
-		final AlertDialog dialog = show(lister, file.getName(), waiting.toString().trim());
-		new AsyncTask<Void, Void, long[]>() {
-			@Override
-			protected long[] doInBackground(Void... params) {
-				long[] count = new long[3];
-				count(file, count);
-				return count;
-			}
-
-			@Override
-			protected void onPostExecute(long[] count) {
-				StringBuilder text = new StringBuilder(head);
-				line(text, lister, R.string.detail_size, sizeText(count[0]));
-				line(text, lister, R.string.detail_contains,
-						lister.getString(R.string.detail_contains_value, count[1], count[2]));
-				text.append(tail);
-				dialog.setMessage(text.toString().trim());
-			}
-		}.execute();
+		AlertDialog dialog = show(lister, file.getName(), waiting.toString().trim());
+		countInBackground(Collections.singletonList(file), dialog, lister, head, tail);
 	}
 
 	/**
@@ -89,7 +73,17 @@ public class ShowFileDetail {
 		String title = lister.getString(R.string.detail_selection_title);
 		StringBuilder waiting = new StringBuilder(head);
 		line(waiting, lister, R.string.detail_size, lister.getString(R.string.detail_counting));
-		final AlertDialog dialog = show(lister, title, waiting.toString().trim());
+		AlertDialog dialog = show(lister, title, waiting.toString().trim());
+		countInBackground(files, dialog, lister, head, "");
+	}
+
+	/**
+	 * Counts the size of files and the files and folders they hold in the background, then shows
+	 * them in dialog between the lines head and tail.
+	 */
+	private static void countInBackground(final List<FeLogicFile> files,
+			final AlertDialog dialog, final FileLister lister, final CharSequence head,
+			final CharSequence tail) {
 		new AsyncTask<Void, Void, long[]>() {
 			@Override
 			protected long[] doInBackground(Void... params) {
@@ -105,6 +99,7 @@ public class ShowFileDetail {
 				line(text, lister, R.string.detail_size, sizeText(count[0]));
 				line(text, lister, R.string.detail_contains,
 						lister.getString(R.string.detail_contains_value, count[1], count[2]));
+				text.append(tail);
 				dialog.setMessage(text.toString().trim());
 			}
 		}.execute();

@@ -188,7 +188,10 @@ public class LocalNormalFileDataProvider extends LegacyDataProviderBase implemen
 			mProvider = provider;
 		}
 
-		private LocalFile wrap(File f) {
+		/**
+		 * The file of the same kind at f (the folder's child or parent).
+		 */
+		protected LocalFile wrap(File f) {
 			return new LocalFile(f, mProvider);
 		}
 

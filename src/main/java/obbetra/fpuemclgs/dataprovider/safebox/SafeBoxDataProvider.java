@@ -353,18 +353,16 @@ public class SafeBoxDataProvider extends LocalNormalFileDataProvider {
 	 * made in it (by a paste) get stored names.
 	 */
 	public static class SafeBoxFile extends LocalFile {
-		private final File mFile;
 		private final SafeBoxDataProvider mProvider;
 
 		public SafeBoxFile(File file, SafeBoxDataProvider provider) {
 			super(file, provider);
-			mFile = file;
 			mProvider = provider;
 		}
 
 		@Override
 		public String getName() {
-			return decodeName(mFile.getName());
+			return decodeName(super.getName());
 		}
 
 		@Override
@@ -374,24 +372,12 @@ public class SafeBoxDataProvider extends LocalNormalFileDataProvider {
 
 		@Override
 		public FeLogicFile getFile(FeLogicFile parent, String name) {
-			return new SafeBoxFile(new File(parent.getPath(), encodeName(name)), mProvider);
+			return super.getFile(parent, encodeName(name));
 		}
 
 		@Override
-		public FeLogicFile[] listFiles() {
-			File[] list = mFile.listFiles();
-			if (list == null)
-				return null;
-			FeLogicFile[] files = new FeLogicFile[list.length];
-			for (int i = 0; i < list.length; i++)
-				files[i] = new SafeBoxFile(list[i], mProvider);
-			return files;
-		}
-
-		@Override
-		public FeLogicFile getParentLogicFile() {
-			File parent = mFile.getParentFile();
-			return parent == null ? null : new SafeBoxFile(parent, mProvider);
+		protected LocalFile wrap(File f) {
+			return new SafeBoxFile(f, mProvider);
 		}
 	}
 }
