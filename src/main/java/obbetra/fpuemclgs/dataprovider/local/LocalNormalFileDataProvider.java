@@ -34,7 +34,8 @@ import obbetra.fpuemclgs.util.FeUtil;
 import obbetra.fpuemclgs.util.FileOperator;
 
 /**
- * The folder page (mode 0): the files of one local folder, folders first.
+ * The folder page (mode 0): the files of one local folder, folders first. The base of the other
+ * pages of a folder's files (root, safebox, archive, remote places), which list their own files.
  */
 public class LocalNormalFileDataProvider extends LegacyDataProviderBase implements
 		PasteboardDataProvider, FeLogicFileDataProvider<Object> {
@@ -116,12 +117,6 @@ public class LocalNormalFileDataProvider extends LegacyDataProviderBase implemen
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
-		setChecked(pos, true);
-		return true;
-	}
-
-	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 		FeLogicFile file = mFiles.get(pos);
 		if (file.getType() == 1) {
@@ -193,7 +188,10 @@ public class LocalNormalFileDataProvider extends LegacyDataProviderBase implemen
 			mProvider = provider;
 		}
 
-		private LocalFile wrap(File f) {
+		/**
+		 * The file of the same kind at f (the folder's child or parent).
+		 */
+		protected LocalFile wrap(File f) {
 			return new LocalFile(f, mProvider);
 		}
 
