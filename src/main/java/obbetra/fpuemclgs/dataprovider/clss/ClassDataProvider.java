@@ -59,7 +59,6 @@ public class ClassDataProvider extends LegacyDataProviderBase {
 				mPageData.getFragment().addTreeNode(class_kinds[i][0], class_kinds[i][1],
 						class_kinds[i][2], class_urls[i]);
 		}
-		getContentsNames();
 		return class_kinds.length;
 	}
 
