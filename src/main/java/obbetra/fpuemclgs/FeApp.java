@@ -1,6 +1,8 @@
 package obbetra.fpuemclgs;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.PowerManager;
@@ -22,6 +24,7 @@ import org.holoeverywhere.app.Application;
 import obbetra.fpuemclgs.bluetooth.ObexFTP.FeObexFTPServerService;
 import obbetra.fpuemclgs.notificationbar.NotifyMgr;
 import obbetra.fpuemclgs.plugin.PluginManager;
+import obbetra.fpuemclgs.receiver.PackageActionReceiver;
 import obbetra.fpuemclgs.settings.FileExpertSettings;
 import obbetra.fpuemclgs.statistics.FeInfo;
 import obbetra.fpuemclgs.statistics.StatisticsHelper;
@@ -56,6 +59,7 @@ public class FeApp extends Application {
 	private static FeInfo sFeInfo;
 	private static FeApp sFeApp;
 	private static boolean sSafeBoxNeedInputPassword;
+	private PackageActionReceiver mPackageReceiver;
 	
 	private static final String PACKAGE = FeApp.class.getPackage().getName();
 	static {
@@ -132,6 +136,20 @@ public class FeApp extends Application {
 		startInit();	
 		sUpdater = FeUpdater.startUpdateProcess(this);
 		initSetting();
+		initPackageReceiver();
+	}
+
+	/**
+	 * Installs and removals reach the app only through a receiver registered while it runs.
+	 */
+	private void initPackageReceiver() {
+		if (mPackageReceiver != null)
+			return;
+		IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+		filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+		filter.addDataScheme("package");
+		mPackageReceiver = new PackageActionReceiver();
+		registerReceiver(mPackageReceiver, filter);
 	}
 		
 	private void initSetting() {
@@ -198,6 +216,10 @@ public class FeApp extends Application {
 		
 		if (sNotifyMgr != null)
 			sNotifyMgr.removeAll();
+		if (mPackageReceiver != null) {
+			unregisterReceiver(mPackageReceiver);
+			mPackageReceiver = null;
+		}
 
 		// A failure here is swallowed so the remaining shutdown steps still run.
 		try{
@@ -247,6 +269,7 @@ public class FeApp extends Application {
 		// Runs on the background thread started by startInit. The wake lock and wifi lock are only
 		// created here, not acquired.
 		sNotifyMgr = new NotifyMgr(this);
+		sNotifyMgr.showAppIcon(sSettings.isShowNotifyIcon());
 
 		sPowerManager = (PowerManager) getSystemService(POWER_SERVICE);
 		sWifiManager = (WifiManager) getSystemService(WIFI_SERVICE);

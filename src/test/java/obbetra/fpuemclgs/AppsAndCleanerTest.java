@@ -17,7 +17,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -46,7 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import obbetra.fpuemclgs.jar.LibraryInterface;
 import obbetra.fpuemclgs.jar.lib.LibraryProvider;
-import obbetra.fpuemclgs.receiver.PackageActionReceiver;
 import obbetra.fpuemclgs.stub.backend.BackendServer;
 import obbetra.fpuemclgs.util.FePackage;
 import obbetra.fpuemclgs.util.ServerAddress;
@@ -97,17 +95,9 @@ public class AppsAndCleanerTest {
 		return ai;
 	}
 
-	/**
-	 * Hands the broadcast to the receiver the manifest declares for it, as the system does
-	 * (Robolectric registers manifest receivers by their actions only, without the data scheme).
-	 */
+	/** Sends the system's package broadcast; the running app's receiver takes it. */
 	void deliver(String action, String pkg) {
-		Intent intent = new Intent(action, Uri.parse("package:" + pkg));
-		List<ResolveInfo> found = app.getPackageManager().queryBroadcastReceivers(
-				new Intent(intent).setPackage(app.getPackageName()), 0);
-		assertEquals(1, found.size());
-		assertEquals(PackageActionReceiver.class.getName(), found.get(0).activityInfo.name);
-		new PackageActionReceiver().onReceive(app, intent);
+		app.sendBroadcast(new Intent(action, Uri.parse("package:" + pkg)));
 		ShadowLooper.idleMainLooper();
 	}
 

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -14,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import com.valvolio.functionswitchcenter.FeFunctionSwitch;
 
 import obbetra.fpuemclgs.dataprovider.local.LocalRootFileDataProvider;
 import obbetra.fpuemclgs.settings.FileExpertSettings;
@@ -92,5 +98,29 @@ public class FileListerTest {
 
 		assertEquals(null, FileLister.getInstance());
 		assertFalse(ServerController.isHttpServerStarted());
+	}
+
+	@Test
+	public void theLauncherAndTheFilePickerOpenTheMainScreen() {
+		Context app = RuntimeEnvironment.getApplication();
+		PackageManager pm = app.getPackageManager();
+		assertEquals(FileLister.class.getName(),
+				pm.getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName());
+		Intent pick = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE)
+				.setType("*/*").setPackage(app.getPackageName());
+		assertEquals(FileLister.class.getName(), pm.resolveActivity(pick, 0).activityInfo.name);
+	}
+
+	@Test
+	public void theStartChecksTheProKeyAndWithoutThePluginAFreeInstallStaysFree() throws Exception {
+		FeFunctionSwitch.setUserRating("ultimate");
+		FileLister lister = TestApp.start(folder().getPath());
+		assertEquals(FeFunctionSwitch.TYPE_FREE_USER, FeFunctionSwitch.getUserRating());
+
+		// the plugin's validation answers request 320
+		lister.onActivityResult(320, Activity.RESULT_OK, null);
+		assertTrue(FeApp.getSettings().getCheckProkeyStatus());
+		assertTrue(FeApp.getSettings().getProkeyLicenseStatus());
+		assertFalse(FeFunctionSwitch.checkFunctionAvailable(lister, FeFunctionSwitch.FEATUTRE_SAFEBOX));
 	}
 }

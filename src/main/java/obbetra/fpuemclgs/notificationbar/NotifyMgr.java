@@ -21,6 +21,7 @@ public class NotifyMgr {
 
 	private static final String CHANNEL_ID = "fe_general";
 	private static final int MARKET_ACTIVITY_ID = 21001;
+	private static final int APP_ICON_ID = 21000;
 
 	private final Context mContext;
 	private final NotificationManager mManager;
@@ -40,6 +41,27 @@ public class NotifyMgr {
 	/** Removes every notification the app has posted. */
 	public void removeAll() {
 		mManager.cancelAll();
+	}
+
+	/**
+	 * Shows (show true) or removes the app's ongoing icon in the status bar (the "notification
+	 * icon" setting); tapping it opens the main screen.
+	 */
+	@SuppressWarnings("deprecation")
+	public void showAppIcon(boolean show) {
+		if (!show) {
+			mManager.cancel(APP_ICON_ID);
+			return;
+		}
+		Intent intent = new Intent(mContext, FileLister.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+				? new Notification.Builder(mContext, CHANNEL_ID)
+				: new Notification.Builder(mContext);
+		builder.setSmallIcon(R.drawable.img_folder_icon)
+				.setContentTitle(mContext.getString(R.string.app_name)).setOngoing(true)
+				.setContentIntent(PendingIntent.getActivity(mContext, APP_ICON_ID, intent,
+						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+		mManager.notify(APP_ICON_ID, builder.getNotification());
 	}
 
 	/**

@@ -504,6 +504,8 @@ public class FileGeneralSetting extends PreferenceActivity implements
 		} else if (key.equals("FileExpertNotifyIcon")) {
 			check_notify_icon.setChecked((Boolean) newValue);
 			feSetting.setShowNotifyIconState((Boolean) newValue);
+			if (FeApp.getNotifyMgr() != null)
+				FeApp.getNotifyMgr().showAppIcon((Boolean) newValue);
 		} else if (key.equals("FileExpertEnableRootNew")) {
 
 			// onPreferenceChange runs before the checkbox updates, and this method returns false,

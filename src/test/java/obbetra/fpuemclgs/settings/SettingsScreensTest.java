@@ -14,6 +14,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,6 +102,21 @@ public class SettingsScreensTest {
 		assertEquals(lister.getString(R.string.refresh_new_index), summary(again, "pullToRefresh"));
 		assertEquals("65536", summary(again, "FileExpertSmbStreamBufSize"));
 		assertTrue(((CheckBoxPreference) again.findPreference("FileExpertShowHiddenDirs")).isChecked());
+	}
+
+	@Test
+	public void notifyIconBoxShowsAndRemovesTheAppsIcon() throws Exception {
+		FileLister lister = TestApp.start(null);
+		NotificationManager nm = (NotificationManager) lister.getSystemService(Context.NOTIFICATION_SERVICE);
+		SettingsUi.await(() -> shadowOf(nm).size() == 1);
+		Notification icon = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals(FileLister.class.getName(),
+				shadowOf(icon.contentIntent).getSavedIntent().getComponent().getClassName());
+
+		click(hub(lister), "FileExpertNotifyIcon");
+		assertEquals(0, shadowOf(nm).size());
+		click(hub(lister), "FileExpertNotifyIcon");
+		assertEquals(1, shadowOf(nm).size());
 	}
 
 	@Test
