@@ -92,7 +92,7 @@ public class DownloadTest {
 		@Override
 		public void handle(HttpExchange ex) throws IOException {
 			String range = ex.getRequestHeaders().getFirst("Range");
-			requests.add(ex.getRequestURI().getPath() + " " + range);
+			requests.add(ex.getRequestURI().getRawPath() + " " + range);
 			try {
 				if (ex.getRequestURI().getPath().contains("missing")) {
 					ex.sendResponseHeaders(404, -1);
@@ -204,7 +204,7 @@ public class DownloadTest {
 
 	@Test
 	public void aLinkOpenedInTheAppDownloadsInSeveralThreads() throws Exception {
-		String url = http.url("movie.bin");
+		String url = http.url("my%20movie.bin");
 		DownloaderActivity activity = Robolectric.buildActivity(DownloaderActivity.class,
 				new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get();
 		AlertDialog menu = (AlertDialog) TagFavTest.dialog();
@@ -217,9 +217,9 @@ public class DownloadTest {
 		assertTrue(activity.isFinishing());
 
 		startedService();
-		await("the file", () -> finished("movie.bin") != null);
-		assertArrayEquals(BODY, Files.readAllBytes(downloaded("movie.bin").toPath()));
-		assertEquals(List.of("bytes=0-", "bytes=0-49999", "bytes=50000-99999"), sorted(ranges("movie.bin")));
+		await("the file", () -> finished("my movie.bin") != null);
+		assertArrayEquals(BODY, Files.readAllBytes(downloaded("my movie.bin").toPath()));
+		assertEquals(List.of("bytes=0-", "bytes=0-49999", "bytes=50000-99999"), sorted(ranges("my%20movie.bin")));
 	}
 
 	static List<String> sorted(List<String> list) {

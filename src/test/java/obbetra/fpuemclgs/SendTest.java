@@ -352,7 +352,7 @@ public class SendTest {
 
 	@Test
 	@Config(shadows = P2pPlatform.class)
-	public void wifiDirectSendsToThePeer() throws Exception {
+	public void wifiDirectSendsToThePeerThenReceivesFromIt() throws Exception {
 		WifiDirectPeer peer = p2pPeer(true);
 		send(R.string.wifi_direct, "a.txt");
 		broadcast(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
@@ -362,6 +362,14 @@ public class SendTest {
 		awaitToast(R.string.send_successful);
 		peer.await(10000);
 		assertEquals("alpha", new String(Files.readAllBytes(new File(peer.getInbox(), "a.txt").toPath())));
+
+		// the next connection, the peer's own send, is received
+		P2pPlatform.peerIsOwner = false;
+		peer.sendTo("127.0.0.1", new File(dir, "tree"), 10000);
+		broadcast(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
+		awaitToast(R.string.receive_successful);
+		peer.await(10000);
+		assertEquals(tree(new File(dir, "tree")), tree(new File(received, "tree")));
 	}
 
 	@Test

@@ -75,8 +75,8 @@ public class DownloaderActivity extends Activity
 		Uri localUri = intent.getData();
 		if (localUri != null)
 		{
-			// The whole Uri is percent-decoded, so "%20" becomes a space before the URL is used.
-			downloadUrl = Uri.decode(localUri.toString());
+			// The link is requested as given; only the file name taken from it is percent-decoded.
+			downloadUrl = localUri.toString();
 			DevicePopup.showMenu(this, downloadUrl);
 		}
 	}
@@ -165,7 +165,7 @@ public class DownloaderActivity extends Activity
 		if (url.contains("."))
 		{
 			String path = url.contains("?") ? url.substring(0, url.indexOf("?")) : url;
-			fileName = path.substring(path.lastIndexOf("/")+1);
+			fileName = Uri.decode(path.substring(path.lastIndexOf("/")+1));
 		}
 		int fileSize = 0;
 		HttpURLConnection con = null;

@@ -3,6 +3,7 @@ package com.valvolio.downloader;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.IBinder;
 import android.text.TextUtils;
 
@@ -249,7 +250,7 @@ public class DownloaderService extends Service {
      */
     public static void goDownload(String downUrl, int threadNums) {
         String path = downUrl.contains("?") ? downUrl.substring(0, downUrl.indexOf("?")) : downUrl;
-        String fileName = path.substring(path.lastIndexOf("/") + 1);
+        String fileName = Uri.decode(path.substring(path.lastIndexOf("/") + 1));
         goDownload("", downUrl, fileName, 0, false, threadNums, "");
     }
 

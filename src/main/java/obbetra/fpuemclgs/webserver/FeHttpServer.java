@@ -4,12 +4,14 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.Header;
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.config.ConnectionConfig;
 import org.apache.http.config.SocketConfig;
 import org.apache.http.entity.AbstractHttpEntity;
 import org.apache.http.entity.ContentType;
@@ -83,6 +85,8 @@ public class FeHttpServer {
 				.setServerInfo("FeHttpServer/1.0")
 				.setSocketConfig(SocketConfig.custom().setSoTimeout(30000)
 						.setTcpNoDelay(true).setSoReuseAddress(true).build())
+				// header characters are bytes: a Safari file name is written as raw UTF-8 bytes
+				.setConnectionConfig(ConnectionConfig.custom().setCharset(StandardCharsets.ISO_8859_1).build())
 				// ResponseContent(true): the entity decides the length and transfer coding
 				.setHttpProcessor(HttpProcessorBuilder.create()
 						.add(new ResponseDate())

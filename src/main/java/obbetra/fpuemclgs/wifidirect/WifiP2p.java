@@ -187,6 +187,7 @@ public class WifiP2p implements ProgressUpdater {
 				@Override
 				protected void onPostExecute(Boolean result) {
 					super.onPostExecute(result);
+					mUri = null;
 					if (result) {
 						FeUtil.showToastSafeWay(R.string.send_successful);
 					} else {
@@ -290,6 +291,7 @@ public class WifiP2p implements ProgressUpdater {
 	}
 
 	public void cancel() {
+		mUri = null;
 		if ((mDialog != null) && (mDialog.isShowing())) {
 			mDialog.cancel();
 		}
