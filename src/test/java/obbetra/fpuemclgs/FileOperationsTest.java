@@ -347,6 +347,19 @@ public class FileOperationsTest {
 	}
 
 	@Test
+	public void aTickStaysOnItsFileWhenTheFolderIsListedAgain() throws Exception {
+		FileLister lister = open(folder("tick", "b.txt=B", "c.txt=C"));
+
+		select(lister, "c.txt");
+		Shadows.shadowOf(lister).clickMenuItem(R.id.menu_new_folder);
+		type(dialog(), R.id.new_dir_et, "a-new");
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Arrays.asList("a-new", "b.txt", "c.txt"), TestApp.rows(lister));
+		tool(lister, R.id.toolbar_file_delete);
+		assertTrue(texts(dialog()).contains(str(R.string.delete_confirm_one, "c.txt")));
+	}
+
+	@Test
 	public void detailsOfOneFolderAndOfASelection() throws Exception {
 		FileLister lister = open(folder("det", "d/a.txt=12345", "d/e/b.txt=123", "f.txt=12"));
 
@@ -655,6 +668,19 @@ public class FileOperationsTest {
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			asked += texts(d).contains(str(R.string.overwrite)) ? 1 : 0;
 		assertEquals(3, asked);
+	}
+
+	@Test
+	public void aSourceThatCannotBeReadLeavesNoTargetFile() throws Exception {
+		File dir = folder("gone", "a.txt=A", "dst");
+		FileLister lister = open(dir);
+
+		select(lister, "a.txt");
+		tool(lister, R.id.toolbar_file_copy);
+		new File(dir, "a.txt").delete();
+		paste(lister, "dst", 0);
+		awaitToast(str(R.string.operate_failed));
+		assertFalse(new File(dir, "dst/a.txt").exists());
 	}
 
 	@Test

@@ -319,14 +319,13 @@ public class FileOperator {
 			}
 			return true;
 		}
+		// the target is opened only for a source that can be read, and removed unless it is whole
 		InputStream in = src.getInputStream();
-		OutputStream out = target.getOutputStream();
-		if (in == null || out == null) {
-			closeQuietly(in);
-			closeQuietly(out);
-			return false;
-		}
+		OutputStream out = in != null ? target.getOutputStream() : null;
+		boolean copied = false;
 		try {
+			if (in == null || out == null)
+				return false;
 			byte[] buffer = new byte[BUFFER];
 			int n;
 			while ((n = in.read(buffer)) != -1) {
@@ -338,12 +337,15 @@ public class FileOperator {
 					task.setSubProgress((int) (done[0] * 100 / done[1]));
 			}
 			out.flush();
+			copied = true;
 			return true;
 		} catch (IOException e) {
 			return false;
 		} finally {
 			closeQuietly(in);
 			closeQuietly(out);
+			if (out != null && !copied)
+				target.delete();
 		}
 	}
 

@@ -187,6 +187,31 @@ public class CategoryPagesTest {
 	}
 
 	@Test
+	public void photosPageAndItsCountFollowADeletedAndANewPhoto() throws Exception {
+		File camera = new File(sd, "DCIM/Camera");
+		TestMedia.picture(new File(camera, "p1.jpg"), 8, 8);
+		TestMedia.picture(new File(camera, "p2.jpg"), 8, 8);
+		FileLister lister = openCategories(sd);
+		TestApp.click(lister, "Gallery(2)");
+		TestApp.click(lister, "Camera photos(2)");
+
+		TestApp.longClick(lister, "p1.jpg");
+		TestApp.toolbar(lister, R.id.toolbar_file_delete);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+				.performClick();
+		for (int i = 0; i < 500 && TestApp.rows(lister).size() != 1; i++)
+			Thread.sleep(20);
+		assertFalse(new File(camera, "p1.jpg").exists());
+		assertEquals(asList("p2.jpg"), TestApp.rows(lister));
+
+		TestMedia.picture(new File(camera, "p3.jpg"), 8, 8);
+		shadowOf(lister).clickMenuItem(R.id.menu_refresh);
+		assertEquals(asList("p2.jpg", "p3.jpg"), TestApp.rows(lister));
+		lister.onBackPressed();
+		assertEquals("Camera photos(2)", TestApp.rows(lister).get(0));
+	}
+
+	@Test
 	public void videoRootListsAndOpensLocalVideos() throws Exception {
 		TestMedia.add(VIDEO, new File(sd, "Movies/b.mp4"), "bb");
 		TestMedia.add(VIDEO, new File(sd, "DCIM/a.3gp"), "a");

@@ -3,6 +3,7 @@ package obbetra.fpuemclgs.dataprovider.base;
 import android.view.View;
 import android.widget.AdapterView;
 
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
@@ -14,6 +15,7 @@ import obbetra.fpuemclgs.FileLister;
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.FeDataProvider;
 import obbetra.fpuemclgs.dataprovider.FeLogicFile;
+import obbetra.fpuemclgs.dataprovider.FePathDataProvider;
 import obbetra.fpuemclgs.pagertab.client.search.DefaultSearchClient;
 import obbetra.fpuemclgs.pagertab.pagedata.legacy.LegacyPageData;
 import obbetra.fpuemclgs.toolbar.AbstractLegacyToolbarClient;
@@ -51,22 +53,35 @@ public abstract class LegacyDataProviderBase implements FeDataProvider {
 	}
 
 	/**
-	 * Enters path, sorts the rows and builds their names (getName reads them); the selection is
-	 * kept only on a refresh.
+	 * Enters path, sorts the rows and builds their names (getName reads them); on a refresh the
+	 * media pages query again and the ticked rows stay ticked by their path (or name).
 	 */
 	public int load(String path, DIR_ENTER_MODE mode, boolean callFromPullToRefresh) {
-		if (mode != DIR_ENTER_MODE.REFRESH)
-			mMulResult.clear();
+		List<String> ticked = new ArrayList<String>();
+		if (mode == DIR_ENTER_MODE.REFRESH) {
+			mLister.myDocData = null;
+			for (Integer pos : mMulResult)
+				ticked.add(getRowKey(pos));
+		}
+		mMulResult.clear();
 		int count = gotoDir(path, mode, callFromPullToRefresh);
 		if (count > 0)
 			sortResultIfNeeded();
 		getContentsNames();
 		mDataCount = Math.max(count, 0);
-		for (Integer pos : new TreeSet<Integer>(mMulResult)) {
-			if (pos >= mDataCount)
-				mMulResult.remove(pos);
+		for (int i = 0; i < mDataCount && !ticked.isEmpty(); i++) {
+			if (ticked.remove(getRowKey(i)))
+				mMulResult.add(i);
 		}
 		return count;
+	}
+
+	/**
+	 * The row's path on a page of paths, else its name.
+	 */
+	private String getRowKey(int pos) {
+		return this instanceof FePathDataProvider ? ((FePathDataProvider) this).getPath(pos)
+				: getName(pos);
 	}
 
 	@Override

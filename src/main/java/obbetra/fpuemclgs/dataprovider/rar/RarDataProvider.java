@@ -119,7 +119,7 @@ public class RarDataProvider extends LocalNormalFileDataProvider {
 
 	/**
 	 * An archive whose names are encrypted can be listed only with its password: asks for it and
-	 * lists again.
+	 * enters the archive again.
 	 */
 	private void askPassword(final File archive) {
 		final EditText et = new EditText(getLister());
@@ -131,7 +131,7 @@ public class RarDataProvider extends LocalNormalFileDataProvider {
 					public void onClick(DialogInterface dialog, int which) {
 						sPasswords.put(archive.getPath(), et.getText().toString());
 						if (mPageData != null)
-							mPageData.refresh();
+							mPageData.gotoDirGeneric(archive.getPath(), getHandleMode());
 					}
 				}).show();
 	}

@@ -256,7 +256,7 @@ public class NetworkPlacesTest {
 		wifiOn();
 		TestApp.click(lister, "nas");
 		assertEquals(lister.getString(R.string.network_open_failed), ShadowToast.getTextOfLatestToast());
-		assertTrue(TestApp.rows(lister).isEmpty());
+		assertEquals(places(lister, "nas"), TestApp.rows(lister));
 	}
 
 	@Test

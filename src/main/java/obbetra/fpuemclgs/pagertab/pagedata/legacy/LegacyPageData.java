@@ -116,8 +116,13 @@ public class LegacyPageData<T extends AbsListView> extends PageData {
 		return enter(url, mode, DIR_ENTER_MODE.FORWARD);
 	}
 
+	/**
+	 * Lists url in a new provider of mode; a place that can't be listed leaves the page as it was.
+	 */
 	private FeDataProvider enter(String url, int mode, DIR_ENTER_MODE dir) {
 		LegacyDataProviderBase old = mProvider;
+		int oldMode = mMode;
+		String oldPath = mPath;
 		mProvider = (LegacyDataProviderBase) ProviderFactory.getProvider(this, mode);
 		if (old != null) {
 			mProvider.setSortMode(old.getSortMode());
@@ -125,7 +130,14 @@ public class LegacyPageData<T extends AbsListView> extends PageData {
 		}
 		mMode = mode;
 		mPath = url;
-		mProvider.load(url, dir, false);
+		if (mProvider.load(url, dir, false) < 0 && old != null) {
+			mProvider = old;
+			mMode = oldMode;
+			mPath = oldPath;
+			if (dir == DIR_ENTER_MODE.FORWARD)
+				mHistory.pop();
+			return old;
+		}
 		updateViews();
 		return mProvider;
 	}
