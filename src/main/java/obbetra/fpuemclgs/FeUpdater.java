@@ -15,6 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import obbetra.fileexplorer.task.UpdateProgressTask;
+import obbetra.fpuemclgs.dataprovider.clss.pin.Pin;
 import obbetra.fpuemclgs.settings.FileExpertSettings;
 import obbetra.fpuemclgs.statistics.StatisticsHelper;
 import obbetra.fpuemclgs.util.FeDialog;
@@ -27,8 +28,9 @@ import obbetra.fpuemclgs.util.ServerAddress;
  * asset "channel" ("google", "amazon", "tstore"; "hd" in it marks the tablet edition). At start
  * startUpdateProcess posts the usage statistics on a background thread and, when the user lets
  * the app check for updates, asks the update server for a newer version; when there is one, the
- * update dialog is shown on the main screen. updateFE fetches the new package from the server
- * and opens the installer, or opens the app's market page.
+ * update dialog is shown on the main screen. The check's reply also brings a campaign, posted as
+ * its notification when its id is new, and the pinned apps of the categories page. updateFE
+ * fetches the new package from the server and opens the installer, or opens the app's market page.
  */
 public class FeUpdater {
 
@@ -41,6 +43,8 @@ public class FeUpdater {
 	public String whatsNew;
 	/** True when the newer version is fetched from the server's address, not from a market. */
 	public boolean upFromServer;
+	/** The campaign the check brought, whose popup the main screen shows; null when none. */
+	public FeMarketRunnable.FeMarketInfo marketInfo;
 
 	private final Context mContext;
 	private int mNewVersion;
@@ -118,7 +122,11 @@ public class FeUpdater {
 			json.put("Language", mContext.getString(R.string.language));
 			json.put("Device", FeUtil.getSendToServerDeviceId(mContext));
 			JSONObject result = sendJsonAndGetResultJson(json);
-			if (result == null || result.optInt("Status") != 200 || result.optInt("Update") != 1)
+			if (result == null || result.optInt("Status") != 200)
+				return false;
+			readCampaign(result.optJSONObject("Activity"));
+			Pin.getPins(result.optJSONArray("Pins"), mContext);
+			if (result.optInt("Update") != 1)
 				return false;
 			mNewVersion = result.optInt("Version");
 			mNewVersionName = result.optString("VersionName");
@@ -130,6 +138,21 @@ public class FeUpdater {
 			e.printStackTrace();
 			return false;
 		}
+	}
+
+	/**
+	 * Posts a campaign whose id is new to the main screen, when it is there.
+	 */
+	private void readCampaign(JSONObject json) {
+		FileLister lister = FileLister.getInstance();
+		if (json == null || lister == null || json.optInt("Id") == FeApp.getSettings().getActivityId())
+			return;
+		marketInfo = new FeMarketRunnable.FeMarketInfo();
+		marketInfo.id = json.optInt("Id");
+		marketInfo.code = json.optString("Code");
+		marketInfo.name = json.optString("Name");
+		marketInfo.desc = json.optString("Desc");
+		lister.runOnUiThread(new FeMarketRunnable(marketInfo, lister));
 	}
 
 	/**

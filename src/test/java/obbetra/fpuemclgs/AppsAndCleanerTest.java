@@ -215,7 +215,7 @@ public class AppsAndCleanerTest {
 		}
 	}
 
-	static List<JsonObject> reports(BackendServer server) {
+	public static List<JsonObject> reports(BackendServer server) {
 		List<JsonObject> out = new ArrayList<JsonObject>();
 		for (JsonObject o : server.getClient().getStatistics())
 			if (o.has("Type") && "userdown".equals(o.get("Type").getAsString()))

@@ -2,14 +2,20 @@
  * Stand-in for the app's client service, licence and update servers: POST /client/service
  * (statistics posts, recorded; purchase confirmations, refused), POST /client/FEAuthorization and
  * /client/RegProKey (the licence server: always refuses) and POST /service.ashx (update check and
- * campaign reports, ServerAddress.getServiceAddress).
+ * campaign reports, ServerAddress.getServiceAddress). The update check's reply also carries the
+ * campaign ("Activity") and the pinned apps ("Pins") that the files campaign.json and pins.json of
+ * the server's folder hold, when it holds them.
  */
 package obbetra.fpuemclgs.stub.backend;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,9 +99,19 @@ public class ClientService {
 		mStatistics.add(req);
 	}
 
-	/** Update 1 with the newer version when one is set above the app's Version, else Update 0. */
-	private synchronized JsonObject update(long appVersion) {
+	/**
+	 * Update 1 with the newer version when one is set above the app's Version, else Update 0; with
+	 * the campaign and the pinned apps of the server's folder.
+	 */
+	private synchronized JsonObject update(long appVersion) throws IOException {
 		JsonObject o = BackendServer.status(200);
+		String[][] held = { { "campaign.json", "Activity" }, { "pins.json", "Pins" } };
+		for (String[] h : held) {
+			File f = new File(mServer.getDir(), h[0]);
+			if (f.isFile()) {
+				o.add(h[1], JsonParser.parseString(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)));
+			}
+		}
 		if (mNewVersionCode > appVersion) {
 			o.addProperty("Update", 1);
 			o.addProperty("Version", mNewVersionCode);

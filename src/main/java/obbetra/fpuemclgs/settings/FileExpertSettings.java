@@ -577,6 +577,10 @@ public class FileExpertSettings {
 		putString(KEY_PID, pid);
 	}
 
+	public String getPid() {
+		return getNonNullString(KEY_PID);
+	}
+
 	public boolean isUserDonated() {
 		return getBoolean(KEY_USER_DONATED, false);
 	}
@@ -584,6 +588,11 @@ public class FileExpertSettings {
 	/** Marks the user as a donor; nothing clears it. */
 	public void setUserDonate() {
 		putBoolean(KEY_USER_DONATED, true);
+	}
+
+	/** The id of the last campaign notified; -1 when none. */
+	public int getActivityId() {
+		return getInt(KEY_ACTIVITY_ID, -1);
 	}
 
 	public void setActivityId(int id) {

@@ -139,6 +139,17 @@ public class GCloudTest extends BackendCase {
 	}
 
 	@Test
+	public void theGCloudRootShowsTheSpaceUsedOfTheSpaceAllowed() throws Exception {
+		server.setQuota(USER, 3 * 1024 * 1024, 5);
+		FileLister lister = startOnAFile();
+		signIn();
+		sendToCloud(lister);
+		waitFor(() -> backups("other") == 1);
+		openTool(lister, "GCloud");
+		assertEquals("GCloud: 10 B used of 3 MB", TestApp.path(lister));
+	}
+
+	@Test
 	public void aFullCloudOffersMoreSpace() throws Exception {
 		server.setQuota(USER, 5, 5);
 		FileLister lister = startOnAFile();

@@ -7,19 +7,27 @@ import android.widget.AdapterView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import obbetra.fpuemclgs.DIR_ENTER_MODE;
+import obbetra.fpuemclgs.FeApp;
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.DataViewProvider;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataProviderBase;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataViewProviderBase;
+import obbetra.fpuemclgs.login.FeLoginProcess;
 import obbetra.fpuemclgs.pagertab.pagedata.legacy.LegacyPageData;
 import obbetra.fpuemclgs.settings.GCloudBackSettings;
+import obbetra.fpuemclgs.util.FeUtil;
+import obbetra.fpuemclgs.util.NetworkUtil;
 
 /**
  * The GCloud root (mode 82): one row per kind of backup (apps open the app backups, mode 83;
  * the file kinds open their folder's backups, mode 84; downloads open the offline downloads,
  * mode 86), then the installed apps to back up (mode 87) and the backup settings. Opening a row
- * needs a signed-in user and a network.
+ * needs a signed-in user and a network. Entering asks the server for the space used, which the
+ * path shows.
  */
 public class GCloudDataProvider extends LegacyDataProviderBase {
 
@@ -37,6 +45,8 @@ public class GCloudDataProvider extends LegacyDataProviderBase {
 			{ R.string.gcloud_backup_settings, R.drawable.img_gcloud_setting, -1, "" } };
 
 	private final List<String> mNames = new ArrayList<String>();
+	/** The space used of the space allowed, as the server told it; null when not known. */
+	private String mSpace;
 
 	public GCloudDataProvider(LegacyPageData<?> pageData, DataViewProvider vp) {
 		super(pageData, (LegacyDataViewProviderBase) vp);
@@ -44,7 +54,22 @@ public class GCloudDataProvider extends LegacyDataProviderBase {
 
 	@Override
 	public int gotoDir(String path, DIR_ENTER_MODE mode) {
+		mSpace = null;
+		if (FeLoginProcess.isUserSignIn(getLister()) && NetworkUtil.isConnectedToNetwork(getLister())) {
+			try {
+				JSONObject storage = GCloudNetWork.storage(FeApp.getSettings().getFeToken());
+				if (storage != null)
+					mSpace = getLister().getString(R.string.gcloud_space, FeUtil.getPrettyFileSize(storage
+							.optLong("Used")), FeUtil.getPrettyFileSize(storage.optLong("Total")));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
 		return ROWS.length;
+	}
+
+	public String getSpace() {
+		return mSpace;
 	}
 
 	@Override

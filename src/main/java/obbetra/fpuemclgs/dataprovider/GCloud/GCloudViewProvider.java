@@ -6,19 +6,20 @@ import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataViewProviderBase;
 
 /**
- * Tab for the GCloud root. Tab name and readable path are both the fixed GCloud label, and the
- * path bar is hidden.
+ * Tab for the GCloud root. The tab name is the fixed GCloud label; the path bar shows the space
+ * used of the space allowed, and is hidden while that is not known.
  */
 public class GCloudViewProvider extends LegacyDataViewProviderBase {
 
 	@Override
 	public String getReadablePath() {
-		return getLister().getString(R.string.GCloud);
+		String space = ((GCloudDataProvider) getDataSource()).getSpace();
+		return space != null ? space : getLister().getString(R.string.GCloud);
 	}
 
 	@Override
 	public boolean shouldShowPath() {
-		return false;
+		return ((GCloudDataProvider) getDataSource()).getSpace() != null;
 	}
 
 	@Override

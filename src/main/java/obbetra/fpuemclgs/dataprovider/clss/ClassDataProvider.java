@@ -8,23 +8,33 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import obbetra.fileexplorer.task.DownloadProgressTask;
 import obbetra.fpuemclgs.DIR_ENTER_MODE;
 import obbetra.fpuemclgs.FeApp;
+import obbetra.fpuemclgs.FeUpdater;
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.DataViewProvider;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataProviderBase;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataViewProviderBase;
+import obbetra.fpuemclgs.dataprovider.clss.pin.Pin;
 import obbetra.fpuemclgs.pagertab.pagedata.legacy.LegacyPageData;
 import obbetra.fpuemclgs.settings.FileExpertSettings;
+import obbetra.fpuemclgs.util.FeUtil;
 
 /**
- * The category root (mode 12): one row per kind of file, each opening its category page. It also
- * finds the storages besides the primary one (external SD card, USB disks) for the scanner.
+ * The category root (mode 12): one row per kind of file, each opening its category page, then the
+ * pinned apps, each downloading its APK. It also finds the storages besides the primary one
+ * (external SD card, USB disks) for the scanner.
  */
 public class ClassDataProvider extends LegacyDataProviderBase {
 
@@ -46,6 +56,8 @@ public class ClassDataProvider extends LegacyDataProviderBase {
 			"class_path_ebook" };
 
 	private final List<String> names = new ArrayList<String>();
+	/** The pinned apps listed, after the kinds. */
+	private List<Pin> mPins = new ArrayList<Pin>();
 
 	public ClassDataProvider(LegacyPageData<?> pageData, DataViewProvider vp) {
 		super(pageData, (LegacyDataViewProviderBase) vp);
@@ -59,7 +71,8 @@ public class ClassDataProvider extends LegacyDataProviderBase {
 				mPageData.getFragment().addTreeNode(class_kinds[i][0], class_kinds[i][1],
 						class_kinds[i][2], class_urls[i]);
 		}
-		return class_kinds.length;
+		mPins = new ArrayList<Pin>(Pin.lists);
+		return class_kinds.length + mPins.size();
 	}
 
 	@Override
@@ -77,6 +90,8 @@ public class ClassDataProvider extends LegacyDataProviderBase {
 		names.clear();
 		for (int[] kind : class_kinds)
 			names.add(getLister().getString(kind[0]));
+		for (Pin pin : mPins)
+			names.add(pin.name);
 		return names;
 	}
 
@@ -86,9 +101,12 @@ public class ClassDataProvider extends LegacyDataProviderBase {
 	}
 
 	/**
-	 * The stored file count of the category at index, or -1 before the scanner counted it.
+	 * The stored file count of the category at index, or -1 before the scanner counted it (and
+	 * for a pinned app).
 	 */
 	public int getCount(int index) {
+		if (getPin(index) != null)
+			return -1;
 		FileExpertSettings settings = FeApp.getSettings();
 		switch (class_kinds[index][1]) {
 		case 15:
@@ -114,6 +132,11 @@ public class ClassDataProvider extends LegacyDataProviderBase {
 		return class_kinds[index][2];
 	}
 
+	/** The pinned app of the row, or null for a kind of file. */
+	public Pin getPin(int index) {
+		return index < class_kinds.length ? null : mPins.get(index - class_kinds.length);
+	}
+
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		return false;
@@ -121,7 +144,41 @@ public class ClassDataProvider extends LegacyDataProviderBase {
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-		mPageData.gotoDirGeneric(class_urls[position], class_kinds[position][1]);
+		if (getPin(position) != null)
+			download(getPin(position));
+		else
+			mPageData.gotoDirGeneric(class_urls[position], class_kinds[position][1]);
+	}
+
+	/**
+	 * Downloads the pinned app's APK into the received-files folder with its progress in a
+	 * notification, whose tap then opens it, and records the app so that its install is reported.
+	 */
+	private void download(final Pin pin) {
+		final String name = pin.pkgName + ".apk";
+		final DownloadProgressTask task = new DownloadProgressTask(FeUtil.getReceivedFilesDirName()
+				+ "/" + name, getLister(), pin.name);
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					HttpURLConnection head = (HttpURLConnection) new URL(pin.apkUrl).openConnection();
+					head.setRequestMethod("HEAD");
+					if (!task.handleDownload(name, pin.apkUrl, head.getContentLength(), task))
+						return;
+					task.setPendingIntentWhenDownloadFinished(getLister());
+					FileExpertSettings settings = FeApp.getSettings();
+					String saved = settings.getTongjiAppInstall();
+					JSONArray apps = saved.length() == 0 ? new JSONArray() : new JSONArray(saved);
+					apps.put(new JSONObject().put("Ap", pin.pkgName).put("An", pin.name).put("from", "pin")
+							.put("Date", System.currentTimeMillis()).put("Channel", FeUpdater.DIS_CHANNEL)
+							.put("Id", settings.getPid()));
+					settings.setTongjiAppInstall(apps.toString());
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
 	}
 
 	/**

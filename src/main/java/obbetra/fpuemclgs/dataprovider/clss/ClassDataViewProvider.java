@@ -1,12 +1,16 @@
 package obbetra.fpuemclgs.dataprovider.clss;
 
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
 
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataViewProviderBase;
+import obbetra.fpuemclgs.dataprovider.clss.pin.Pin;
 
 /**
- * Gives the category root its title and each category row its icon and "name(count)".
+ * Gives the category root its title and each category row its icon and "name(count)"; a pinned
+ * app's row shows its name and its cached icon.
  */
 public class ClassDataViewProvider extends LegacyDataViewProviderBase {
 
@@ -30,14 +34,22 @@ public class ClassDataViewProvider extends LegacyDataViewProviderBase {
 		ClassDataProvider provider = (ClassDataProvider) getDataSource();
 		holder.tv.setText(display(provider, position));
 		holder.tv_file_info.setVisibility(View.GONE);
-		holder.iv.setImageResource(provider.getClassImageResource(position));
+		setIcon(holder.iv, provider, position);
 	}
 
 	@Override
 	public void fillGridItemView(GridViewHolder holder, int position) {
 		ClassDataProvider provider = (ClassDataProvider) getDataSource();
 		holder.tv.setText(display(provider, position));
-		holder.iv.setImageResource(provider.getClassImageResource(position));
+		setIcon(holder.iv, provider, position);
+	}
+
+	private static void setIcon(ImageView iv, ClassDataProvider provider, int pos) {
+		Pin pin = provider.getPin(pos);
+		if (pin != null)
+			iv.setImageDrawable(Drawable.createFromPath(pin.iconUrl));
+		else
+			iv.setImageResource(provider.getClassImageResource(pos));
 	}
 
 	/**
