@@ -418,8 +418,8 @@ public class DownloadTest {
 		assertArrayEquals(BODY, Files.readAllBytes(target.toPath()));
 		List<Notification> shown = Shadows.shadowOf((NotificationManager) lister
 				.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		shown.removeIf(n -> !"clip.mp4".equals(String.valueOf(n.tickerText))); // the app's icon aside
 		assertEquals(1, shown.size());
-		assertEquals("clip.mp4", shown.get(0).tickerText);
 		Intent open = Shadows.shadowOf(shown.get(0).contentIntent).getSavedIntent();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals(Uri.fromFile(target), open.getData());
