@@ -18,17 +18,20 @@ import org.apache.commons.vfs2.FileSystemException;
 import org.apache.commons.vfs2.FileSystemOptions;
 import org.apache.commons.vfs2.Selectors;
 import org.apache.commons.vfs2.VFS;
+import org.apache.commons.vfs2.impl.DefaultFileSystemManager;
 import org.apache.commons.vfs2.provider.GenericFileName;
 import org.apache.commons.vfs2.provider.ftp.FtpFileSystemConfigBuilder;
 import org.apache.commons.vfs2.provider.sftp.SftpFileSystemConfigBuilder;
+import org.apache.commons.vfs2.provider.smb.SmbFileProvider;
+import org.apache.commons.vfs2.provider.smb.SmbFileSystemConfigBuilder;
 
 import obbetra.fpuemclgs.FeApp;
 import obbetra.fpuemclgs.dataprovider.network.NetworkServerMgr;
 import obbetra.fpuemclgs.dataprovider.network.NetworkServerMgr.networkServer;
 
 /**
- * File operations on network places through commons-vfs2 (FTP and SFTP servers), and the media
- * rescan of the storage after files on it changed.
+ * File operations on network places through commons-vfs2 (FTP, SFTP and SMB servers), and the
+ * media rescan of the storage after files on it changed.
  */
 public class VfsFileOperator {
 
@@ -36,6 +39,15 @@ public class VfsFileOperator {
 
 	/** The options of the servers opened in this run (encoding), by "scheme://host:port". */
 	private static final Map<String, FileSystemOptions> sOptions = new HashMap<String, FileSystemOptions>();
+
+	static {
+		try {
+			// commons-vfs2 has no SMB provider of its own
+			((DefaultFileSystemManager) VFS.getManager()).addProvider("smb", new SmbFileProvider());
+		} catch (FileSystemException e) {
+			e.printStackTrace();
+		}
+	}
 
 	/**
 	 * Asks the media scanner to scan the storage again, so that files deleted or added there leave
@@ -47,9 +59,7 @@ public class VfsFileOperator {
 	}
 
 	/**
-	 * The url scheme of a server type, or null for a type that cannot be opened: commons-vfs2 has
-	 * no SMB provider, and its WebDAV provider's HttpClient 4.5 clashes with the platform's own
-	 * org.apache.http classes.
+	 * The url scheme of a server type, or null for a type that cannot be opened.
 	 */
 	public static String getScheme(int type) {
 		switch (type) {
@@ -57,6 +67,8 @@ public class VfsFileOperator {
 			return "ftp";
 		case NetworkServerMgr.TYPE_SFTP:
 			return "sftp";
+		case NetworkServerMgr.TYPE_SMB:
+			return "smb";
 		default:
 			return null;
 		}
@@ -80,7 +92,8 @@ public class VfsFileOperator {
 
 	/**
 	 * The root url of server, with its user name and password; null when its type cannot be
-	 * opened. The server's options (its file name encoding) are kept for the urls under it.
+	 * opened. The server's options (its file name encoding, an SMB server's domain) are kept for
+	 * the urls under it.
 	 */
 	public static String buildUrl(networkServer server) {
 		String scheme = getScheme(server.mType);
@@ -97,6 +110,8 @@ public class VfsFileOperator {
 		String host = server.mIp.trim();
 		url.append(host).append(':').append(port).append('/');
 		FileSystemOptions opts = createOptions(scheme, server.encode);
+		if (server.mType == NetworkServerMgr.TYPE_SMB)
+			SmbFileSystemConfigBuilder.getInstance().setDomain(opts, server.mDomain);
 		synchronized (sOptions) {
 			sOptions.put(scheme + "://" + host.toLowerCase(Locale.US) + ":" + port, opts);
 		}
@@ -195,6 +210,13 @@ public class VfsFileOperator {
 			sftp.setConnectTimeout(opts, TIMEOUT);
 			if (encoding != null && encoding.length() > 0)
 				sftp.setFileNameEncoding(opts, encoding);
+		} else if ("smb".equals(scheme)) {
+			try {
+				SmbFileSystemConfigBuilder.getInstance().setStreamBufferSize(opts,
+						Integer.parseInt(FeApp.getSettings().getSmbStreamBufSize()));
+			} catch (NumberFormatException e) {
+				// no size set: the streams are jcifs's own
+			}
 		}
 		return opts;
 	}

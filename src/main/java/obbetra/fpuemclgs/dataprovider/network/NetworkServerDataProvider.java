@@ -151,10 +151,9 @@ public class NetworkServerDataProvider extends LegacyDataProviderBase {
 				}).setNegativeButton(R.string.cancel, null).show();
 	}
 
-	/** The type buttons, in the order of the types (TYPE_FTP .. TYPE_WEBDAV). */
+	/** The type buttons, in the order of the types (TYPE_FTP .. TYPE_SMB). */
 	private static final int[] TYPE_BUTTONS = { R.id.network_server_type_ftp,
-			R.id.network_server_type_sftp, R.id.network_server_type_smb,
-			R.id.network_server_type_webdav };
+			R.id.network_server_type_sftp, R.id.network_server_type_smb };
 
 	/**
 	 * The add (server null) or edit dialog of a server: type, host, port, user, password,

@@ -16,7 +16,7 @@ import obbetra.fpuemclgs.FeApp;
 import obbetra.fpuemclgs.dataprovider.cloud.CloudDataProvider;
 
 /**
- * The saved network places: servers (FTP, SFTP, SMB, WebDAV) and the signed-in cloud-drive
+ * The saved network places: servers (FTP, SFTP, SMB) and the signed-in cloud-drive
  * accounts. They are kept in the SharedPreferences "FE_SMB_SERVER" as one JSON array, each server
  * with the keys of the settings backup.
  */
@@ -29,7 +29,6 @@ public class NetworkServerMgr {
 	public static final int TYPE_FTP = 0;
 	public static final int TYPE_SFTP = 1;
 	public static final int TYPE_SMB = 2;
-	public static final int TYPE_WEBDAV = 3;
 	/**
 	 * A cloud-drive account. Its sign-in stays on this device, so the settings backup leaves it
 	 * out.

@@ -1,6 +1,7 @@
 package obbetra.fpuemclgs.dataprovider.network;
 
 import static obbetra.fpuemclgs.dataprovider.network.PlacesUi.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,11 +10,13 @@ import android.content.DialogInterface;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
@@ -24,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,8 +40,8 @@ import obbetra.fpuemclgs.settings.FileExpertSettings;
 import obbetra.fpuemclgs.util.ServerController;
 
 /**
- * Network places on the app's own FTP share and an SFTP server (127.0.0.1): the jobs, and the
- * rules of the server records and of names on a server.
+ * Network places on the app's own FTP share, an SFTP server and Samba (127.0.0.1): the jobs, and
+ * the rules of the server records and of names on a server.
  */
 @RunWith(FeTestRunner.class)
 public class NetworkPlacesTest {
@@ -87,12 +91,48 @@ public class NetworkPlacesTest {
 		NetworkServerMgr.getInstance(RuntimeEnvironment.getApplication()).add(s);
 	}
 
+	/**
+	 * Debian's smbd serving ftproot as "share" on the free port to this machine's user with
+	 * password pw; its folder and smb.conf in a temp folder.
+	 */
+	private Process smbd() throws Exception {
+		File dir = Files.createTempDirectory("smbd").toFile();
+		File conf = TestApp.write(new File(dir, "smb.conf"), ("[global]\nserver min protocol = NT1\n"
+				+ "ntlm auth = yes\ndisable netbios = yes\nload printers = no\nsmb ports = " + mPort
+				+ "\ninterfaces = 127.0.0.1\nbind interfaces only = yes\nprivate dir = @\n"
+				+ "lock directory = @\nstate directory = @\ncache directory = @\npid directory = @\n"
+				+ "ncalrpc dir = @/rpc\nlog file = @/log\npassdb backend = tdbsam:@/passdb.tdb\n"
+				+ "[share]\npath = " + mRoot + "\nread only = no\n").replace("@", dir.getPath()));
+		Process pw = new ProcessBuilder("/usr/bin/smbpasswd", "-c", conf.getPath(), "-a", "-s",
+				System.getProperty("user.name")).redirectErrorStream(true).start();
+		pw.getOutputStream().write("pw\npw\n".getBytes());
+		pw.getOutputStream().close();
+		assertEquals(0, pw.waitFor());
+		Process smbd = new ProcessBuilder("/usr/sbin/smbd", "-F", "-s",
+				conf.getPath()).redirectErrorStream(true).redirectOutput(new File(dir, "out")).start();
+		waitFor(() -> {
+			try (Socket s = new Socket("127.0.0.1", mPort)) {
+				return true;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		return smbd;
+	}
+
+	private static byte[] bytes(int seed) {
+		byte[] b = new byte[100000];
+		new Random(seed).nextBytes(b);
+		return b;
+	}
+
 	/** The network places page, its add dialog filled in and confirmed. */
-	private static void addServer(FileLister lister, int port, String user, String password,
-			String alias) {
+	private static void addServer(FileLister lister, int type, int port, String user,
+			String password, String alias) {
 		tool(lister, R.string.network_places);
 		TestApp.click(lister, lister.getString(R.string.network_add_server));
 		AlertDialog d = dialog();
+		d.findViewById(type).performClick();
 		type(d, R.id.network_server_host, "127.0.0.1");
 		type(d, R.id.network_server_port, String.valueOf(port));
 		type(d, R.id.network_server_user, user);
@@ -124,7 +164,7 @@ public class NetworkPlacesTest {
 		FileLister lister = TestApp.start(mLocal.getPath());
 		ftpShare("joe", "secret");
 
-		addServer(lister, mPort, "joe", "secret", "home");
+		addServer(lister, R.id.network_server_type_ftp, mPort, "joe", "secret", "home");
 		assertEquals(places(lister, "home"), TestApp.rows(lister));
 		assertEquals("FTP  joe@127.0.0.1:" + mPort, info(lister, 1));
 		TestApp.click(lister, "home");
@@ -207,9 +247,63 @@ public class NetworkPlacesTest {
 	}
 
 	@Test
+	public void opensASambaShareCopiesBothWaysAndRefusesAWrongPassword() throws Exception {
+		folders();
+		Files.write(new File(mRoot, "remote.bin").toPath(), bytes(1));
+		Files.write(new File(mLocal, "up.bin").toPath(), bytes(2));
+		Process smbd = smbd();
+		try {
+			String user = System.getProperty("user.name");
+			FileLister lister = TestApp.start(mLocal.getPath());
+			FeApp.getSettings().setSmbStreamBufSize("4096");
+			wifiOn();
+			addServer(lister, R.id.network_server_type_smb, mPort, user, "wrong", "nas");
+			assertEquals("SMB  " + user + "@127.0.0.1:" + mPort, info(lister, 1));
+			TestApp.click(lister, "nas");
+			assertEquals(lister.getString(R.string.network_open_failed),
+					ShadowToast.getTextOfLatestToast());
+			lister.onBackPressed();
+			longPress(lister, "nas");
+			choose(0);
+			type(dialog(), R.id.network_server_password, "pw");
+			press(dialog(), DialogInterface.BUTTON_POSITIVE);
+			TestApp.click(lister, "nas");
+			assertEquals(Arrays.asList("share"), TestApp.rows(lister));
+			TestApp.click(lister, "share");
+			assertEquals("smb://" + user + ":***@127.0.0.1:" + mPort + "/share", TestApp.path(lister));
+			assertEquals(Arrays.asList("remote.bin"), TestApp.rows(lister));
+
+			paste(lister, "remote.bin", false, FOLDERS);
+			assertArrayEquals(bytes(1), Files.readAllBytes(new File(mLocal, "remote.bin").toPath()));
+			paste(lister, "up.bin", false, TOOLS);
+			assertArrayEquals(bytes(2), Files.readAllBytes(new File(mRoot, "up.bin").toPath()));
+
+			Shadows.shadowOf(lister).clickMenuItem(R.id.menu_new_folder);
+			type(dialog(), R.id.new_dir_et, "made");
+			press(dialog(), DialogInterface.BUTTON_POSITIVE);
+			waitFor(() -> shown(lister).contains("made"));
+			assertTrue(new File(mRoot, "made").isDirectory());
+			rename(lister, "made", "kept");
+			assertTrue(new File(mRoot, "kept").isDirectory());
+			rename(lister, "up.bin", "moved.bin");
+			assertArrayEquals(bytes(2), Files.readAllBytes(new File(mRoot, "moved.bin").toPath()));
+
+			select(lister, "kept");
+			select(lister, "moved.bin");
+			toolbar(lister, R.id.toolbar_file_delete);
+			press(dialog(), DialogInterface.BUTTON_POSITIVE);
+			waitFor(() -> shown(lister).equals(Arrays.asList("remote.bin")));
+			assertEquals(Arrays.asList("remote.bin"), Arrays.asList(mRoot.list()));
+		} finally {
+			smbd.destroy();
+			smbd.waitFor();
+		}
+	}
+
+	@Test
 	public void savedPlacesSurviveARestart() throws Exception {
 		ActivityController<FileLister> first = TestApp.controller(null);
-		addServer(first.get(), 2121, "joe", "secret", "home");
+		addServer(first.get(), R.id.network_server_type_ftp, 2121, "joe", "secret", "home");
 		first.get().finish();
 		first.pause().stop().destroy();
 
@@ -224,7 +318,7 @@ public class NetworkPlacesTest {
 		FileLister lister = TestApp.start(null);
 		tool(lister, R.string.network_places);
 
-		// an SMB server with no port gets its type's port; it is saved but not opened here
+		// an SMB server with no port gets its type's port
 		TestApp.click(lister, lister.getString(R.string.network_add_server));
 		AlertDialog d = dialog();
 		d.findViewById(R.id.network_server_type_smb).performClick();
@@ -233,12 +327,10 @@ public class NetworkPlacesTest {
 		press(d, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("SMB  127.0.0.1:445", info(lister, 1));
 		String uuid = NetworkServerMgr.getInstance(lister).getAllServers().get(0).uuid;
-		// off Wi-Fi the app warns first
+		// off Wi-Fi the app warns first; cancelled, the page stays
 		TestApp.click(lister, "nas");
 		assertTrue(texts().contains(lister.getString(R.string.wifi_disconnect)));
-		press(dialog(), DialogInterface.BUTTON_POSITIVE);
-		assertEquals(lister.getString(R.string.network_type_not_supported),
-				ShadowToast.getTextOfLatestToast());
+		press(dialog(), DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(places(lister, "nas"), TestApp.rows(lister));
 
 		// edited in place into an anonymous FTP server on a port where nothing answers
