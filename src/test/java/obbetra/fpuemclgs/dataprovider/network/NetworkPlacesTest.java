@@ -262,7 +262,6 @@ public class NetworkPlacesTest {
 			TestApp.click(lister, "nas");
 			assertEquals(lister.getString(R.string.network_open_failed),
 					ShadowToast.getTextOfLatestToast());
-			lister.onBackPressed();
 			longPress(lister, "nas");
 			choose(0);
 			type(dialog(), R.id.network_server_password, "pw");
