@@ -3,6 +3,7 @@ package obbetra.fpuemclgs.webserver;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
@@ -99,11 +100,28 @@ public class FeHttpServer {
 		mServer = server;
 	}
 
-	/** Stops listening and closes the open connections. */
+	/** Stops listening and closes the open connections; returns once the port is free again. */
 	public synchronized void stop() {
 		if (mServer != null) {
+			int port = mServer.getLocalPort();
 			mServer.shutdown(1, TimeUnit.SECONDS);
 			mServer = null;
+			// the listening thread lets the port go a moment after shutdown returns
+			try {
+				for (int i = 0; i < 50 && !isFree(port); i++)
+					Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
+	private static boolean isFree(int port) {
+		try {
+			new ServerSocket(port).close();
+			return true;
+		} catch (IOException e) {
+			return false;
 		}
 	}
 
