@@ -67,9 +67,10 @@ public class TestMedia extends ContentProvider {
 	}
 
 	/**
-	 * Writes text to file and adds its row (with title, artist, album) to the media table uri.
+	 * Writes text to file and adds its row (with title, artist, album) to the media table uri;
+	 * returns the row's id.
 	 */
-	public static void add(Uri uri, File file, String text, String... tags) throws IOException {
+	public static long add(Uri uri, File file, String text, String... tags) throws IOException {
 		TestApp.write(file, text);
 		ContentValues v = new ContentValues();
 		v.put(MediaStore.MediaColumns.DATA, file.getPath());
@@ -77,13 +78,13 @@ public class TestMedia extends ContentProvider {
 		String[] keys = { "title", "artist", "album" };
 		for (int i = 0; i < tags.length; i++)
 			v.put(keys[i], tags[i]);
-		RuntimeEnvironment.getApplication().getContentResolver().insert(uri, v);
+		return ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver().insert(uri, v));
 	}
 
 	/**
-	 * A w x h picture (PNG or JPEG by the name) with its media store row.
+	 * A w x h picture (PNG or JPEG by the name) with its media store row; returns the row's id.
 	 */
-	public static File picture(File file, int w, int h) throws IOException {
+	public static long picture(File file, int w, int h) throws IOException {
 		file.getParentFile().mkdirs();
 		Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		FileOutputStream out = new FileOutputStream(file);
@@ -92,8 +93,7 @@ public class TestMedia extends ContentProvider {
 		out.close();
 		ContentValues v = new ContentValues();
 		v.put(MediaStore.MediaColumns.DATA, file.getPath());
-		RuntimeEnvironment.getApplication().getContentResolver()
-				.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-		return file;
+		return ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
+				.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v));
 	}
 }

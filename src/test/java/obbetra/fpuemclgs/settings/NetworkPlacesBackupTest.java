@@ -5,22 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ListAdapter;
-import android.widget.ListView;
-
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.util.Arrays;
 
-import org.holoeverywhere.preference.Preference;
-import org.holoeverywhere.preference.PreferenceActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import obbetra.fpuemclgs.FeTestRunner;
@@ -47,20 +41,6 @@ public class NetworkPlacesBackupTest {
 		mBackend.stop();
 	}
 
-	private static void tap(PreferenceActivity screen, String key) {
-		ListView list = (ListView) screen.findViewById(android.R.id.list);
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			Object item = adapter.getItem(i);
-			if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
-				list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-				ShadowLooper.idleMainLooper();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + key);
-	}
-
 	@Test
 	public void networkPlacesGoIntoTheBackupAndComeBack() throws Exception {
 		mBackend.start(0, new File(TestApp.storage(), "backend"));
@@ -81,7 +61,7 @@ public class NetworkPlacesBackupTest {
 		mgr.update(CloudDataProvider.getAccountUuid("dropbox"), "ann");
 
 		MyFeSetting screen = Robolectric.buildActivity(MyFeSetting.class).setup().get();
-		tap(screen, "FeBackupSetting");
+		SettingsUi.click(screen, "FeBackupSetting");
 		final String key = "setting/" + SecurityUtil.md5String("ann");
 		waitFor(() -> mBackend.getObjects().exists("gkcloud", key));
 		String backup = new DataInputStream(new ByteArrayInputStream(mBackend.getObjects().get(
@@ -91,7 +71,7 @@ public class NetworkPlacesBackupTest {
 		assertFalse(backup.contains("dropbox"));
 
 		mgr.remove(ftp);
-		tap(screen, "FeRestoreSetting");
+		SettingsUi.click(screen, "FeRestoreSetting");
 		waitFor(() -> screen.getString(R.string.restore_data_success).equals(
 				ShadowToast.getTextOfLatestToast()));
 		tool(lister, R.string.network_places);
