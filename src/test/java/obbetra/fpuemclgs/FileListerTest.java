@@ -2,12 +2,16 @@ package obbetra.fpuemclgs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -16,6 +20,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -109,6 +114,32 @@ public class FileListerTest {
 		Intent pick = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE)
 				.setType("*/*").setPackage(app.getPackageName());
 		assertEquals(FileLister.class.getName(), pm.resolveActivity(pick, 0).activityInfo.name);
+	}
+
+	@Test
+	public void aPickerOpenedOverTheMainScreenLeavesItWorkingWhenItCloses() throws Exception {
+		File dir = folder();
+		FileLister main = TestApp.start(dir.getPath());
+		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+
+		Intent pick = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE)
+				.setType("*/*").putExtra("FileExpertShortcutIntentType", "startFolder")
+				.putExtra("PATH", dir.getPath());
+		ActivityController<FileLister> picker = Robolectric.buildActivity(FileLister.class, pick).setup();
+		TestApp.click(picker.get(), "A.txt");
+		assertEquals(Uri.fromFile(new File(dir, "A.txt")), shadowOf(picker.get()).getResultIntent().getData());
+		assertTrue(picker.get().isFinishing());
+		picker.pause().stop().destroy();
+
+		assertSame(main, FileLister.getInstance());
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+		FileOperationsTest.select(main, "b.txt");
+		FileOperationsTest.tool(main, R.id.toolbar_file_copy);
+		TestApp.click(main, "Cdir");
+		FileOperationsTest.tool(main, R.id.toolbar_paste_paste);
+		FileOperationsTest.awaitToast(main.getString(R.string.operate_ok));
+		assertEquals(Arrays.asList("b.txt"), TestApp.rows(main));
 	}
 
 	@Test

@@ -510,6 +510,42 @@ public class FileOperationsTest {
 	}
 
 	@Test
+	public void anArchiveWithEncryptedNamesAsksItsPasswordAgainAfterAWrongOne() throws Exception {
+		File dir = folder("hp");
+		Files.copy(new File("src/test/data/encrypted-names.rar").toPath(), new File(dir, "e.rar").toPath());
+		FileLister lister = open(dir);
+
+		TestApp.click(lister, "e.rar");
+		givePassword("wrong");
+		awaitToast(str(R.string.rar_open_failed));
+		assertEquals(dir.getPath(), TestApp.path(lister));
+
+		TestApp.click(lister, "e.rar");
+		givePassword("s3cret");
+		assertEquals(Arrays.asList("docs", "plan.txt"), TestApp.rows(lister));
+
+		// extracting asks the password too: without it nothing is written
+		select(lister, "plan.txt");
+		tool(lister, R.id.toolbar_rar_extract);
+		Intent extract = started();
+		Robolectric.buildActivity(DecompressDlgActivity.class, extract).setup();
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		awaitToast(str(R.string.unzip_failed, str(R.string.unzip_err_password)));
+		Robolectric.buildActivity(DecompressDlgActivity.class, extract).setup();
+		type(dialog(), R.id.decompress_password, "s3cret");
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		awaitToast(str(R.string.unzip_ok, new File(dir, "e").getPath()));
+		assertEquals("the secret plan\n", read(new File(dir, "e/plan.txt")));
+	}
+
+	/** Answers the archive's password dialog. */
+	private static void givePassword(String password) throws Exception {
+		AlertDialog d = awaitDialog(str(R.string.rar_password_needed));
+		((TextView) ((ViewGroup) d.findViewById(R.id.custom)).getChildAt(0)).setText(password);
+		press(d, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	@Test
 	public void installApkAndInstallAllGiveTheApksToTheInstaller() throws Exception {
 		File dir = folder("apk", "a.apk=A", "b.apk=B", "c.txt=C");
 		FileLister lister = open(dir);

@@ -92,6 +92,8 @@ public class RarDataProvider extends LocalNormalFileDataProvider {
 			askPassword(archive);
 			return -1;
 		} catch (Exception e) {
+			// a password that fails is asked for again at the next tap
+			sPasswords.remove(archive.getPath());
 			FeUtil.showToastSafeWay(R.string.rar_open_failed);
 			return -1;
 		}
@@ -210,6 +212,11 @@ public class RarDataProvider extends LocalNormalFileDataProvider {
 		try {
 			rar = new Archive(archive, password == null || password.length() == 0 ? null
 					: password);
+			// junrar reads no names of an archive whose names are encrypted without its password
+			if (rar.getPassword() == null && rar.isEncrypted()) {
+				rar.close();
+				return RESULT_ERR_PASSWORD;
+			}
 		} catch (UnsupportedRarEncryptedException e) {
 			return RESULT_ERR_PASSWORD;
 		} catch (InitDeciphererFailedException e) {
@@ -327,6 +334,9 @@ public class RarDataProvider extends LocalNormalFileDataProvider {
 				throw new PasswordNeededException();
 			}
 			try {
+				// junrar reads no names of an archive whose names are encrypted without its password
+				if (password == null && rar.isEncrypted())
+					throw new PasswordNeededException();
 				add(new RarEntry(this, "", true, 0, archive.lastModified()));
 				for (FileHeader h : rar.getFileHeaders()) {
 					String name = normalize(h.getFileName());
