@@ -127,6 +127,7 @@ public class FileListerTest {
 				.setType("*/*").putExtra("FileExpertShortcutIntentType", "startFolder")
 				.putExtra("PATH", dir.getPath());
 		ActivityController<FileLister> picker = Robolectric.buildActivity(FileLister.class, pick).setup();
+		picker.recreate(); // turned
 		TestApp.click(picker.get(), "A.txt");
 		assertEquals(Uri.fromFile(new File(dir, "A.txt")), shadowOf(picker.get()).getResultIntent().getData());
 		assertTrue(picker.get().isFinishing());
