@@ -1,6 +1,7 @@
 package obbetra.fpuemclgs.dataprovider.network;
 
 import static obbetra.fpuemclgs.dataprovider.network.PlacesUi.*;
+import static obbetra.fpuemclgs.settings.SettingsUi.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

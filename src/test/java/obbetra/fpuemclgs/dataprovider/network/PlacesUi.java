@@ -1,5 +1,6 @@
 package obbetra.fpuemclgs.dataprovider.network;
 
+import static obbetra.fpuemclgs.settings.SettingsUi.texts;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -7,11 +8,9 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -135,23 +134,6 @@ public class PlacesUi {
 	public static void choose(int which) {
 		dialog().getListView().performItemClick(null, which, which);
 		ShadowLooper.idleMainLooper();
-	}
-
-	/** All texts of the dialog shown last, joined by "|". */
-	public static String texts() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d == null || !d.isShowing() ? "" : texts(d.getWindow().getDecorView());
-	}
-
-	private static String texts(View v) {
-		if (v instanceof TextView)
-			return ((TextView) v).getText() + "|";
-		StringBuilder b = new StringBuilder();
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				b.append(texts(((ViewGroup) v).getChildAt(i)));
-		}
-		return b.toString();
 	}
 
 	public static void wifiOn() {
