@@ -185,6 +185,11 @@ public class DecompressDlg {
 		} finally {
 			running[0] = false;
 			poller.interrupt();
+			// ui's notification is not thread-safe: the result is posted once the poller is done
+			try {
+				poller.join();
+			} catch (InterruptedException e) {
+			}
 		}
 		return result;
 	}
