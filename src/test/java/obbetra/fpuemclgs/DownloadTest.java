@@ -468,4 +468,29 @@ public class DownloadTest {
 		}
 		assertTrue(ranges("more.bin").isEmpty());
 	}
+
+	@Test
+	public void downloadsStoppedByALostConnectionGoOnWhenItComesBackWithoutWifiOnly()
+			throws Exception {
+		FileLister lister = TestApp.start(null);
+		FeApp.getSettings().setDownloadWifiLimit(false);
+		network(ConnectivityManager.TYPE_WIFI);
+		http.gate = new CountDownLatch(1);
+		newDownload(lister, http.url("show.bin"), "2");
+		for (int back : new int[] { ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI }) {
+			await("the bytes", () -> Downloader.isRunning(unfinished("show.bin").getId())
+					&& unfinished("show.bin").getFinishSize() >= 2 * HELD);
+			Application app = RuntimeEnvironment.getApplication();
+			Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+					.setActiveNetworkInfo(null);
+			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			await("the stop", () -> unfinished("show.bin").getCurState() == DownloadMain.STATE_PAUSED
+					&& !Downloader.isRunning(unfinished("show.bin").getId()));
+			if (back == ConnectivityManager.TYPE_WIFI)
+				openGate();
+			network(back);
+		}
+		await("the file", () -> finished("show.bin") != null);
+		assertArrayEquals(BODY, Files.readAllBytes(downloaded("show.bin").toPath()));
+	}
 }

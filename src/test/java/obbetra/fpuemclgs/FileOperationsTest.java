@@ -824,4 +824,38 @@ public class FileOperationsTest {
 		assertEquals("O", read(new File(out, "ok.txt")));
 		assertFalse(new File(dir, "escaped.txt").exists());
 	}
+
+	@Test
+	public void aCutAskingToOverwriteStaysACutWhileACopyIsPasted() throws Exception {
+		final File dir = folder("cutcopy", "a.txt=new a", "b.txt=new b", "c.txt=C", "t/a.txt=old a",
+				"t/b.txt=old b", "u");
+		FileLister lister = open(dir);
+
+		select(lister, "a.txt");
+		select(lister, "b.txt");
+		tool(lister, R.id.toolbar_file_cut);
+		paste(lister, "t", 0);
+		AlertDialog ask = awaitDialog(str(R.string.overwrite));
+		lister.onBackPressed();
+		select(lister, "c.txt");
+		tool(lister, R.id.toolbar_file_copy);
+		paste(lister, "u", 0);
+		ArrayList<View> forAll = new ArrayList<View>();
+		ask.getWindow().getDecorView().findViewsWithText(forAll, str(R.string.apply_to_all),
+				View.FIND_VIEWS_WITH_TEXT);
+		((CheckBox) forAll.get(0)).setChecked(true);
+		press(ask, DialogInterface.BUTTON_POSITIVE);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.shownToastCount() == 2;
+			}
+		});
+		assertEquals(str(R.string.operate_ok), ShadowToast.getTextOfLatestToast());
+		assertEquals("new a", read(new File(dir, "t/a.txt")));
+		assertEquals("new b", read(new File(dir, "t/b.txt")));
+		assertEquals("C", read(new File(dir, "u/c.txt")));
+		String[] left = dir.list();
+		Arrays.sort(left);
+		assertEquals(Arrays.asList("c.txt", "t", "u"), Arrays.asList(left));
+	}
 }

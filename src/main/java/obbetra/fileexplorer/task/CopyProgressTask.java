@@ -20,11 +20,7 @@ import obbetra.fpuemclgs.util.FileOperator;
  */
 public class CopyProgressTask extends OverwriteProgressTask {
 
-	/**
-	 * This is static so the static onOperDone can read it. Each constructor overwrites it, so
-	 * onOperDone sees the value from the most recently built task.
-	 */
-	private static boolean mCut;
+	private boolean mCut;
 	private FeDataProvider mSrcProvider;
 	private FeDataProvider mDstProvider;
 	private FeLogicFile mDst;
@@ -154,8 +150,8 @@ public class CopyProgressTask extends OverwriteProgressTask {
 					return false;
 				}
 
-				// Items are copied only when the source is a FeLogicFileDataProvider. For other
-				// sources the loop only advances progress.
+				// Items are copied only when the source is a FeLogicFileDataProvider; any other
+				// source fails the task.
 				if (mSrcProvider instanceof FeLogicFileDataProvider)
 				{
 					FeLogicFileDataProvider readSrc = (FeLogicFileDataProvider) mSrcProvider;
@@ -175,6 +171,8 @@ public class CopyProgressTask extends OverwriteProgressTask {
 						return false;
 					}
 				}
+				else
+					return false;
 				setSubProgressUpToMax();
 			}
 		}
@@ -194,7 +192,7 @@ public class CopyProgressTask extends OverwriteProgressTask {
 	/**
 	 * Sends the same operation code to both providers: 1 after a cut, 0 after a copy.
 	 */
-	public static void onOperDone(FeDataProvider src, FeDataProvider dst) {
+	public void onOperDone(FeDataProvider src, FeDataProvider dst) {
 		// operation code: 1 after a cut, 0 after a copy
 		if (mCut) {
 			src.onOperationDone(1);

@@ -164,10 +164,10 @@ public class DownloadProgressTask implements ProgressUpdater {
 		if (response.getStatusLine().getStatusCode() == 200) {
 			InputStream inputStream = new BufferedInputStream(response
 					.getEntity().getContent());
-			OutputStream outputStream = new BufferedOutputStream(
-					new FileOutputStream(temp));
+			OutputStream outputStream = null;
 
 			try {
+				outputStream = new BufferedOutputStream(new FileOutputStream(temp));
 				int len;
 				int progressLen = 0;
 				int download_precent = 0;

@@ -49,10 +49,15 @@ public class BootCompleteReceiver extends BroadcastReceiver
 					if (mFlag != 2)
 					{
 						// With the Wi-Fi-only setting on, moving to mobile stops unfinished
-						// downloads, and reaching Wi-Fi restarts them.
+						// downloads, and reaching Wi-Fi restarts them; with it off, any connection
+						// after a loss restarts them.
 						if (settings.getDownloadWifiLimit())
 						{
 							stopDownload(); // 需要wifi情况下才可以下载
+						}
+						else if (mFlag == 0)
+						{
+							startDownload();
 						}
 						mFlag = 2;
 					}
@@ -61,7 +66,7 @@ public class BootCompleteReceiver extends BroadcastReceiver
 				{
 					if (mFlag != 1)
 					{
-						if (settings.getDownloadWifiLimit())
+						if (settings.getDownloadWifiLimit() || mFlag == 0)
 						{
 							startDownload(); // 可以继续下载
 						}

@@ -811,13 +811,14 @@ public class ImageGalleryActivity extends BaseActivity {
 						fullPath.length());
 			} else {
 				// Other URIs are resolved through the content resolver, taking column 1 of the
-				// first row; a null cursor gives null.
+				// first row; a null or empty cursor gives null.
 				Cursor cursor = getContentResolver().query(uri, null, null,
 						null, null);
 				if (cursor == null)
 					return null;
-				cursor.moveToFirst();
-				uriString = cursor.getString(1);
+				if (cursor.moveToFirst())
+					uriString = cursor.getString(1);
+				cursor.close();
 			}
 		}
 		return uriString;
