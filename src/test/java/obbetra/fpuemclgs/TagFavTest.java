@@ -31,7 +31,9 @@ import java.util.List;
 import org.holoeverywhere.app.AlertDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -295,5 +297,31 @@ public class TagFavTest {
 		TagManager.addFileToDB(work, "none.txt", new File(dir, "none.txt").getPath(), 1);
 		TagManager.addFileToDB(work, "x", "smb://host/share/x", 2);
 		assertEquals(Arrays.asList("a.txt"), tagged("Work"));
+	}
+
+	/** A screen of the app other than the main one. */
+	public static class Host extends org.holoeverywhere.app.Activity {
+	}
+
+	@Test
+	public void anotherScreenTagsWithoutTheMainScreenAndClosesWithTheLastDialog() throws Exception {
+		File dir = folder("a.txt");
+		ActivityController<FileLister> main = TestApp.controller(dir.getPath());
+		main.get().finish();
+		main.pause().stop().destroy();
+		Host host = Robolectric.buildActivity(Host.class).setup().get();
+		TagManager.showAddFileToTagDialog(host, new ArrayList<String>(Arrays.asList(new File(dir, "a.txt").getPath())));
+
+		fillTag("Work", 5);
+		assertFalse(host.isFinishing());
+		// the tag list follows; its new button opens the create dialog again
+		dialog().findViewById(R.id.new_tag).performClick();
+		assertFalse(host.isFinishing());
+		fillTag("Home", 2);
+		assertFalse(host.isFinishing());
+		clickItem((AdapterView<?>) dialog().findViewById(R.id.tag_list), 0);
+		assertEquals(Arrays.asList("a.txt"), tagged("Work"));
+		assertEquals(5, TagManager.getAllTags().get(0).getColorId());
+		assertTrue(host.isFinishing());
 	}
 }

@@ -262,7 +262,7 @@ public class DownloadDatabaseHelper {
 
 			// 更新失败时执行一次插入
 			int flag = db.update("download_main", values, "id = ?", new String[] { String.valueOf(downloadMain.getId()) });
-			if (flag < 0) {
+			if (flag <= 0) {
 				db.insert("download_main", null, values);
 			}
 		}

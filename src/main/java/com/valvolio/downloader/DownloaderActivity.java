@@ -173,8 +173,8 @@ public class DownloaderActivity extends Activity
 		{
 			URL Url = new URL(url);
 			con = (HttpURLConnection) Url.openConnection();
-			con.connect();
 			con.setConnectTimeout(5000);
+			con.connect();
 			// getContentLength gives -1 when the length is unknown or does not fit in an int, and
 			// that -1 is sent as Size.
 			fileSize = con.getContentLength();

@@ -196,8 +196,8 @@ public class iShareUtil {
             e.printStackTrace();
             return hrsp;
         }
-        logged = true;
-        getTokenFromResponse(hrsp);
+        // only a token makes the device logged in; else the next upload logs in again
+        logged = getTokenFromResponse(hrsp) != null;
 
         return hrsp;
     }
@@ -460,7 +460,8 @@ public class iShareUtil {
                 @Override
                 protected void onPostExecute(JSONObject result) {
                     super.onPostExecute(result);
-                    if (result != null) {
+                    // an answer without DATA (an error echo) is a failed upload
+                    if (result != null && result.optJSONObject(RESP_DATA) != null) {
                         final JSONObject jj = result.optJSONObject(RESP_DATA);
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 

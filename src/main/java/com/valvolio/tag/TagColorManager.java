@@ -13,7 +13,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import obbetra.fpuemclgs.FileLister;
 import obbetra.fpuemclgs.R;
 
 /**
@@ -86,7 +85,7 @@ public class TagColorManager {
 			if(convertView == null)
 				convertView = LayoutInflater.from(context).inflate(R.layout.tag_dialog_new_gridview_item, null);
 			    ImageView imageView = (ImageView) convertView.findViewById(R.id.item_imageview);
-			    imageView.setImageDrawable(TagColorManager.createDrawable(FileLister.getInstance(),position));
+			    imageView.setImageDrawable(TagColorManager.createDrawable(context,position));
 			    LinearLayout linearLayout = (LinearLayout)convertView.findViewById(R.id.item_imageview_border);
 			    // Both branches set the border, because a recycled view may still carry the
 			    // previous highlight.

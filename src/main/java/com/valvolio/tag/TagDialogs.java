@@ -28,6 +28,10 @@ public class TagDialogs {
 	 * Only the tag list dialog is kept here, so currentDialogDismiss closes just that one.
 	 */
 	private static AlertDialog currentDialog = null;
+	/**
+	 * The tag dialog shown last; only its dismiss may finish the host activity.
+	 */
+	private static AlertDialog lastDialog = null;
 	
 	/**
 	 * 删除标签
@@ -263,12 +267,13 @@ public class TagDialogs {
 	 * @param acticity
 	 */
 	private static void setDialogDismissListener(AlertDialog dialog,final Activity acticity){
+		lastDialog = dialog;
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				// With no FileLister instance, the host activity is finished once the dialog
-				// closes, unless it is already finishing.
-				if ((FileLister.getInstance() == null) && (!acticity.isFinishing())) {
+				// With no FileLister instance, the host activity is finished once the last tag
+				// dialog closes (not one that another follows), unless it is already finishing.
+				if ((FileLister.getInstance() == null) && (dialog == lastDialog) && (!acticity.isFinishing())) {
 					acticity.finish();
 				}
 			}			

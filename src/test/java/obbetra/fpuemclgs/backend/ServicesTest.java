@@ -20,11 +20,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 import com.valvolio.iShareSDK.iShareUtil;
 import com.valvolio.tag.DAOTag;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -192,5 +194,35 @@ public class ServicesTest extends BackendCase {
 		assertEquals("secret", FeApp.getSettings().getSafeBoxPassword());
 		openTool(lister, "Network places");
 		assertTrue(TestApp.rows(lister).contains("10.0.0.5"));
+	}
+
+	@Test
+	public void aShareTheServerAnswersWithAnErrorIsShownAsFailed() throws Exception {
+		// a file-share server that answers each request with an error echo, HTTP status 200
+		HttpServer share = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		share.createContext("/", ex -> {
+			ex.getRequestBody().readAllBytes();
+			ex.getResponseHeaders().set("TOKEN", "t");
+			byte[] echo = "{\"ECHO\":500}".getBytes("UTF-8");
+			ex.sendResponseHeaders(200, echo.length);
+			ex.getResponseBody().write(echo);
+			ex.close();
+		});
+		share.start();
+		File dir = new File(TestApp.storage(), "share");
+		TestApp.write(new File(dir, "e.txt"), "shared text");
+		FileLister lister = TestApp.start(dir.getPath());
+		iShareUtil.setServer("http://127.0.0.1:" + share.getAddress().getPort() + "/");
+		try {
+			select(lister, "e.txt");
+			toolbar(lister, R.id.toolbar_file_send);
+			org.holoeverywhere.app.AlertDialog chooser = (org.holoeverywhere.app.AlertDialog) ShadowDialog.getLatestDialog();
+			int last = chooser.getListView().getCount() - 1;
+			chooser.getListView().performItemClick(null, last, last);
+			click(waitForDialog(chooser), POSITIVE);
+			waitFor(() -> text(ShadowDialog.getLatestDialog()).contains(lister.getString(R.string.upload_fail)));
+		} finally {
+			share.stop(0);
+		}
 	}
 }
