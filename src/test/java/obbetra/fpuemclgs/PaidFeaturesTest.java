@@ -320,6 +320,23 @@ public class PaidFeaturesTest {
 	}
 
 	@Test
+	public void anOldSafeboxIsMovedOverAndItsLoginOpensOnce() throws Exception {
+		String name = SafeBoxDataProvider.encodeName("a.txt");
+		TestApp.write(new File(TestApp.storage(), ".Safe/other/" + name), "old");
+		FileLister lister = TestApp.start(null);
+		buy("safebox");
+		tool(lister, "Safebox");
+		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).startsWith(
+				"Safebox update|"));
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(lister.getCurrentPageData() instanceof SafeBoxLoginPageData);
+		assertEquals(Arrays.asList(name), stored("other"));
+		lister.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		assertTrue(lister.getCurrentProvider() instanceof ToolDataProvider);
+	}
+
+	@Test
 	public void deletesIntoTheRecycleBinRestoresAndEmptiesIt() throws Exception {
 		File dir = new File(TestApp.storage(), "docs");
 		TestApp.write(new File(dir, "a.txt"), "aaa");

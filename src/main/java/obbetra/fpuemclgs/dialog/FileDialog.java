@@ -512,7 +512,7 @@ public class FileDialog extends Activity implements DialogInterface.OnClickListe
 					// Relists the selected directory so the new folder appears.
 					getDirImpl(selectedFile.getPath());
 				}
-				Integer position = lastPositions.get(selectedFile.getPath());
+				Integer position = selectedFile == null ? null : lastPositions.get(selectedFile.getPath());
 				if (position != null) {
 					listView.setSelection(position);
 				}

@@ -268,10 +268,11 @@ public class FeDialog {
     
     public static void showScroeDialog(final FileExpertSettings mSettings, final Activity context){
     	if(mSettings != null){
-    		Timer timer = new Timer();
+    		final Timer timer = new Timer();
     		timer.schedule(new TimerTask() {
     			@Override
     			public void run() {
+    				timer.cancel();
     				context.runOnUiThread(new Runnable() {
     					@Override
     					public void run() {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.valvolio.tag.DAOTag;
+
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
@@ -79,5 +81,25 @@ public class NetworkPlacesBackupTest {
 				lister.getString(R.string.cloud_dropbox)), TestApp.rows(lister));
 		assertEquals("FTP  joe@127.0.0.1:2121", TestApp.text(TestApp.row(lister, 1), R.id.tv_file_info));
 		assertEquals(ftp.uuid, NetworkServerMgr.getInstance(lister).getAllServers().get(0).uuid);
+	}
+
+	@Test
+	public void aBackupTooLargeToWriteIsReportedAndNothingIsUploaded() throws Exception {
+		mBackend.start(0, new File(TestApp.storage(), "backend"));
+		ServerAddress.setServerBase(mBackend.getBaseUrl());
+		mBackend.addAccount("ann", "pw");
+		FileExpertSettings settings = new FileExpertSettings(RuntimeEnvironment.getApplication());
+		settings.setFeToken(mBackend.login("ann", "pw"));
+		settings.setUsername("ann");
+		FileLister lister = TestApp.start(null);
+		DAOTag tags = new DAOTag(lister);
+		for (int i = 0; i < 1000; i++)
+			tags.addTagToDB("holiday photos " + i, 2);
+
+		MyFeSetting screen = Robolectric.buildActivity(MyFeSetting.class).setup().get();
+		SettingsUi.click(screen, "FeBackupSetting");
+		SettingsUi.await(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(screen.getString(R.string.upload_set_datas_fail), ShadowToast.getTextOfLatestToast());
+		assertFalse(mBackend.getObjects().exists("gkcloud", "setting/" + SecurityUtil.md5String("ann")));
 	}
 }

@@ -269,6 +269,7 @@ public class SettingsScreensTest {
 				.findViewById(R.id.fdrowtext)).getText().toString()))
 			pos++;
 		rows.performItemClick(rows.getAdapter().getView(pos, null, rows), pos, pos);
+		assertTrue(texts(), texts().contains("Location: " + folder.getPath() + "|"));
 		button(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(picker.isFinishing());
 		assertEquals(folder.getPath(), settings().getBackUpAppDir());
