@@ -63,9 +63,9 @@ public class FeDialog {
 	                .setMessage(R.string.install_content)
 	                .setPositiveButton(R.string.install_now, new DialogInterface.OnClickListener() {
 	                    public void onClick(DialogInterface dialog, int which) {
-	                        String downloadPath = "http://www.vendor.example/software/FileExpertHdLatest.apk";
+	                        String downloadPath = "https://www.vendor.example/software/FileExpertHdLatest.apk";
 	                        if(fragmentActivity.getString(R.string.language).equals("SimpChinese")){
-	                            downloadPath = "http://download.mirror.example/FileExpertHdLatest.apk";
+	                            downloadPath = "https://download.mirror.example/FileExpertHdLatest.apk";
 	                        }
 	                        if (FePackage.isPackageInstalled("com.android.vending", fragmentActivity.getPackageManager())){
 	                            if(FeUpdater.isDisChannelAmazon()){
