@@ -537,4 +537,70 @@ public class SendTest {
 		awaitToast(R.string.receive_successful);
 		assertEquals(tree(new File(dir, "tree")), tree(new File(received, "tree")));
 	}
+
+	// ---------------------------------------------------------------- sockets and labels
+
+	/** The sockets this process holds open. */
+	private static int sockets() {
+		int n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).toString().startsWith("socket:"))
+					n++;
+			} catch (IOException e) {
+				// closed meanwhile
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void aSearchThatEndsClosesItsSockets() throws Exception {
+		final int before = sockets();
+		send(R.string.sendWifi, "a.txt");
+		awaitToast(R.string.wifi_search_timeout);
+		await("the search's sockets closed", new Callable<Boolean>() {
+			public Boolean call() {
+				return sockets() <= before;
+			}
+		});
+	}
+
+	@Test
+	@Config(shadows = P2pPlatform.class)
+	public void wifiDirectReceiveEndsTheSendersConnection() throws Exception {
+		p2pPeer(false);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		CommandSender.send(new File(dir, "a.txt"), out, null, null);
+		CommandSender.endCmds(out);
+		broadcast(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
+		final Socket[] peer = new Socket[1];
+		await("the receiver's port", new Callable<Boolean>() {
+			public Boolean call() {
+				try {
+					peer[0] = new Socket("127.0.0.1", WifiP2p.PORT);
+					return true;
+				} catch (IOException e) {
+					return false;
+				}
+			}
+		});
+		peer[0].getOutputStream().write(out.toByteArray());
+		awaitToast(R.string.receive_successful);
+		peer[0].setSoTimeout(5000);
+		assertEquals(-1, peer[0].getInputStream().read());
+		peer[0].close();
+	}
+
+	@Test
+	public void anAppTheSystemCannotReadIsSentUnderTheFallbackLabel() throws Exception {
+		File bad = TestApp.write(new File(dir, "bad.apk"), "not a package");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		CommandSender.sendApps(new File[] { bad }, out, quietProgress(), lister);
+		CommandSender.endCmds(out);
+		File inbox = new File(app.getFilesDir(), "apps");
+		new CommandReceiver(inbox.getPath(), new ByteArrayInputStream(out.toByteArray()), null, null)
+				.processStreamCommands();
+		assertEquals(Arrays.asList("Unknown Application.apk=" + hash(bad)), tree(inbox));
+	}
 }

@@ -62,6 +62,10 @@ public class ProgressListenerInputStream extends InputStream {
         }
         return bl ;
     }
+    @Override
+    public void close() throws IOException {
+        sourceStream.close();
+    }
     /**
      * Only ProgressListener gets totalSize; the notification receives just the running count.
      */

@@ -38,6 +38,8 @@ public class playmusic extends FeServletBase {
         	// The file is opened here in execute, so that writeTo and getHttpStatusCode can both
         	// decide from whether bis is set.
         	path = getPath(FeApp.getInstance(), "music", idString);
+        	if(path == null)
+        		return; // no such row: bis stays null, so the 404 page is sent
         	File ff = new File(path);
         	FileInputStream is = new FileInputStream(ff);
             bis = new BufferedInputStream(is);

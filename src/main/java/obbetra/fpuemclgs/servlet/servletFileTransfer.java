@@ -13,6 +13,7 @@ import org.apache.http.entity.FileEntity;
 
 import obbetra.fpuemclgs.util.FeUtil;
 import obbetra.fpuemclgs.util.FileOperator;
+import obbetra.fpuemclgs.util.NetworkUtil;
 import obbetra.fpuemclgs.webserver.FeServletBase;
 
 /**
@@ -140,6 +141,12 @@ public class servletFileTransfer extends FeServletBase
     public void execute()
     {
         getHttpRequest();
+        if(getHttpRequest().containsHeader("Range")) {
+            isRangeTransfer = true;
+            long range[] = NetworkUtil.getRangeTotalRead(this);
+            start = range[0];
+            end = range[1];
+        }
         if(getFile().exists()) {
             set404(false);
         } else{

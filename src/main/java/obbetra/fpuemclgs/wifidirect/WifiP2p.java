@@ -188,6 +188,10 @@ public class WifiP2p implements ProgressUpdater {
 				protected void onPostExecute(Boolean result) {
 					super.onPostExecute(result);
 					mUri = null;
+					try {
+						mClientSocket.close(); // endCmds closed it unless the send failed
+					} catch (IOException e) {
+					}
 					if (result) {
 						FeUtil.showToastSafeWay(R.string.send_successful);
 					} else {
@@ -315,6 +319,7 @@ public class WifiP2p implements ProgressUpdater {
 							mServerClientSocket.getInputStream(), WifiP2p.this,
 							mLister);
 					cmdReceiver.processStreamCommands();
+					mServerClientSocket.close();
 
 				} catch (Exception e) {
 					return false;

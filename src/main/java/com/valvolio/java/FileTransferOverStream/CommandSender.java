@@ -111,8 +111,8 @@ public class CommandSender {
   
   /**
    * Opcode 5 batch: per entry it writes a label, the file name and the contents. The label comes
-   * from the archive only when both act and pu are non-null. Otherwise it is the fixed fallback
-   * text.
+   * from the archive only when both act and pu are non-null and the archive can be parsed.
+   * Otherwise it is the fixed fallback text.
    */
   public static void sendApps(final File[] file, final OutputStream outstream,final ProgressUpdater pu,final Activity act) throws IOException {
     ByteStream.toStream(outstream, 5);
@@ -125,8 +125,8 @@ public class CommandSender {
       if(pm!=null){
     	  pu.clear();
     	  android.content.pm.PackageInfo pi=pm.getPackageArchiveInfo(file[cur_file].getAbsolutePath(), android.content.pm.PackageManager.GET_ACTIVITIES);
-    	  android.content.pm.ApplicationInfo ai=pi.applicationInfo;
-    	  name=pm.getApplicationLabel(ai).toString();
+    	  android.content.pm.ApplicationInfo ai=pi!=null?pi.applicationInfo:null;
+    	  name=ai!=null?pm.getApplicationLabel(ai).toString():"Unknown Application";
     	  pu.setInfo(act.getString(R.string.nfc_sending)+": "+name);
       } else
     	  name="Unknown Application";

@@ -153,6 +153,8 @@ public class WiFiSearchListener implements DialogInterface.OnDismissListener {
             mDatagramSocket = new DatagramSocket();
         } catch (IOException e) {
             L.wFrank(e);
+            if (multicastSocket != null)
+                multicastSocket.close();
             return;
         }
 
@@ -244,6 +246,7 @@ public class WiFiSearchListener implements DialogInterface.OnDismissListener {
             // Also reached when onDismiss closes the socket during receive(), which is the normal
             // way out of the loop.
             L.wFrank(e);
+            multicastSocket.close();
         }
     }
 
@@ -284,6 +287,10 @@ public class WiFiSearchListener implements DialogInterface.OnDismissListener {
 
             CommandSender.endCmds(out);
         } catch (IOException e) {
+            try {
+                socket.close();
+            } catch (IOException e1) {
+            }
             return false;
         }
 

@@ -112,6 +112,10 @@ public class WiFiSendListener {
 
             CommandSender.endCmds(out);
         } catch (IOException e) {
+            try {
+                socket.close();
+            } catch (IOException e1) {
+            }
             return false;
         }
 
