@@ -167,7 +167,8 @@ public class SDCardScanner {
 						
 
 					} catch (Exception e1) {
-						
+						// the waiting searches go on without the index
+						finished.set(true);
 					}
 				}
 
@@ -336,6 +337,7 @@ public class SDCardScanner {
 			} catch (Exception e) {
 
 				e.printStackTrace();
+				finished.set(true);
 			}
 		}
 	}

@@ -54,9 +54,10 @@ public class GCloudNotificationActivity extends Activity {
 					.hasFinish();
 			if (finish) {
 				GCloud.cancleNotification(notificationId, false);
-				// A finished transfer without a folder path has nothing to ask, so needShowDialog
-				// is cleared and the check below finishes the activity.
-				if (!TextUtils.isEmpty(fileDirPath)) {
+				// A finished transfer without a folder path, or one whose notification was
+				// dismissed, has nothing to ask, so needShowDialog is cleared and the check below
+				// finishes the activity.
+				if (needShowDialog && !TextUtils.isEmpty(fileDirPath)) {
 					this.showOpenFileDirDialog(fileDirPath);
 				} else {
 					needShowDialog = false;

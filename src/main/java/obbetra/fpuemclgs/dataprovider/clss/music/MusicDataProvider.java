@@ -81,6 +81,7 @@ public class MusicDataProvider extends LegacyDataProviderBase implements Pastebo
 		}else {
 			files=getLister().myDocData.getData(3);
 			if (files==null) {
+				files=new ArrayList<FeLogicFile>();
 				getDataFromDbThenAdd();
 			}
 		}

@@ -141,19 +141,20 @@ public class Medias {
 		op.inJustDecodeBounds = false;
 		bmp = BitmapFactory.decodeFile(path, op);
 		// The result is always exactly displayWidth by displayHeight, so the aspect ratio is not
-		// kept.
-		bmp = Bitmap.createScaledBitmap(bmp, displayWidth, displayHeight, true);
+		// kept; a file that does not decode (missing, unreadable, no image) gives null.
+		if (bmp != null)
+			bmp = Bitmap.createScaledBitmap(bmp, displayWidth, displayHeight, true);
 		return bmp;
 	}
 
 	public static final String ACTION_MEDIA_SCANNER_SCAN_DIR = "android.intent.action.MEDIA_SCANNER_SCAN_DIR";
 
 	/**
-	 * Broadcasts a media-mounted intent for the external storage so that
-	 * it is scanned again.
+	 * Asks the media scanner to scan the external storage again (only the system may send
+	 * media-mounted).
 	 */
 	public static void allScan(Context context) {
-		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
+		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
 				.parse("file://" + Environment.getExternalStorageDirectory())));
 	}
 

@@ -137,7 +137,8 @@ public class Pin {
 		
 		String fileName = YouTubeUtil.getMD5(path);
 
-		fileName = fileName + path.substring(path.lastIndexOf("."));
+		String last = path.substring(path.lastIndexOf("/") + 1);
+		fileName = fileName + (last.lastIndexOf(".") < 0 ? "" : last.substring(last.lastIndexOf(".")));
 		File file = new File(cache, fileName);
 
 		if (file.exists()) {

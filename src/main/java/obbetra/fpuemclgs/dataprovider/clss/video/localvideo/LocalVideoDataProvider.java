@@ -63,8 +63,10 @@ public class LocalVideoDataProvider extends LegacyDataProviderBase implements Pa
 			if (getLister().myDocData != null
 					&& getLister().myDocData.isDataAvailable(2)) {
 				files = getLister().myDocData.getData(2);
-				if(files == null)
+				if(files == null) {
+					files = new ArrayList<FeLogicFile>();
 					getDataFromDbThenAdd();
+				}
 			} else {
 				
 				if(getLister().myDocData == null)

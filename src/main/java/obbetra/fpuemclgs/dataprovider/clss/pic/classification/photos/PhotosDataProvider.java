@@ -108,6 +108,7 @@ public class PhotosDataProvider extends LegacyDataProviderBase implements
 					&& getLister().myDocData.isDataAvailable(0)) {
 				files = getLister().myDocData.getData(0);
 				if (files == null) {
+					files = new ArrayList<>();
 					getDataFromDbThenAdd();
 				}
 			} else {
