@@ -43,15 +43,20 @@ public class NetworkPlacesBackupTest {
 		mBackend.stop();
 	}
 
-	@Test
-	public void networkPlacesGoIntoTheBackupAndComeBack() throws Exception {
+	/** Starts the backend and the app with "ann" signed in. */
+	private FileLister signedIn() throws Exception {
 		mBackend.start(0, new File(TestApp.storage(), "backend"));
 		ServerAddress.setServerBase(mBackend.getBaseUrl());
 		mBackend.addAccount("ann", "pw");
 		FileExpertSettings settings = new FileExpertSettings(RuntimeEnvironment.getApplication());
 		settings.setFeToken(mBackend.login("ann", "pw"));
 		settings.setUsername("ann");
-		FileLister lister = TestApp.start(null);
+		return TestApp.start(null);
+	}
+
+	@Test
+	public void networkPlacesGoIntoTheBackupAndComeBack() throws Exception {
+		FileLister lister = signedIn();
 		NetworkServerMgr mgr = NetworkServerMgr.getInstance(lister);
 		NetworkServerMgr.networkServer ftp = new NetworkServerMgr.networkServer();
 		ftp.mIp = "127.0.0.1";
@@ -85,13 +90,7 @@ public class NetworkPlacesBackupTest {
 
 	@Test
 	public void aBackupTooLargeToWriteIsReportedAndNothingIsUploaded() throws Exception {
-		mBackend.start(0, new File(TestApp.storage(), "backend"));
-		ServerAddress.setServerBase(mBackend.getBaseUrl());
-		mBackend.addAccount("ann", "pw");
-		FileExpertSettings settings = new FileExpertSettings(RuntimeEnvironment.getApplication());
-		settings.setFeToken(mBackend.login("ann", "pw"));
-		settings.setUsername("ann");
-		FileLister lister = TestApp.start(null);
+		FileLister lister = signedIn();
 		DAOTag tags = new DAOTag(lister);
 		for (int i = 0; i < 1000; i++)
 			tags.addTagToDB("holiday photos " + i, 2);
