@@ -369,11 +369,12 @@ public class DownloadTest {
 		assertTrue(state(lister, "b.bin").endsWith("Finished"));
 	}
 
+	/** Connects the network of type, or none for -1. */
 	private static void network(int type) {
 		Application app = RuntimeEnvironment.getApplication();
 		Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-				.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-						type, 0, true, NetworkInfo.State.CONNECTED));
+				.setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
+						NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		ShadowLooper.idleMainLooper();
 	}
@@ -480,10 +481,7 @@ public class DownloadTest {
 		for (int back : new int[] { ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI }) {
 			await("the bytes", () -> Downloader.isRunning(unfinished("show.bin").getId())
 					&& unfinished("show.bin").getFinishSize() >= 2 * HELD);
-			Application app = RuntimeEnvironment.getApplication();
-			Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-					.setActiveNetworkInfo(null);
-			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			network(-1);
 			await("the stop", () -> unfinished("show.bin").getCurState() == DownloadMain.STATE_PAUSED
 					&& !Downloader.isRunning(unfinished("show.bin").getId()));
 			if (back == ConnectivityManager.TYPE_WIFI)

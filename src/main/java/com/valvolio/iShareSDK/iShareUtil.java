@@ -461,8 +461,8 @@ public class iShareUtil {
                 protected void onPostExecute(JSONObject result) {
                     super.onPostExecute(result);
                     // an answer without DATA (an error echo) is a failed upload
-                    if (result != null && result.optJSONObject(RESP_DATA) != null) {
-                        final JSONObject jj = result.optJSONObject(RESP_DATA);
+                    final JSONObject jj = result == null ? null : result.optJSONObject(RESP_DATA);
+                    if (jj != null) {
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
                             @Override
