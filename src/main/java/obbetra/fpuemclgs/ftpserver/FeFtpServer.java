@@ -22,6 +22,7 @@ import org.apache.ftpserver.command.impl.listing.NLSTFileFormater;
 import org.apache.ftpserver.ftplet.DefaultFtpReply;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
 import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpReply;
 import org.apache.ftpserver.ftplet.FtpRequest;
 import org.apache.ftpserver.ftplet.FtpSession;
 import org.apache.ftpserver.ftplet.Ftplet;
@@ -144,13 +145,13 @@ public class FeFtpServer {
 			String listing = new DirectoryLister().listFiles(ListArgumentParser.parse(request
 					.getArgument()), session.getFileSystemView(), "LIST".equals(command)
 					? new LISTFileFormater() : new NLSTFileFormater());
-			session.write(new DefaultFtpReply(150, "Opening data connection for file list."));
+			session.write(new DefaultFtpReply(FtpReply.REPLY_150_FILE_STATUS_OKAY, "Opening data connection for file list."));
 			try {
 				session.getDataConnection().openConnection().transferToClient(session,
 						new ByteArrayInputStream(listing.getBytes(mCharset)));
-				session.write(new DefaultFtpReply(226, "Closing data connection."));
+				session.write(new DefaultFtpReply(FtpReply.REPLY_226_CLOSING_DATA_CONNECTION, "Closing data connection."));
 			} catch (Exception e) {
-				session.write(new DefaultFtpReply(425, "Can't open data connection."));
+				session.write(new DefaultFtpReply(FtpReply.REPLY_425_CANT_OPEN_DATA_CONNECTION, "Can't open data connection."));
 			} finally {
 				session.getDataConnection().closeDataConnection();
 			}

@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 
+import org.apache.http.HttpStatus;
+
 import obbetra.fpuemclgs.FeApp;
 import obbetra.fpuemclgs.util.FileOperator;
 import obbetra.fpuemclgs.webserver.FeServletBase;
@@ -74,7 +76,7 @@ public class playmusic extends FeServletBase {
     public int getHttpStatusCode() {
         // Sends 404 exactly when no stream was opened. This matches the "music not found" body
         // that writeTo writes in that case.
-        return bis != null ? super.getHttpStatusCode() : 404;
+        return bis != null ? super.getHttpStatusCode() : HttpStatus.SC_NOT_FOUND;
     }
 
     @Override

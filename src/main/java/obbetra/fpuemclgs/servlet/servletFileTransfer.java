@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.AbstractHttpEntity;
 import org.apache.http.entity.FileEntity;
 
@@ -124,7 +125,7 @@ public class servletFileTransfer extends FeServletBase
         int statusCode;
         // Status 206 is returned only for a range request on a file that exists.
         if(isRangeTransfer && getFile().exists()) {
-            statusCode = 206;
+            statusCode = HttpStatus.SC_PARTIAL_CONTENT;
         } else{
             statusCode = super.getHttpStatusCode();
         }

@@ -3,6 +3,8 @@ package obbetra.fpuemclgs.servlet;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import org.apache.http.HttpStatus;
+
 import obbetra.fpuemclgs.webserver.FeServletBase;
 
 /**
@@ -22,7 +24,7 @@ public class servletRedirection extends FeServletBase
     @Override
     public int getHttpStatusCode()
     {
-        return 301;
+        return HttpStatus.SC_MOVED_PERMANENTLY;
     }
 
     @Override

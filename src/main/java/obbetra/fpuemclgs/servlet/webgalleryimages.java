@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 
+import org.apache.http.HttpStatus;
+
 import obbetra.fpuemclgs.FeApp;
 import obbetra.fpuemclgs.dataprovider.clss.pic.Medias;
 import obbetra.fpuemclgs.thumbnail.ThumbnailUtils;
@@ -98,7 +100,7 @@ public class webgalleryimages extends FeServletBase {
     @Override
     public int getHttpStatusCode() {
         // Returns 404 when neither a stream nor a thumbnail was produced.
-        return bis != null || thumb != null ? super.getHttpStatusCode() : 404;
+        return bis != null || thumb != null ? super.getHttpStatusCode() : HttpStatus.SC_NOT_FOUND;
     }
 
     @Override

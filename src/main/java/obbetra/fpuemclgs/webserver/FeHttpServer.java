@@ -12,6 +12,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.config.ConnectionConfig;
 import org.apache.http.config.SocketConfig;
 import org.apache.http.entity.AbstractHttpEntity;
@@ -155,19 +156,19 @@ public class FeHttpServer {
 
 			FeServletBase servlet = null;
 			if (mOnlyServlet != null && !path.equals(WEBAPPS + mOnlyServlet)) {
-				sendText(response, 404, "<html><body><h1>404 Not Found</h1></body></html>");
+				sendText(response, HttpStatus.SC_NOT_FOUND, "<html><body><h1>404 Not Found</h1></body></html>");
 			} else if (path.equals("/") || path.length() == 0) {
 				servlet = new welcomeServlet();
 			} else if (path.equals("/login")) {
 				servlet = new LoginServlet();
 			} else if (!LoginUtil.isSessionIdAuthAlready(sessionId)
 					&& !path.equals(WEBAPPS + OPEN_SERVLET)) {
-				sendText(response, 403, "<html><body><h1>403 Forbidden</h1>"
+				sendText(response, HttpStatus.SC_FORBIDDEN, "<html><body><h1>403 Forbidden</h1>"
 						+ "<p><a href=\"/\">Log in</a></p></body></html>");
 			} else if (path.startsWith(WEBAPPS)) {
 				servlet = newServlet(path.substring(WEBAPPS.length()));
 				if (servlet == null) {
-					sendText(response, 404, "<html><body><h1>404 Not Found</h1></body></html>");
+					sendText(response, HttpStatus.SC_NOT_FOUND, "<html><body><h1>404 Not Found</h1></body></html>");
 				}
 			} else {
 				File file = servletFileFor(path);
@@ -197,7 +198,7 @@ public class FeHttpServer {
 				e.printStackTrace();
 				// headers the servlet added for its answer do not belong to the error
 				response.setHeaders(new Header[0]);
-				sendText(response, 500, "<html><body><h1>500 Internal Server Error</h1><p>"
+				sendText(response, HttpStatus.SC_INTERNAL_SERVER_ERROR, "<html><body><h1>500 Internal Server Error</h1><p>"
 						+ e.getClass().getSimpleName() + "</p></body></html>");
 				return;
 			}

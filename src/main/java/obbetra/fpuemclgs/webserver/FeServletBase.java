@@ -14,6 +14,7 @@ import java.util.Map;
 import org.apache.http.Header;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.AbstractHttpEntity;
 import org.apache.http.entity.ContentProducer;
 import org.apache.http.entity.EntityTemplate;
@@ -163,7 +164,7 @@ public abstract class FeServletBase implements ContentProducer {
 
 	/** 404 once set404(true) was called, else 200. */
 	public int getHttpStatusCode() {
-		return m404 ? 404 : 200;
+		return m404 ? HttpStatus.SC_NOT_FOUND : HttpStatus.SC_OK;
 	}
 
 	// ---------------------------------------------------------------- 5: entity

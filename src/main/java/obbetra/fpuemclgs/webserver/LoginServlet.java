@@ -7,6 +7,7 @@ import java.io.OutputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.HttpStatus;
 
 /**
  * Handles the login form of login.html (POST /login, form fields "username" and "password") and
@@ -44,7 +45,7 @@ public class LoginServlet extends FeServletBase {
 
 	@Override
 	public int getHttpStatusCode() {
-		return 303;
+		return HttpStatus.SC_SEE_OTHER;
 	}
 
 	@Override
