@@ -26,7 +26,7 @@ import obbetra.fpuemclgs.webserver.FeServletBase;
 public class dlna_resource extends FeServletBase {
 
 	private boolean isRangeTransfer = false;
-	private long[] data = new long[2];
+	private long[] range = new long[2];
 	private long start;
 	private long end;
 
@@ -73,8 +73,7 @@ public class dlna_resource extends FeServletBase {
 	 * they are equal, nothing is sent.
 	 */
 	public void writeTo(OutputStream outstream) throws IOException {
-		File bivFile = target;
-		if (bivFile == null || !bivFile.exists()) {
+		if (target == null || !target.exists()) {
 			forceSend404(outstream);
 		} else {
 			if (isRangeTransfer) {
@@ -105,7 +104,7 @@ public class dlna_resource extends FeServletBase {
 				out.close();
 				ras.close();
 			} else {
-				FileInputStream fis = new FileInputStream(bivFile);
+				FileInputStream fis = new FileInputStream(target);
 				BufferedInputStream is = new BufferedInputStream(fis);
 				BufferedOutputStream os = new BufferedOutputStream(outstream);
 				FeUtil.moveInputToOutput(is, os, 4096);
@@ -123,10 +122,8 @@ public class dlna_resource extends FeServletBase {
 	@Override
 	public String getContentType() {
 		if (exist) {
-			File bivFile = target;
-			String ext = FileOperator.getExtendFileName(bivFile);
-			String contentType = FileOperator.getContentType(ext);
-			return contentType;
+			String ext = FileOperator.getExtendFileName(target);
+			return FileOperator.getContentType(ext);
 		}
 		return super.getContentType();
 	}
@@ -145,9 +142,9 @@ public class dlna_resource extends FeServletBase {
 		// The Range header is parsed whether or not the id resolved.
 		if (getHttpRequest().containsHeader("Range")) {
 			isRangeTransfer = true;
-			data = NetworkUtil.getRangeTotalRead(this);
-			start = data[0];
-			end = data[1];
+			range = NetworkUtil.getRangeTotalRead(this);
+			start = range[0];
+			end = range[1];
 		}
 	}
 
@@ -173,8 +170,7 @@ public class dlna_resource extends FeServletBase {
 	public int getHttpStatusCode() {
 		// 206 is returned only for a Range request whose file exists.
 		if (isRangeTransfer) {
-			File bivFile = target;
-			if (bivFile != null && bivFile.exists()) {
+			if (target != null && target.exists()) {
 				return HttpStatus.SC_PARTIAL_CONTENT; // = 206
 			}
 		}

@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.io.BufferedInputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -42,9 +41,7 @@ public class playmusic extends FeServletBase {
         	path = getPath(FeApp.getInstance(), "music", idString);
         	if(path == null)
         		return; // no such row: bis stays null, so the 404 page is sent
-        	File ff = new File(path);
-        	FileInputStream is = new FileInputStream(ff);
-            bis = new BufferedInputStream(is);
+            bis = new BufferedInputStream(new FileInputStream(path));
         } 
     }
 
@@ -131,8 +128,7 @@ public class playmusic extends FeServletBase {
         Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         // The id is bound as a selection argument, so its text never becomes part of the SQL.
         String selection = "_id = ?";
-        String args[] = selectionArgs;
-        return resolver.query(uri, columns, selection, args, null);
+        return resolver.query(uri, columns, selection, selectionArgs, null);
     }
 
     private static Cursor queryVideo(Context context, String selectionArgs[]) {
@@ -142,7 +138,6 @@ public class playmusic extends FeServletBase {
         ContentResolver resolver = context.getContentResolver();
         Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         String selection = "_id = ?";
-        String args[] = selectionArgs;
-        return resolver.query(uri, columns, selection, args, null);
+        return resolver.query(uri, columns, selection, selectionArgs, null);
     }
 }

@@ -53,18 +53,16 @@ public class servletFileTransfer extends FeServletBase
 	                forceSend404(outputstream);
 	                return;
 	            }
-	            byte singleByte;
 	            raf.seek(start);
 	            BufferedOutputStream bos = new BufferedOutputStream(outputstream);
 	            long totalRead = rangeEnd - start;
 	            if(totalRead == 0L) {
-	                singleByte = raf.readByte();
-	                bos.write(singleByte);
+	                bos.write(raf.readByte());
 	            } else {
 	                // Ranges over 4096 bytes are copied in fixed chunks. Smaller ranges are read
 	                // into one buffer of exactly the range size, so the int cast cannot overflow.
-	                if(4096L < totalRead) {
-	                    byte buffer[] = new byte[4096];
+	                if(BUF_SIZE < totalRead) {
+	                    byte buffer[] = new byte[(int) BUF_SIZE];
 	                    long left = totalRead;
 	                    int readBytes;
 	                    // Math.min keeps the last read from running past rangeEnd. The loop also
@@ -141,7 +139,6 @@ public class servletFileTransfer extends FeServletBase
     @Override
     public void execute()
     {
-        getHttpRequest();
         if(getHttpRequest().containsHeader("Range")) {
             isRangeTransfer = true;
             long range[] = NetworkUtil.getRangeTotalRead(this);

@@ -3,7 +3,6 @@ package obbetra.fpuemclgs.servlet;
 import android.graphics.Bitmap;
 
 import java.io.BufferedInputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -36,19 +35,17 @@ public class webgalleryimages extends FeServletBase {
     public void execute()
         throws Exception {
         super.execute();
-        String ids = getValue("id");
+        String idString = getValue("id");
         String type = getValue("type");
-        if(type != null && ids != null) {
+        if(type != null && idString != null) {
         	// A non-numeric id makes parseInt throw, and the exception leaves execute.
-        	int id = Integer.parseInt(ids);
+        	int id = Integer.parseInt(idString);
         	String path = Medias.getImagePath(FeApp.getInstance(), id);
             name = Medias.getImageName(FeApp.getInstance(), id);
 	        // The type "image" streams the original file. Any other type produces a thumbnail
 	        // instead.
 	        if(type.equals("image")) {
-	        	File ff = new File(path);
-	        	FileInputStream is = new FileInputStream(ff);
-	            bis = new BufferedInputStream(is);
+	            bis = new BufferedInputStream(new FileInputStream(path));
 	            thumb = null;
 	        } else {
 	            // The system thumbnail is tried first. Decoding the file at 60x60 is the fallback.
@@ -74,11 +71,8 @@ public class webgalleryimages extends FeServletBase {
             bis.close();
             outputstream.flush();
         } else if(thumb != null) {
-        	Bitmap bitmap = thumb;
-            android.graphics.Bitmap.CompressFormat format = android.graphics.Bitmap.CompressFormat.PNG;
-            // PNG is lossless, so Bitmap.compress ignores this quality value.
-            byte quality = 75;
-            bitmap.compress(format, quality, outputstream);
+            // PNG is lossless, so Bitmap.compress ignores the quality value 75.
+            thumb.compress(Bitmap.CompressFormat.PNG, 75, outputstream);
             outputstream.flush();
             // The stream is closed after a thumbnail, but it stays open after the file-stream
             // branch.

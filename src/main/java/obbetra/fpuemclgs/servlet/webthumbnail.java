@@ -3,6 +3,7 @@ package obbetra.fpuemclgs.servlet;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,11 +33,8 @@ public class webthumbnail extends FeServletBase
         {
             if(bmp != null)
             {
-                Bitmap bitmap = bmp;
-                android.graphics.Bitmap.CompressFormat format = android.graphics.Bitmap.CompressFormat.PNG;
-                // PNG is lossless, so this quality value has no effect.
-                byte quality = 0;
-                bitmap.compress(format, quality, outputstream);
+                // PNG is lossless, so the quality value 0 has no effect.
+                bmp.compress(Bitmap.CompressFormat.PNG, 0, outputstream);
             }
         }
         catch(Exception exception) { }
@@ -54,8 +52,7 @@ public class webthumbnail extends FeServletBase
     @Override
     public String getContentType()
     {
-        String contentType = "image/png";
-        return contentType;
+        return "image/png";
     }
 
     @Override
@@ -95,8 +92,7 @@ public class webthumbnail extends FeServletBase
         // Only a BitmapDrawable icon can be used. Any other drawable gives null.
         if(drawable instanceof BitmapDrawable)
         {
-            BitmapDrawable bd = (BitmapDrawable)drawable;
-            bitmap = bd.getBitmap();
+            bitmap = ((BitmapDrawable)drawable).getBitmap();
         } else
         {
             bitmap = null;
@@ -106,7 +102,7 @@ public class webthumbnail extends FeServletBase
 
     private Bitmap getImageThumbnails(String abspath)
     {
-        Bitmap bitmap = ThumbnailUtils.createImageThumbnail(FeApp.getInstance(), abspath, 3);
+        Bitmap bitmap = ThumbnailUtils.createImageThumbnail(FeApp.getInstance(), abspath, MediaStore.Images.Thumbnails.MICRO_KIND);
         // If no thumbnail can be made, the gallery icon resource is used instead, as long as it is
         // a BitmapDrawable.
         if(bitmap == null)
@@ -114,8 +110,7 @@ public class webthumbnail extends FeServletBase
             Drawable drawable = FeApp.getInstance().getResources().getDrawable(R.drawable.img_class_gallery_icon);
             if(drawable instanceof BitmapDrawable)
             {
-                BitmapDrawable bd = (BitmapDrawable)drawable;
-                bitmap = bd.getBitmap();
+                bitmap = ((BitmapDrawable)drawable).getBitmap();
             } else
             {
                 bitmap = null;

@@ -57,7 +57,6 @@ public class uploader extends FeServletBase {
 		super.execute();
 		String method = getHttpMethod();
 		HttpRequest request = getHttpRequest();
-		getTargetUrl();
 
 		// Without a path parameter the target is the share root. Otherwise the path is resolved
 		// against getRoot(), and the directory is created if it is absent.
