@@ -18,9 +18,9 @@ public class FeLogicFileEntity extends AbstractHttpEntity
 {
 	private FeLogicFile src;
 	
-	public FeLogicFileEntity(FeLogicFile f)
+	public FeLogicFileEntity(FeLogicFile file)
 	{
-		this.src = f;
+		this.src = file;
 	}
 	
 	@Override

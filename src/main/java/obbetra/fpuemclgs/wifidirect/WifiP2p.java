@@ -151,7 +151,7 @@ public class WifiP2p implements ProgressUpdater {
 			mTask = new FeProgressTask<Void, Void, Boolean>(
 					FileLister.getInstance()) {
 				@Override
-				protected Boolean doInBackground(Void... p) {
+				protected Boolean doInBackground(Void... params) {
 					OutputStream ostream;
 					try {
 						mClientSocket = new Socket();
@@ -285,7 +285,7 @@ public class WifiP2p implements ProgressUpdater {
 	}
 
 	@Override
-	public void setContentIntent(PendingIntent mPendingIntent) {
+	public void setContentIntent(PendingIntent pendingIntent) {
 
 	}
 

@@ -78,7 +78,7 @@ public class WifiP2pReceiver extends BroadcastReceiver implements
 				.equals(action)) {
 			L.d("WifiDirect", "P2P connection changed");
 			if (mManager != null) {
-				NetworkInfo networkInfo = (NetworkInfo) intent
+				NetworkInfo networkInfo = intent
 						.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
 				if (networkInfo.isConnected()) {
 					// we are connected with the other device, request
@@ -93,7 +93,7 @@ public class WifiP2pReceiver extends BroadcastReceiver implements
 		} else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION
 				.equals(action)) {
 			L.d("WifiDirect", "P2P this device changed");
-			updateThisDevice((WifiP2pDevice) intent
+			updateThisDevice(intent
 					.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE));
 		}
 	}

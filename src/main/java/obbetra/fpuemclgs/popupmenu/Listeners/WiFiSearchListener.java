@@ -30,6 +30,7 @@ import org.holoeverywhere.widget.ProgressBar;
 
 import obbetra.fpuemclgs.FileLister;
 import obbetra.fpuemclgs.R;
+import obbetra.fpuemclgs.WiFiFileReceiver;
 import obbetra.fpuemclgs.util.ArrayListToArray;
 import obbetra.fpuemclgs.util.FeUtil;
 import obbetra.fpuemclgs.util.NetworkUtil;
@@ -58,8 +59,7 @@ public class WiFiSearchListener implements DialogInterface.OnDismissListener {
         new Thread() {
             @Override
             public void run() {
-                CharSequence chs = names.get(which);
-                sendFileViaWiFi(targets.get(chs), (Activity) context);
+                sendFileViaWiFi(targets.get(names.get(which)), (Activity) context);
             }
         }.start();
     }
@@ -98,7 +98,6 @@ public class WiFiSearchListener implements DialogInterface.OnDismissListener {
      * and sTimer are static, so a second call replaces the references held from the first.
      */
     public static void showMenu(FileLister fileLister, Set<File> files) {
-        ArrayList<CharSequence> names = new ArrayList<CharSequence>();
         final FileLister lister = fileLister;
         final WiFiSearchListener wifiSearchListener = new WiFiSearchListener(
                 files);
@@ -121,7 +120,7 @@ public class WiFiSearchListener implements DialogInterface.OnDismissListener {
 
         sTimer = new Timer(true);
 
-        TimerTask timer1 = new TimerTask() {
+        TimerTask timeoutTask = new TimerTask() {
 
             @Override
             public void run() {
@@ -136,7 +135,7 @@ public class WiFiSearchListener implements DialogInterface.OnDismissListener {
 
         // Fires once after 2000 ms. search() cancels sTimer on the first accepted reply, so the
         // toast appears only when no peer answered in time.
-        sTimer.schedule(timer1, 2000);
+        sTimer.schedule(timeoutTask, 2000);
     }
 
     /**
@@ -149,7 +148,7 @@ public class WiFiSearchListener implements DialogInterface.OnDismissListener {
         MulticastSocket multicastSocket = null;
         try {
             multicastSocket = new MulticastSocket();
-            multicastSocket.joinGroup(InetAddress.getByName("230.1.2.3"));
+            multicastSocket.joinGroup(InetAddress.getByName(WiFiFileReceiver.GROUP));
             mDatagramSocket = new DatagramSocket();
         } catch (IOException e) {
             L.wFrank(e);
@@ -172,7 +171,7 @@ public class WiFiSearchListener implements DialogInterface.OnDismissListener {
             byte[] bytes = out.toByteArray();
 
             DatagramPacket pack = new DatagramPacket(bytes, bytes.length,
-                    InetAddress.getByName("230.1.2.3"), 46200);
+                    InetAddress.getByName(WiFiFileReceiver.GROUP), WiFiFileReceiver.PROBE_PORT);
 
             // A TTL of 1 keeps the probe on the local network segment.
             multicastSocket.setTimeToLive(1);
@@ -259,7 +258,7 @@ public class WiFiSearchListener implements DialogInterface.OnDismissListener {
         Socket socket = null;
 
         try {
-            socket = new Socket(toip, 46195);
+            socket = new Socket(toip, WiFiFileReceiver.TRANSFER_PORT);
         } catch (Exception e) {
             return false;
         }

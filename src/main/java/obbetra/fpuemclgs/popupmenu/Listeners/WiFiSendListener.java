@@ -18,6 +18,7 @@ import org.holoeverywhere.app.AlertDialog;
 
 import obbetra.fpuemclgs.FileLister;
 import obbetra.fpuemclgs.R;
+import obbetra.fpuemclgs.WiFiFileReceiver;
 import obbetra.fpuemclgs.util.ArrayListToArray;
 
 /**
@@ -65,10 +66,10 @@ public class WiFiSendListener {
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                WiFiSendListener remoteAutoBackupListener = new WiFiSendListener(
+                WiFiSendListener sendListener = new WiFiSendListener(
                         keys, ips, fs);
 
-                remoteAutoBackupListener.onMenuClick(lister, keys, which);
+                sendListener.onMenuClick(lister, keys, which);
             }
         };
 
@@ -84,7 +85,7 @@ public class WiFiSendListener {
         Socket socket = null;
 
         try {
-            socket = new Socket(toip, 46195);
+            socket = new Socket(toip, WiFiFileReceiver.TRANSFER_PORT);
         } catch (Exception e) {
             return false;
         }

@@ -15,6 +15,7 @@ import obbetra.fpuemclgs.FeApp;
 import obbetra.fpuemclgs.FileLister;
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.util.ArrayListToArray;
+import obbetra.fpuemclgs.wifidirect.WifiP2p;
 
 /**
  * State is static. Every constructor call overwrites mUri and mActivity, so the URI sent is always
@@ -26,9 +27,9 @@ public class WifiDirectListener {
 
     public static void showDialog(final FileLister fileLister, Uri fileUri) {
 
-        // The URI is stored and a peer search started only when the P2P state reads 0. In every
+        // The URI is stored and a peer search started only when the P2P state is ENABLED. In every
         // other state the user is offered the wireless settings instead.
-        if (FeApp.getWifiP2p().getWifiP2pState() == 0) {
+        if (FeApp.getWifiP2p().getWifiP2pState() == WifiP2p.ENABLED) {
             mUri = fileUri;
             showWifiP2pSearchDialog();
         } else {

@@ -67,9 +67,9 @@ public class iShareFileShareListener {
         }
     }
 
-    public iShareFileShareListener(String f, String l) {
-        this.filename = f;
-        this.link = l;
+    public iShareFileShareListener(String filename, String link) {
+        this.filename = filename;
+        this.link = link;
     }
 
     public void onMenuClick(final Context context,
