@@ -14,6 +14,7 @@ import obbetra.fpuemclgs.DIR_ENTER_MODE;
 import obbetra.fpuemclgs.FeApp;
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.DataViewProvider;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataProviderBase;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataViewProviderBase;
 import obbetra.fpuemclgs.login.FeLoginProcess;
@@ -33,14 +34,14 @@ public class GCloudDataProvider extends LegacyDataProviderBase {
 
 	/** Rows: title, icon, mode opened, url (the GCloud folder). Mode -1 opens the settings. */
 	private static final Object[][] ROWS = {
-			{ R.string.gcloud_type_app, R.drawable.img_class_apk_icon, 83, GCloud.folderApp },
-			{ R.string.gcloud_type_pic, R.drawable.img_class_gallery_icon, 84, GCloud.folderPic },
-			{ R.string.gcloud_type_video, R.drawable.img_class_video_icon, 84, GCloud.folderVideo },
-			{ R.string.gcloud_type_audio, R.drawable.img_class_music_icon, 84, GCloud.folderAudio },
-			{ R.string.gcloud_type_doc, R.drawable.img_class_doc_icon, 84, GCloud.folderDoc },
-			{ R.string.gcloud_type_zip, R.drawable.img_class_zip_icon, 84, GCloud.folderZip },
-			{ R.string.gcloud_type_other, R.drawable.img_file_icon, 84, "other" },
-			{ R.string.gcloud_type_download, R.drawable.img_gcloud_download, 86, GCloud.folderDownload },
+			{ R.string.gcloud_type_app, R.drawable.img_class_apk_icon, Mode.CLOUDBACKUPTypeITEM, GCloud.folderApp },
+			{ R.string.gcloud_type_pic, R.drawable.img_class_gallery_icon, Mode.CLOUDBACKUPType, GCloud.folderPic },
+			{ R.string.gcloud_type_video, R.drawable.img_class_video_icon, Mode.CLOUDBACKUPType, GCloud.folderVideo },
+			{ R.string.gcloud_type_audio, R.drawable.img_class_music_icon, Mode.CLOUDBACKUPType, GCloud.folderAudio },
+			{ R.string.gcloud_type_doc, R.drawable.img_class_doc_icon, Mode.CLOUDBACKUPType, GCloud.folderDoc },
+			{ R.string.gcloud_type_zip, R.drawable.img_class_zip_icon, Mode.CLOUDBACKUPType, GCloud.folderZip },
+			{ R.string.gcloud_type_other, R.drawable.img_file_icon, Mode.CLOUDBACKUPType, "other" },
+			{ R.string.gcloud_type_download, R.drawable.img_gcloud_download, Mode.OFFLINE_DOWNLOAD_MODE, GCloud.folderDownload },
 			{ R.string.gcloud_back_up_apps, R.drawable.img_gcloud_backup, 87, "" },
 			{ R.string.gcloud_backup_settings, R.drawable.img_gcloud_setting, -1, "" } };
 
@@ -79,7 +80,7 @@ public class GCloudDataProvider extends LegacyDataProviderBase {
 
 	@Override
 	public int getHandleMode() {
-		return 82;
+		return Mode.CLOUDBACKUP;
 	}
 
 	@Override

@@ -15,6 +15,7 @@ import org.holoeverywhere.app.AlertDialog;
 import obbetra.fpuemclgs.FeApp;
 import obbetra.fpuemclgs.FileLister;
 import obbetra.fpuemclgs.R;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.util.FeUtil;
 
 /**
@@ -99,7 +100,7 @@ public class GCloudNotificationActivity extends Activity {
 						// folder.
 						if (fe != null && !fe.isFinishing()) {
 							final Intent intentTemp = new Intent();
-							intentTemp.putExtra("mode", 0);
+							intentTemp.putExtra("mode", Mode.LOCAL_DIR_MODE);
 							intentTemp.putExtra("path", filePath);
 							final int tabId = fe
 									.addNewTab(FileLister.TabType.DIR, intentTemp);

@@ -25,6 +25,7 @@ import obbetra.fpuemclgs.DIR_ENTER_MODE;
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.DataViewProvider;
 import obbetra.fpuemclgs.dataprovider.FeLogicFile;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.dataprovider.network.NetworkServerMgr;
 import obbetra.fpuemclgs.dataprovider.network.RemoteFileDataProvider;
 import obbetra.fpuemclgs.pagertab.pagedata.legacy.LegacyPageData;
@@ -43,7 +44,9 @@ public abstract class CloudDataProvider extends RemoteFileDataProvider {
 	/** The services with their page modes and names, in ProviderFactory's order. */
 	private static final String[] SERVICES = { "boxnet", "dropbox", "kanbox", "sugarsync", "vdisk",
 			"kdrive", "baidu", "skydrive", "gdrive", "ubuntu" };
-	private static final int[] MODES = { 21, 22, 25, 26, 27, 28, 29, 32, 33, 50 };
+	private static final int[] MODES = { Mode.BOXNET_MODE, Mode.DROPBOX_MODE, Mode.KANBOX_MODE,
+			Mode.SugarSyncMode, Mode.VDISK_MODE, Mode.KDRIVE_MODE, Mode.BAIDU_CLOUD_DISK,
+			Mode.SKYDRIVE_MODE, Mode.GDRIVE_MODE, Mode.UBUNTU_ONE_MODE };
 	private static final int[] NAMES = { R.string.cloud_boxnet, R.string.cloud_dropbox,
 			R.string.cloud_kanbox, R.string.cloud_sugarsync, R.string.cloud_vdisk,
 			R.string.cloud_kdrive, R.string.cloud_baidu, R.string.cloud_skydrive,

@@ -24,6 +24,7 @@ import obbetra.fpuemclgs.FeApp;
 import obbetra.fpuemclgs.FeUpdater;
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.DataViewProvider;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataProviderBase;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataViewProviderBase;
 import obbetra.fpuemclgs.dataprovider.clss.pin.Pin;
@@ -43,13 +44,13 @@ public class ClassDataProvider extends LegacyDataProviderBase {
 
 	// Each entry: title string, handle mode, icon drawable
 	private static final int[][] class_kinds = new int[][] {
-			{ R.string.music, 15, R.drawable.img_class_music_icon },
-			{ R.string.gallery, 13, R.drawable.img_class_gallery_icon },
-			{ R.string.video, 14, R.drawable.img_class_video_icon },
-			{ R.string.class_doc, 16, R.drawable.img_class_doc_icon },
-			{ R.string.class_apk, 17, R.drawable.img_class_apk_icon },
-			{ R.string.class_zip, 20, R.drawable.img_class_zip_icon },
-			{ R.string.class_ebook, 36, R.drawable.img_class_ebook_icon }, };
+			{ R.string.music, Mode.CLASS_MUSIC_MODE, R.drawable.img_class_music_icon },
+			{ R.string.gallery, Mode.CLASS_IMAGE_MODE, R.drawable.img_class_gallery_icon },
+			{ R.string.video, Mode.CLASS_VIDEO_MODE, R.drawable.img_class_video_icon },
+			{ R.string.class_doc, Mode.CLASS_DOC_MODE, R.drawable.img_class_doc_icon },
+			{ R.string.class_apk, Mode.CLASS_APK_MODE, R.drawable.img_class_apk_icon },
+			{ R.string.class_zip, Mode.CLASS_COMPRESS_PACK_MODE, R.drawable.img_class_zip_icon },
+			{ R.string.class_ebook, Mode.CLASS_EBOOK, R.drawable.img_class_ebook_icon }, };
 	// The url each category page is opened with, in the order of class_kinds
 	private static final String[] class_urls = { "class_path_music", "class_path_gallery",
 			"class_path_video", "class_path_doc", "class_path_apk", "class_path_zip",
@@ -82,7 +83,7 @@ public class ClassDataProvider extends LegacyDataProviderBase {
 
 	@Override
 	public int getHandleMode() {
-		return 12;
+		return Mode.CLASS_MODE;
 	}
 
 	@Override
@@ -109,19 +110,19 @@ public class ClassDataProvider extends LegacyDataProviderBase {
 			return -1;
 		FileExpertSettings settings = FeApp.getSettings();
 		switch (class_kinds[index][1]) {
-		case 15:
+		case Mode.CLASS_MUSIC_MODE:
 			return settings.getMicCount();
-		case 13:
+		case Mode.CLASS_IMAGE_MODE:
 			return settings.getPicCount();
-		case 14:
+		case Mode.CLASS_VIDEO_MODE:
 			return settings.getVideoCount();
-		case 16:
+		case Mode.CLASS_DOC_MODE:
 			return settings.getDocCount();
-		case 17:
+		case Mode.CLASS_APK_MODE:
 			return settings.getAppFileCount();
-		case 20:
+		case Mode.CLASS_COMPRESS_PACK_MODE:
 			return settings.getZipFileCount();
-		case 36:
+		case Mode.CLASS_EBOOK:
 			return settings.getEbookCount();
 		default:
 			return -1;

@@ -15,6 +15,7 @@ import obbetra.fpuemclgs.SDCardScanner;
 import obbetra.fpuemclgs.dataprovider.DataViewProvider;
 import obbetra.fpuemclgs.dataprovider.FeLogicFile;
 import obbetra.fpuemclgs.dataprovider.FeLogicFileDataProvider;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.dataprovider.base.FakeDirLogicFile;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataProviderBase;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataViewProviderBase;
@@ -104,7 +105,7 @@ public abstract class FileListDataProviderBase extends LegacyDataProviderBase im
 	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 		FeLogicFile file = files.get(pos);
 		if (file.getType() == 1) {
-			mPageData.gotoDirGeneric(file.getPath(), 0);
+			mPageData.gotoDirGeneric(file.getPath(), Mode.LOCAL_DIR_MODE);
 		} else if (getLister().isFilePickerMode()) {
 			getLister().sendContentBack(new File(file.getPath()));
 			getLister().finish();

@@ -19,6 +19,7 @@ import obbetra.fpuemclgs.dataprovider.DataViewProvider;
 import obbetra.fpuemclgs.dataprovider.GCloud.GCloud;
 import obbetra.fpuemclgs.dataprovider.GCloud.GCloudNetWork;
 import obbetra.fpuemclgs.dataprovider.GCloud.vo.VOCloudBackUpType;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.dataprovider.base.ItemListDataProviderBase;
 import obbetra.fpuemclgs.dialog.FileDialog;
 import obbetra.fpuemclgs.pagertab.pagedata.legacy.LegacyPageData;
@@ -96,7 +97,7 @@ public class TypeDataProvider extends ItemListDataProviderBase<VOCloudBackUpType
 
 	@Override
 	public int getHandleMode() {
-		return 84;
+		return Mode.CLOUDBACKUPType;
 	}
 
 	@Override

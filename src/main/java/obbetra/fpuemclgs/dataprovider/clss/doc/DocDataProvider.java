@@ -6,6 +6,7 @@ import obbetra.fpuemclgs.FeApp;
 import obbetra.fpuemclgs.SDCardScanner;
 import obbetra.fpuemclgs.dataprovider.DataViewProvider;
 import obbetra.fpuemclgs.dataprovider.FeLogicFile;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.dataprovider.clss.FileListDataProviderBase;
 import obbetra.fpuemclgs.pagertab.pagedata.legacy.LegacyPageData;
 import obbetra.fpuemclgs.util.FileOperator;
@@ -31,6 +32,6 @@ public class DocDataProvider extends FileListDataProviderBase {
 
 	@Override
 	public int getHandleMode() {
-		return 16;
+		return Mode.CLASS_DOC_MODE;
 	}
 }

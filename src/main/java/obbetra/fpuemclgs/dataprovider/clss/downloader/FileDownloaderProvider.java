@@ -28,6 +28,7 @@ import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.DataViewProvider;
 import obbetra.fpuemclgs.dataprovider.FeLogicFile;
 import obbetra.fpuemclgs.dataprovider.FeLogicFileDataProvider;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.dataprovider.base.FakeDirLogicFile;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataProviderBase;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataViewProviderBase;
@@ -110,7 +111,7 @@ public class FileDownloaderProvider extends LegacyDataProviderBase implements
 
 	@Override
 	public int getHandleMode() {
-		return 77;
+		return Mode.FILE_DOWNLOADER;
 	}
 
 	@Override

@@ -30,6 +30,7 @@ import obbetra.fpuemclgs.dataprovider.DataViewProvider;
 import obbetra.fpuemclgs.dataprovider.FeDataProvider;
 import obbetra.fpuemclgs.dataprovider.FeLogicFile;
 import obbetra.fpuemclgs.dataprovider.FeLogicFileDataProvider;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.dataprovider.base.FakeDirLogicFile;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataProviderBase;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataViewProviderBase;
@@ -241,7 +242,7 @@ public class MusicDataProvider extends LegacyDataProviderBase implements Pastebo
 
 	@Override
 	public int getHandleMode() {
-		return 0x0000000f;
+		return Mode.CLASS_MUSIC_MODE;
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import java.util.List;
 import obbetra.fpuemclgs.DIR_ENTER_MODE;
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.DataViewProvider;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataProviderBase;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataViewProviderBase;
 import obbetra.fpuemclgs.pagertab.pagedata.legacy.LegacyPageData;
@@ -23,8 +24,8 @@ public class GalleryDataProvider extends LegacyDataProviderBase {
 
 	// Each entry: title string, handle mode, icon drawable
 	private static int[][] gallery_kinds = new int[][] {
-			{ R.string.pic_all_photos, 39, R.drawable.img_local_camera },
-			{ R.string.pic_other_pictures, 40, R.drawable.img_sub_other_pic }, };
+			{ R.string.pic_all_photos, Mode.CLASS_IMAGE_PHOTOS, R.drawable.img_local_camera },
+			{ R.string.pic_other_pictures, Mode.CLASS_IMAGE_PICTURES, R.drawable.img_sub_other_pic }, };
 	public static final String class_photosURL = "class_path_photo";
 	public static final String class_pictureURL = "class_path_picture";
 
@@ -54,7 +55,7 @@ public class GalleryDataProvider extends LegacyDataProviderBase {
 
 	@Override
 	public int getHandleMode() {
-		return 13;
+		return Mode.CLASS_IMAGE_MODE;
 	}
 
 	private List<String> names = new ArrayList<String>();
@@ -93,10 +94,10 @@ public class GalleryDataProvider extends LegacyDataProviderBase {
 		// keep an empty URL.
 		int mode = gallery_kinds[position][1];
 		String URL = "";
-		if (mode == 39) {
+		if (mode == Mode.CLASS_IMAGE_PHOTOS) {
 			URL = class_photosURL;
 			StatisticsHelper.recordMenuClick(43);
-		} else if (mode == 40) {
+		} else if (mode == Mode.CLASS_IMAGE_PICTURES) {
 			URL = class_pictureURL;
 			StatisticsHelper.recordMenuClick(44);
 		}

@@ -10,6 +10,7 @@ import java.util.List;
 import obbetra.fpuemclgs.DIR_ENTER_MODE;
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.DataViewProvider;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataProviderBase;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataViewProviderBase;
 import obbetra.fpuemclgs.dataprovider.clss.video.youtube.YoutubePageData;
@@ -22,8 +23,8 @@ public class VideoDataProvider extends LegacyDataProviderBase {
 	public static final String localVideoUrl = "class_video_local";
 	// name, handle mode, icon
 	private static int[][] video_kinds = new int[][] {
-		{ R.string.video_local, 51, R.drawable.img_local_video_icon},
-		{ R.string.video_youtube, 52, R.drawable.img_sub_youtube_video_icon},
+		{ R.string.video_local, Mode.CLASS_VIDEO_LOCAL, R.drawable.img_local_video_icon},
+		{ R.string.video_youtube, Mode.CLASS_VIDEO_YOUTUBE, R.drawable.img_sub_youtube_video_icon},
 	};
 
 	private List<String> names = new ArrayList<String>();
@@ -49,7 +50,7 @@ public class VideoDataProvider extends LegacyDataProviderBase {
 
 	@Override
 	public int getHandleMode() {
-		return 14;
+		return Mode.CLASS_VIDEO_MODE;
 	}
 
 	@Override
@@ -81,11 +82,11 @@ public class VideoDataProvider extends LegacyDataProviderBase {
 	public void onItemClick(AdapterView<?> parent, View v, int position,
 			long id) {
 		int mode = video_kinds[position][1];
-		if (mode == 51) {
+		if (mode == Mode.CLASS_VIDEO_LOCAL) {
 			StatisticsHelper.recordMenuClick(55);
 			String URL = localVideoUrl;
 			mPageData.gotoDirGeneric(URL, mode);
-		}else if (mode == 52) {
+		}else if (mode == Mode.CLASS_VIDEO_YOUTUBE) {
 			StatisticsHelper.recordMenuClick(54);
 			if (NetworkUtil.showNetworkWarningIfPossibile(getLister(),
 					getLister().getString(R.string.network_no_connection), null,

@@ -11,6 +11,7 @@ import obbetra.fpuemclgs.dataprovider.GCloud.GCloud;
 import obbetra.fpuemclgs.dataprovider.GCloud.type.TypeDataProvider;
 import obbetra.fpuemclgs.dataprovider.GCloud.vo.VOCloudBackUpApp;
 import obbetra.fpuemclgs.dataprovider.GCloud.vo.VOCloudBackUpType;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.pagertab.pagedata.legacy.LegacyPageData;
 
 /**
@@ -30,7 +31,7 @@ public class TypeItemDataProvider extends TypeDataProvider {
 
 	@Override
 	public int getHandleMode() {
-		return 83;
+		return Mode.CLOUDBACKUPTypeITEM;
 	}
 
 	@Override

@@ -26,6 +26,7 @@ import obbetra.fpuemclgs.dataprovider.DataViewProvider;
 import obbetra.fpuemclgs.dataprovider.FeLogicFile;
 import obbetra.fpuemclgs.dataprovider.FeLogicFileDataProvider;
 import obbetra.fpuemclgs.dataprovider.FeLogicFileFactory;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.dataprovider.base.FakeDirLogicFile;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataProviderBase;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataViewProviderBase;
@@ -138,7 +139,7 @@ public class LocalVideoDataProvider extends LegacyDataProviderBase implements Pa
 
 	@Override
 	public int getHandleMode() {
-		return 51;
+		return Mode.CLASS_VIDEO_LOCAL;
 	}
 
 	@Override

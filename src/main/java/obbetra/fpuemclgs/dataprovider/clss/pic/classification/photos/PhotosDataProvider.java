@@ -33,6 +33,7 @@ import obbetra.fpuemclgs.dataprovider.DataViewProvider;
 import obbetra.fpuemclgs.dataprovider.FeLogicFile;
 import obbetra.fpuemclgs.dataprovider.FeLogicFileDataProvider;
 import obbetra.fpuemclgs.dataprovider.FeLogicFileFactory;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.dataprovider.base.FakeDirLogicFile;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataProviderBase;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataViewProviderBase;
@@ -196,7 +197,7 @@ public class PhotosDataProvider extends LegacyDataProviderBase implements
 
 	@Override
 	public int getHandleMode() {
-		return 39;
+		return Mode.CLASS_IMAGE_PHOTOS;
 	}
 
 	@Override

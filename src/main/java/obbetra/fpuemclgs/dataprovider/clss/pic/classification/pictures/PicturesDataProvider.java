@@ -12,6 +12,7 @@ import obbetra.fpuemclgs.FeApp;
 import obbetra.fpuemclgs.SDCardScanner;
 import obbetra.fpuemclgs.dataprovider.DataViewProvider;
 import obbetra.fpuemclgs.dataprovider.FeLogicFile;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.dataprovider.clss.FileListDataProviderBase;
 import obbetra.fpuemclgs.dataprovider.clss.pic.classification.photos.PhotosDataProvider;
 import obbetra.fpuemclgs.pagertab.pagedata.legacy.LegacyPageData;
@@ -39,7 +40,7 @@ public class PicturesDataProvider extends FileListDataProviderBase {
 
 	@Override
 	public int getHandleMode() {
-		return 40;
+		return Mode.CLASS_IMAGE_PICTURES;
 	}
 
 	/**
