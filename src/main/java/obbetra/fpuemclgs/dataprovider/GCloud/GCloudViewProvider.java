@@ -4,6 +4,7 @@ import android.view.View;
 
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataViewProviderBase;
+import obbetra.fpuemclgs.menu.MenuListenerManager;
 
 /**
  * Tab for the GCloud root. The tab name is the fixed GCloud label; the path bar shows the space
@@ -29,7 +30,7 @@ public class GCloudViewProvider extends LegacyDataViewProviderBase {
 
 	@Override
 	public int getMenuBarId() {
-		return 789;
+		return MenuListenerManager.MenuId.CLOUDBACKUP;
 	}
 
 	@Override

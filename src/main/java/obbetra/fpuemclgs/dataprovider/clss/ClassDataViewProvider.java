@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataViewProviderBase;
 import obbetra.fpuemclgs.dataprovider.clss.pin.Pin;
+import obbetra.fpuemclgs.menu.MenuListenerManager;
 
 /**
  * Gives the category root its title and each category row its icon and "name(count)"; a pinned
@@ -26,7 +27,7 @@ public class ClassDataViewProvider extends LegacyDataViewProviderBase {
 
 	@Override
 	public int getMenuBarId() {
-		return 123;
+		return MenuListenerManager.MenuId.DEFAULT_MENU;
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.widget.ImageView;
 
 import obbetra.fpuemclgs.dataprovider.FeLogicFile;
 import obbetra.fpuemclgs.dataprovider.base.ThumbDataViewProviderBase;
+import obbetra.fpuemclgs.menu.MenuListenerManager;
 import obbetra.fpuemclgs.util.FeUtil;
 
 /**
@@ -38,7 +39,7 @@ public abstract class FileListDataViewProviderBase extends ThumbDataViewProvider
 
 	@Override
 	public int getMenuBarId() {
-		return 12;
+		return MenuListenerManager.MenuId.CLASS_MODE;
 	}
 
 	@Override

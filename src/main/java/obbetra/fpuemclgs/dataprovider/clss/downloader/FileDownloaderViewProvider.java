@@ -6,6 +6,7 @@ import com.valvolio.downloader.DownloadMain;
 
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataViewProviderBase;
+import obbetra.fpuemclgs.menu.MenuListenerManager;
 import obbetra.fpuemclgs.util.FeUtil;
 
 /**
@@ -38,7 +39,7 @@ public class FileDownloaderViewProvider extends LegacyDataViewProviderBase {
 
 	@Override
 	public int getMenuBarId() {
-		return 77;
+		return MenuListenerManager.MenuId.DOWNLOADFILE;
 	}
 
 	@Override

@@ -9,13 +9,14 @@ import java.io.FileNotFoundException;
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataViewProviderBase;
 import obbetra.fpuemclgs.dataprovider.base.ThumbDataViewProviderBase;
+import obbetra.fpuemclgs.menu.MenuListenerManager;
 import obbetra.fpuemclgs.util.FeUtil;
 
 public class MusicDataViewProvider extends ThumbDataViewProviderBase {
 
 	@Override
 	public int getMenuBarId() {
-		return 12;
+		return MenuListenerManager.MenuId.CLASS_MODE;
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package obbetra.fpuemclgs.dataprovider.clss.pic;
 import obbetra.fpuemclgs.FeApp;
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataViewProviderBase;
+import obbetra.fpuemclgs.menu.MenuListenerManager;
 import obbetra.fpuemclgs.settings.FileExpertSettings;
 
 /**
@@ -22,7 +23,7 @@ public class GalleryDataViewProvider extends LegacyDataViewProviderBase {
 
 	@Override
 	public int getMenuBarId() {
-		return 123;
+		return MenuListenerManager.MenuId.DEFAULT_MENU;
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package obbetra.fpuemclgs.dataprovider.clss.video;
 
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataViewProviderBase;
+import obbetra.fpuemclgs.menu.MenuListenerManager;
 
 public class VideoDataViewProvider extends LegacyDataViewProviderBase {
 
@@ -12,7 +13,7 @@ public class VideoDataViewProvider extends LegacyDataViewProviderBase {
 
 	@Override
 	public int getMenuBarId() {
-		return 123;
+		return MenuListenerManager.MenuId.DEFAULT_MENU;
 	}
 
 	@Override

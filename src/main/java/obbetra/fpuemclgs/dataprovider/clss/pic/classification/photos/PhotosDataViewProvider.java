@@ -9,6 +9,7 @@ import java.io.FileNotFoundException;
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataViewProviderBase;
 import obbetra.fpuemclgs.dataprovider.base.ThumbDataViewProviderBase;
+import obbetra.fpuemclgs.menu.MenuListenerManager;
 import obbetra.fpuemclgs.thumbnail.ThumbnailUtils;
 import obbetra.fpuemclgs.util.FeUtil;
 
@@ -92,7 +93,7 @@ public class PhotosDataViewProvider extends ThumbDataViewProviderBase {
 
 	@Override
 	public int getMenuBarId() {
-		return 12;
+		return MenuListenerManager.MenuId.CLASS_MODE;
 	}
 
 }
