@@ -155,7 +155,7 @@ public class GCloud {
 				@Override
 				public void run() {
 					try {
-						String userName = getToken();
+						String token = getToken();
 						int num = 0;
 						String errorFilesNames = "";
 						if (!needBackUpToLocal) {
@@ -191,7 +191,7 @@ public class GCloud {
 											notificationProgress
 													.setShowFinish(true);
 										}
-										backUpToCloud(file.getPath(), userName,
+										backUpToCloud(file.getPath(), token,
 												notificationProgress,
 												folderApp, needBackUpToLocal,
 												errorFilesNames);
@@ -241,7 +241,7 @@ public class GCloud {
 								}
 								String path = temporaryFile.getPath()
 										+ File.separator + fileName;
-								backUpToCloud(path, userName,
+								backUpToCloud(path, token,
 										notificationProgress, folderApp,
 										needBackUpToLocal, errorFilesNames);
 							}
@@ -329,7 +329,7 @@ public class GCloud {
 					public void run() {
 						try {
 							String errorFilesNames = "";
-							String userName = getToken();
+							String token = getToken();
 							int num = 0;
 							for (Object object : list) {
 								if (CloudUploadFile.isShunDown(notificationProgress.getId())) {
@@ -359,7 +359,7 @@ public class GCloud {
 										notificationProgress.setShowFinish(true);
 									}
 									String path = file.getPath();
-									backUpToCloud(path, userName,
+									backUpToCloud(path, token,
 											notificationProgress, folder,
 											false, errorFilesNames);
 								}
@@ -426,7 +426,7 @@ public class GCloud {
 	 * data archive is reported to the server, and 0 is sent when there is none. If the job has
 	 * already finished when the server answers, nothing is uploaded.
 	 */
-	private static void backUpToCloud(String path, String userName,
+	private static void backUpToCloud(String path, String token,
 			NotificationProgress notificationProgress, String folder,
 			boolean needBackUpToLocal, String errorFileNames) throws Exception {
 		File f = new File(path);
@@ -437,20 +437,20 @@ public class GCloud {
 			if (folder.equals(folderApp)) {
 				// getPackageArchiveInfo returns null for a file it cannot parse. The next line
 				// then throws into the worker's catch, and the job is marked failed.
-				packageInfo = getApkPageInfo(path);
+				packageInfo = getApkPackageInfo(path);
 				appinfo = packageInfo.applicationInfo;
 				appData = getAppData(needBackUpToLocal, packageInfo.packageName);
 			}
 			JSONObject response;
 			if (appData != null) {
-				response = GCloudNetWork.sendBackUpMsg(f, userName,
+				response = GCloudNetWork.sendBackUpMsg(f, token,
 						packageInfo, appinfo, pm, folder, appData.length());
 			} else {
-				response = GCloudNetWork.sendBackUpMsg(f, userName,
+				response = GCloudNetWork.sendBackUpMsg(f, token,
 						packageInfo, appinfo, pm, folder, 0);
 			}
 			if (!notificationProgress.hasFinish()) {
-				connectServer(response, f, notificationProgress, userName,
+				connectServer(response, f, notificationProgress, token,
 						appinfo, folder, needBackUpToLocal, errorFileNames,
 						appData);
 			}
@@ -491,7 +491,7 @@ public class GCloud {
 	 * job failed.
 	 */
 	private static void connectServer(JSONObject response, File file,
-			NotificationProgress notificationProgress, String userName,
+			NotificationProgress notificationProgress, String token,
 			ApplicationInfo appinfo, String folder, boolean needBackUpToLocal,
 			String errorFileNames, FeLogicFile apkData) throws Exception {
 		FeLogicFile feFile = FeLogicFileFactory.getFeLogicFile(file.getPath());
@@ -502,7 +502,7 @@ public class GCloud {
 			switch (status) {
 			case 200:
 				sendFile(folder, response, feFile, notificationProgress,
-						userName, appinfo, needBackUpToLocal, errorFileNames,
+						token, appinfo, needBackUpToLocal, errorFileNames,
 						apkData);
 				break;
 
@@ -593,7 +593,7 @@ public class GCloud {
 	 */
 	private static void sendFile(String folder, JSONObject response,
 			FeLogicFile feFile, NotificationProgress notificationProgress,
-			String userName, ApplicationInfo appinfo,
+			String token, ApplicationInfo appinfo,
 			boolean needBackUpToLocal, String errorFileNames,
 			FeLogicFile appData) throws Exception {
 		String objectName = response.getString("ObjectName");
@@ -625,7 +625,7 @@ public class GCloud {
 		// Only a finished state after the uploads leads to the backup being recorded with the
 		// server. Otherwise the notification is cancelled and a failure toast is shown.
 		if (notificationProgress.hasFinish()) {
-			GCloudNetWork.successBackUp(userName, id, notificationProgress,
+			GCloudNetWork.successBackUp(token, id, notificationProgress,
 					folder, errorFileNames);
 		} else {
 			notificationProgress.cancel();
@@ -689,8 +689,7 @@ public class GCloud {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// PNG is lossless, so the quality argument has no effect here.
 		bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
-		byte[] bitmapdata = baos.toByteArray();
-		return bitmapdata;
+		return baos.toByteArray();
 	}
 
 	private static void sendFileToStorage(FeLogicFile feFile,
@@ -698,12 +697,12 @@ public class GCloud {
 			String objectName, int storage) throws Exception {
 		// Any storage value other than 1 or 3 uploads nothing and raises no error.
 		switch (storage) {
-		case 1:
+		case GCloudNetWork.S3:
 			CloudUploadFile.uploadFileToS3(feFile, null, null,
 					notificationProgress, objectName, bucketName, folder,
 					notificationProgress.getId());
 			break;
-		case 3:
+		case GCloudNetWork.SNDA:
 			CloudUploadFile.uploadFileToSNDA(feFile, null,
 					notificationProgress, objectName, bucketName, folder,
 					notificationProgress.getId());
@@ -724,11 +723,10 @@ public class GCloud {
 		FileOutputStream out = new FileOutputStream(iconFile);
 		out.write(datas);
 		out.close();
-		FeLogicFile out2 = FeLogicFileFactory.getFeLogicFile(iconFile.getPath());
-		return out2;
+		return FeLogicFileFactory.getFeLogicFile(iconFile.getPath());
 	}
 
-	private static PackageInfo getApkPageInfo(String path) {
+	private static PackageInfo getApkPackageInfo(String path) {
 		if (pm == null) {
 			pm = FileLister.getInstance().getPackageManager();
 		}
@@ -810,7 +808,7 @@ public class GCloud {
 							// currently being read.
 							downloadStreams.append(notificationProgress.getId(), dataInPut);
 							dataPath = GCloudNetWork
-									.writeIconInSdCard(
+									.writeStreamToFile(
 											progressListenerInputStream,
 											file.getPath(),
 											childName(file.getPath(),
@@ -823,7 +821,7 @@ public class GCloud {
 						ProgressListenerInputStream progressListenerInputStream = new ProgressListenerInputStream(
 								app.getSize(), apkInput, notificationProgress);
 						downloadStreams.append(notificationProgress.getId(), apkInput);
-						String apkPath = GCloudNetWork.writeIconInSdCard(
+						String apkPath = GCloudNetWork.writeStreamToFile(
 								progressListenerInputStream, file.getPath(),
 								childName(file.getPath(),
 										app.getName() + ".apk"));
@@ -865,13 +863,13 @@ public class GCloud {
 	 * with request code 301, and any data archive is left unrestored.
 	 */
 	public static void installApk(final String apkPath, final String dataPath,
-			final String zipToFilePath, final String pageName) throws Exception {
+			final String zipToFilePath, final String packageName) throws Exception {
 		final FileLister fe = FileLister.getInstance();
 		if (RootShell.isRootEnabled() && RootShell.canExecRoot()) {
 			if (FePackage.installPackageSlient(apkPath, fe, 3)) {
 				if (!TextUtils.isEmpty(dataPath)) {
 					new RootBackUpRestore().restoreApkData(dataPath,
-							zipToFilePath, pageName);
+							zipToFilePath, packageName);
 				}
 				FeUtil.showToastSafeWay("Install app successfully");
 			} else {
@@ -927,7 +925,7 @@ public class GCloud {
 						ProgressListenerInputStream progressListenerInputStream = new ProgressListenerInputStream(
 								vo.getSize(), in, notificationProgress);
 						downloadStreams.append(notificationProgress.getId(), in);
-						GCloudNetWork.writeIconInSdCard(
+						GCloudNetWork.writeStreamToFile(
 								progressListenerInputStream, path,
 								childName(path, vo.getName()));
 					}
@@ -984,12 +982,12 @@ public class GCloud {
 	 * Closes the stream last registered for this job and drops it from the map. A close that
 	 * throws leaves the entry in place.
 	 */
-	static void closeDownLoad(int could) {
+	static void closeDownLoad(int id) {
 		if (downloadStreams != null) {
 			try {
-				if (downloadStreams.get(could) != null) {
-					downloadStreams.get(could).close();
-					downloadStreams.remove(could);
+				if (downloadStreams.get(id) != null) {
+					downloadStreams.get(id).close();
+					downloadStreams.remove(id);
 				}
 			} catch (IOException e) {
 				// a failed close is ignored

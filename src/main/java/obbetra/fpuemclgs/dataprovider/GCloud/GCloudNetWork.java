@@ -55,10 +55,10 @@ public class GCloudNetWork {
 	 * Copies the whole stream into path/name, overwriting any existing file. Closes the input
 	 * stream too and returns the written file's path.
 	 */
-	public static String writeIconInSdCard(InputStream in, String path,
+	public static String writeStreamToFile(InputStream in, String path,
 			String name) throws Exception {
-		File iconFile = new File(path, name);
-		FileOutputStream out = new FileOutputStream(iconFile);
+		File file = new File(path, name);
+		FileOutputStream out = new FileOutputStream(file);
 		byte[] data = new byte[1024];
 		int end = 0;
 		while ((end = in.read(data)) != -1) {
@@ -66,7 +66,7 @@ public class GCloudNetWork {
 		}
 		in.close();
 		out.close();
-		return iconFile.getPath();
+		return file.getPath();
 	}
 
 	/**
@@ -122,7 +122,7 @@ public class GCloudNetWork {
 	}
 
 	public static JSONObject sendBackUpMsg(File file, String token,
-			PackageInfo pageInfo, ApplicationInfo appinfo, PackageManager pm,
+			PackageInfo packageInfo, ApplicationInfo appinfo, PackageManager pm,
 			String folder, long dataSize) throws JSONException,
 			PackageManager.NameNotFoundException {
 		String url = ServerAddress.getGCloudBase() + File.separator + folder
@@ -140,20 +140,19 @@ public class GCloudNetWork {
 		json.put("Size", file.length());
 
 		// Only the case where both are null uses the file name. Any other case dereferences both
-		// pageInfo and appinfo, so both must be non-null.
-		if (pageInfo == null && appinfo == null) {
+		// packageInfo and appinfo, so both must be non-null.
+		if (packageInfo == null && appinfo == null) {
 			json.put("Name", file.getName());
 		} else {
 			json.put("Name", pm.getApplicationLabel(appinfo).toString());
 			json.put("Package", appinfo.packageName);
-			json.put("VersionName", pageInfo.versionName);
-			json.put("VersionCode", pageInfo.versionCode);
+			json.put("VersionName", packageInfo.versionName);
+			json.put("VersionCode", packageInfo.versionCode);
 			json.put("DataSize",dataSize);
 		}
 
-		JSONObject out = NetworkUtil.postJsonThenGetResultJson(url, null, json,
+		return NetworkUtil.postJsonThenGetResultJson(url, null, json,
 				useHttps);
-		return out;
 	}
 
 	public static JSONObject getList(String token, String folder)

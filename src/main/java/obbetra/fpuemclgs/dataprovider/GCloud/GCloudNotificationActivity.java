@@ -51,9 +51,7 @@ public class GCloudNotificationActivity extends Activity {
 		// closes.
 		if (GCloud.notifications != null
 				&& GCloud.notifications.get(notificationId) != null) {
-			boolean finish = GCloud.notifications.get(notificationId)
-					.hasFinish();
-			if (finish) {
+			if (GCloud.notifications.get(notificationId).hasFinish()) {
 				GCloud.cancleNotification(notificationId, false);
 				// A finished transfer without a folder path, or one whose notification was
 				// dismissed, has nothing to ask, so needShowDialog is cleared and the check below

@@ -49,9 +49,9 @@ public class RootBackUpRestore implements RootCopyListener{
 		dataDirPath = GCloudDirs.getCloudApkDataFile().getPath();
 		
 		// Passing this as listener makes onCopy record each copied file's permissions.
-		boolean copyStatic = FileOperator.localRootCopyTo(apkDataPath, dataDirPath, false, this,true);
+		boolean copied = FileOperator.localRootCopyTo(apkDataPath, dataDirPath, false, this,true);
 		//copy no success
-		if(!copyStatic){
+		if(!copied){
 			return null;
 		}
 		
@@ -86,13 +86,13 @@ public class RootBackUpRestore implements RootCopyListener{
 
 	private Map<String , String> readPermsConfigFile(File config) throws IOException, JSONException{
 		Map<String , String> pm = new HashMap<String, String>();
-		String array = FeUtil.convertStreamToString(new FileInputStream(config),"utf-8");
+		String text = FeUtil.convertStreamToString(new FileInputStream(config),"utf-8");
 		
-		JSONArray ja = new JSONObject(array).getJSONArray("CONFIG");
+		JSONArray ja = new JSONObject(text).getJSONArray("CONFIG");
 		for(int index = 0;index < ja.length();index ++){
-			JSONObject obj = ja.getJSONObject(index);
-			String path = obj.getString("PATH");
-			String perm = obj.getString("PERM");
+			JSONObject entry = ja.getJSONObject(index);
+			String path = entry.getString("PATH");
+			String perm = entry.getString("PERM");
 			pm.put(path, perm);
 		}		
 		return pm;
@@ -107,10 +107,10 @@ public class RootBackUpRestore implements RootCopyListener{
 		for(String path : paths){
 			String perm = perms.get(path);
 			
-			JSONObject obj = new JSONObject();
-			obj.put("PATH", path);
-			obj.put("PERM", perm);
-			array.put(obj);
+			JSONObject entry = new JSONObject();
+			entry.put("PATH", path);
+			entry.put("PERM", perm);
+			array.put(entry);
 		}
 		
 		JSONObject jo = new JSONObject();
