@@ -154,7 +154,7 @@ public class Pin {
 			conn.setRequestMethod("GET");
 			conn.setDoInput(true);
 
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream is = conn.getInputStream();
 				FileOutputStream fos = new FileOutputStream(file);
 				byte[] buffer = new byte[1024];

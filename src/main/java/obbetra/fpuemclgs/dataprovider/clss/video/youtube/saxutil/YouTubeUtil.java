@@ -73,7 +73,7 @@ public class YouTubeUtil {
 		conn.setConnectTimeout(10000);
 		conn.setReadTimeout(20000);
 		try {
-			if (conn.getResponseCode() != 200)
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 				throw new IOException("feed answered " + conn.getResponseCode());
 			InputStream in = conn.getInputStream();
 			try {
