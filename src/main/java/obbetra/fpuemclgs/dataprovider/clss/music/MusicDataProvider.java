@@ -71,7 +71,7 @@ public class MusicDataProvider extends LegacyDataProviderBase implements Pastebo
 
 	
 	@Override
-	public int gotoDir(String fullpath,DIR_ENTER_MODE binder) {
+	public int gotoDir(String fullpath,DIR_ENTER_MODE mode) {
 		if (getLister().myDocData==null||!getLister().myDocData.isDataAvailable(3)) {
 			if (getLister().myDocData==null) {
 				getLister().initMyDocData();
@@ -124,13 +124,13 @@ public class MusicDataProvider extends LegacyDataProviderBase implements Pastebo
 
 	@Override
 	public void sortResultIfNeeded() {
-		Comparator<FeLogicFile> comk = getFeLogicFileComparator();
-		if (comk != null) {
+		Comparator<FeLogicFile> comparator = getFeLogicFileComparator();
+		if (comparator != null) {
 			System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
 			if(getOrderMode()==1){
-				Collections.sort(files, new ReverseComparator(comk));
+				Collections.sort(files, new ReverseComparator(comparator));
 			}else{
-				Collections.sort(files, comk);
+				Collections.sort(files, comparator);
 			}
 		}
 	}
@@ -139,32 +139,32 @@ public class MusicDataProvider extends LegacyDataProviderBase implements Pastebo
 	public Comparator<FeLogicFile> getFeLogicFileComparator() {
 		int smode = getSortMode();
 
-		Comparator<FeLogicFile> comk = null;
+		Comparator<FeLogicFile> comparator = null;
 
 		if (smode == R.string.sort_by_song || smode == R.string.sort_by_songer || smode == R.string.sort_by_album
 				|| smode == R.string.sort_by_name) {
-			comk = new SongComparator(smode);
+			comparator = new SongComparator(smode);
 		} else if (smode == R.string.sort_by_last_modify) {
 			curShowNameType = R.string.sort_by_last_modify;
-			comk = new FeLogicFileLastModifiedComparator();
+			comparator = new FeLogicFileLastModifiedComparator();
 		} else if (smode == R.string.sort_by_size) {
 			curShowNameType = R.string.sort_by_size;
-			comk = new MusicFileSizeComparator();
+			comparator = new MusicFileSizeComparator();
 		} else
-			comk = new SongComparator(R.string.sort_by_name);
+			comparator = new SongComparator(R.string.sort_by_name);
 
-		return comk;
+		return comparator;
 
 	}
 
 	private class FeLogicFileLastModifiedComparator implements Comparator<FeLogicFile> {
 
 		@Override
-		public int compare(FeLogicFile arg0, FeLogicFile arg1) {
+		public int compare(FeLogicFile lhs, FeLogicFile rhs) {
 			int result = -1;
-			if (arg0 != null && arg1 != null) {
-				long d0 = arg0.lastModified();
-				long d1 = arg1.lastModified();
+			if (lhs != null && rhs != null) {
+				long d0 = lhs.lastModified();
+				long d1 = rhs.lastModified();
 
 				Date date0 = new Date(d0);
 				Date date1 = new Date(d1);
@@ -178,10 +178,10 @@ public class MusicDataProvider extends LegacyDataProviderBase implements Pastebo
 	protected class MusicFileSizeComparator implements Comparator<FeLogicFile> {
 
 		@Override
-		public int compare(FeLogicFile arg0, FeLogicFile arg1) {
+		public int compare(FeLogicFile lhs, FeLogicFile rhs) {
 
-			long d0 = arg0.length();
-			long d1 = arg1.length();
+			long d0 = lhs.length();
+			long d1 = rhs.length();
 
 			return d0 == d1 ? 0 : (d0 > d1 ? 1 : -1);
 
@@ -233,8 +233,7 @@ public class MusicDataProvider extends LegacyDataProviderBase implements Pastebo
 				return 0;
 			if (lname.equals(rhs_s))
 				return 0;
-			int res = lname.toLowerCase().compareTo(rname.toLowerCase());
-			return res;
+			return lname.toLowerCase().compareTo(rname.toLowerCase());
 
 		}
 
@@ -247,14 +246,14 @@ public class MusicDataProvider extends LegacyDataProviderBase implements Pastebo
 
 	@Override
 	public List<String> getContentsNames() {
-		List<String> patias = new ArrayList<String>();
+		List<String> names = new ArrayList<String>();
 		if(files!=null){
 			for(int i=0;i<files.size();i++){
-				patias.add(files.get(i).getName());
+				names.add(files.get(i).getName());
 			}
-			return patias;
+			return names;
 		}
-		return patias;
+		return names;
 	}
 
 	@Override
@@ -347,7 +346,7 @@ public class MusicDataProvider extends LegacyDataProviderBase implements Pastebo
 
 	@Override
 	public Object getSinglePasteDataCopy(int pos) {
-		return files.size()>0?(Object) files.get(pos):null;
+		return files.size()>0? files.get(pos):null;
 	}
 
 	@Override
@@ -448,7 +447,7 @@ public class MusicDataProvider extends LegacyDataProviderBase implements Pastebo
 		}
 
 		@Override
-		public boolean create(String filename, int len) {
+		public boolean create(String filename, int mode) {
 			return false;
 		}
 
@@ -514,8 +513,8 @@ public class MusicDataProvider extends LegacyDataProviderBase implements Pastebo
 
 		@Override
 		public FeLogicFile getParentLogicFile() {
-			File ff = new File(DirTreeHelper.getPreviousDir(file.getPath()));
-			return new LogicMusicFile(ff, ff.getName(), ff.getName(), "", "");
+			File parent = new File(DirTreeHelper.getPreviousDir(file.getPath()));
+			return new LogicMusicFile(parent, parent.getName(), parent.getName(), "", "");
 		}
 
 		@Override

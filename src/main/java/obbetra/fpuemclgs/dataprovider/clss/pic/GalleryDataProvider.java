@@ -67,8 +67,8 @@ public class GalleryDataProvider extends LegacyDataProviderBase {
 		Context context = getLister();
 		if (names.size() > 0)
 			names.clear();
-		for (int[] id : gallery_kinds) {
-			String name = context.getString(id[0]);
+		for (int[] kind : gallery_kinds) {
+			String name = context.getString(kind[0]);
 			names.add(name);
 		}
 		return names;

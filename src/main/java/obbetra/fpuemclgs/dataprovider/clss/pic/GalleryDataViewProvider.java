@@ -27,18 +27,18 @@ public class GalleryDataViewProvider extends LegacyDataViewProviderBase {
 	}
 
 	@Override
-	public void fillListItemView(ListViewHolder iv, int position) {
+	public void fillListItemView(ListViewHolder holder, int position) {
 		GalleryDataProvider provider = (GalleryDataProvider) getDataSource();
-		iv.tv.setText(display(provider, position));
-		iv.iv.setImageDrawable(getLister().getResources().getDrawable(
+		holder.tv.setText(display(provider, position));
+		holder.iv.setImageDrawable(getLister().getResources().getDrawable(
 				provider.getClassImageResource(position)));
 	}
 
 	@Override
-	public void fillGridItemView(GridViewHolder iv, int position) {
+	public void fillGridItemView(GridViewHolder holder, int position) {
 		GalleryDataProvider provider = (GalleryDataProvider) getDataSource();
-		iv.tv.setText(display(provider, position));
-		iv.iv.setImageDrawable(getLister().getResources().getDrawable(
+		holder.tv.setText(display(provider, position));
+		holder.iv.setImageDrawable(getLister().getResources().getDrawable(
 				provider.getClassImageResource(position)));
 	}
 
@@ -47,19 +47,19 @@ public class GalleryDataViewProvider extends LegacyDataViewProviderBase {
 		FileExpertSettings mSetting = FeApp.getSettings();
 
 		String name = provider.getName(pos);
-		int i = 0;
+		int count = 0;
 		// Categories are matched by their localized title. A name matching neither title keeps
 		// count 0 and still gets "(0)".
 		if (name.equals(getLister().getString(R.string.pic_all_photos))) {
-			i = mSetting.getPic_class_photo_Count();
+			count = mSetting.getPic_class_photo_Count();
 		} else if (name.equals(getLister()
 				.getString(R.string.pic_other_pictures))) {
-			i = mSetting.getPic_class_picture_Count();
+			count = mSetting.getPic_class_picture_Count();
 		}
 		// A negative stored count suppresses the suffix. For example, a title "X" with a count of
 		// 12 becomes "X(12)".
-		if (i >= 0) {
-			name += "(" + i + ")";
+		if (count >= 0) {
+			name += "(" + count + ")";
 		}
 		return name;
 	}

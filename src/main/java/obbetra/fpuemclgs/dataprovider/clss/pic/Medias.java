@@ -106,15 +106,11 @@ public class Medias {
 	}
 
 	public static String getImagePath(Context context, int id) {
-		String image_path;
-		image_path = queryImageByImageId(context, id);
-		return image_path;
+		return queryImageByImageId(context, id);
 	}
 
 	public static String getImageName(Context context, int id) {
-		String imageName;
-		imageName = queryImageNameByImageId(context, id);
-		return imageName;
+		return queryImageNameByImageId(context, id);
 	}
 
 	public static Bitmap decodeBitmap(String path, int displayWidth,

@@ -67,22 +67,22 @@ public class Pin {
 			if(historyJsonArray != null && historyJsonArray.length() > 0){
 				File file;
 				for (int index = 0; index < historyJsonArray.length(); index++) {
-					JSONObject obj = (JSONObject) historyJsonArray.get(index);
+					JSONObject json = (JSONObject) historyJsonArray.get(index);
 	
-					Pin objPin = getData(obj, context, cache);
+					Pin pin = getData(json, context, cache);
 	
-					if (objPin != null && objPin.iconUrl != null) {
-						file = new File(objPin.iconUrl);
+					if (pin != null && pin.iconUrl != null) {
+						file = new File(pin.iconUrl);
 						if (file.exists()) {
 	
 							String curLanguge = context.getString(R.string.language);
-							if (objPin.pushLanguge != null
-									&& objPin.pushLanguge.indexOf(curLanguge) != -1) {
+							if (pin.pushLanguge != null
+									&& pin.pushLanguge.indexOf(curLanguge) != -1) {
 	
 								int currentapiVersion = SysInfo.getSDKVersion();
-								if (currentapiVersion >= objPin.os) {
+								if (currentapiVersion >= pin.os) {
 	
-									lists.add(objPin);
+									lists.add(pin);
 								}
 							}
 						}
@@ -94,42 +94,42 @@ public class Pin {
 		}
 	}
 	
-	private static Pin getData(JSONObject obj, Context context, File cache) {
+	private static Pin getData(JSONObject json, Context context, File cache) {
 
-		Pin act = null;
+		Pin pin = null;
 		try {
-			act = new Pin();
+			pin = new Pin();
 
-			act.name = obj.getString("name");
-			String path = obj.getString("ico");
-			act.iconUrl = getImageURI(path, cache);
+			pin.name = json.getString("name");
+			String path = json.getString("ico");
+			pin.iconUrl = getImageURI(path, cache);
 
-			String apkUrl = obj.getString("url");
-			act.apkUrl = ServerAddress.getClassPinUrlAddress(context, apkUrl);
+			String apkUrl = json.getString("url");
+			pin.apkUrl = ServerAddress.getClassPinUrlAddress(context, apkUrl);
 
-			act.pkgName = obj.getString("pkg");
-			act.scr = obj.getInt("scr");
-			act.ver = obj.getInt("ver");
+			pin.pkgName = json.getString("pkg");
+			pin.scr = json.getInt("scr");
+			pin.ver = json.getInt("ver");
 			
-			act.appver = obj.getString("appver");
+			pin.appver = json.getString("appver");
 			
-			act.pushLanguge = obj.optString("push");
-			act.os = obj.getInt("os");
+			pin.pushLanguge = json.optString("push");
+			pin.os = json.getInt("os");
 
-			if (obj.has("lang")) {
-				JSONArray langArray = obj.getJSONArray("lang");
-				for (int in = 0; in < langArray.length(); in++) {
-					JSONObject objlang = (JSONObject) langArray.get(in);
-					act.lang.put(objlang.getString("code"), objlang.getString("name"));
+			if (json.has("lang")) {
+				JSONArray langArray = json.getJSONArray("lang");
+				for (int i = 0; i < langArray.length(); i++) {
+					JSONObject objlang = (JSONObject) langArray.get(i);
+					pin.lang.put(objlang.getString("code"), objlang.getString("name"));
 				}
-				return act;
+				return pin;
 			}
 		} catch (Exception e) {
 
 			e.printStackTrace();
 		}
 		
-		return act;
+		return pin;
 	}
 	
 	//缓存文件，以URL根据MD5加密后生成的字串

@@ -29,14 +29,14 @@ public class VideoDataProvider extends LegacyDataProviderBase {
 
 	private List<String> names = new ArrayList<String>();
 
-	public VideoDataProvider(LegacyPageData ndm,
-			DataViewProvider ndvp) {
-		super(ndm, (LegacyDataViewProviderBase) ndvp);
+	public VideoDataProvider(LegacyPageData pageData,
+			DataViewProvider vp) {
+		super(pageData, (LegacyDataViewProviderBase) vp);
 	}
 
 	@Override
-	public int gotoDir(String mWorkingDir, DIR_ENTER_MODE mdem) {
-		if(mPageData.getFragment().mTreeClicked && mdem != DIR_ENTER_MODE.BACK){
+	public int gotoDir(String path, DIR_ENTER_MODE mode) {
+		if(mPageData.getFragment().mTreeClicked && mode != DIR_ENTER_MODE.BACK){
 			mPageData.getFragment().addTreeNode(video_kinds[0][0], video_kinds[0][1], video_kinds[0][2], localVideoUrl);
 			mPageData.getFragment().addTreeNode(video_kinds[1][0], video_kinds[1][1], video_kinds[1][2], "");
 		}
@@ -60,8 +60,8 @@ public class VideoDataProvider extends LegacyDataProviderBase {
 			names.clear();
 		}
 		String name;
-		for (int[] id : video_kinds) {
-			name = c.getString(id[0]);
+		for (int[] kind : video_kinds) {
+			name = c.getString(kind[0]);
 			names.add(name);
 		}
 		return names;
@@ -84,8 +84,7 @@ public class VideoDataProvider extends LegacyDataProviderBase {
 		int mode = video_kinds[position][1];
 		if (mode == Mode.CLASS_VIDEO_LOCAL) {
 			StatisticsHelper.recordMenuClick(55);
-			String URL = localVideoUrl;
-			mPageData.gotoDirGeneric(URL, mode);
+			mPageData.gotoDirGeneric(localVideoUrl, mode);
 		}else if (mode == Mode.CLASS_VIDEO_YOUTUBE) {
 			StatisticsHelper.recordMenuClick(54);
 			if (NetworkUtil.showNetworkWarningIfPossibile(getLister(),

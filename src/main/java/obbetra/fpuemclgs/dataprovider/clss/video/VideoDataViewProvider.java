@@ -22,30 +22,30 @@ public class VideoDataViewProvider extends LegacyDataViewProviderBase {
 	}
 
 	@Override
-	public void fillListItemView(ListViewHolder lvh, int mposition) {
+	public void fillListItemView(ListViewHolder lvh, int position) {
 		VideoDataProvider p = (VideoDataProvider) getDataSource();
-		if (mposition == 0) {
+		if (position == 0) {
 			lvh.tv.setText(R.string.video_local);
 			lvh.iv.setImageDrawable(getLister().getResources().getDrawable(
-					p.getClassImageResource(mposition)));
+					p.getClassImageResource(position)));
 		} else {
 			lvh.tv.setText(R.string.video_youtube);
 			lvh.iv.setImageDrawable(getLister().getResources().getDrawable(
-					p.getClassImageResource(mposition)));
+					p.getClassImageResource(position)));
 		}
 	}
 
 	@Override
-	public void fillGridItemView(GridViewHolder gvh, int mposition) {
+	public void fillGridItemView(GridViewHolder gvh, int position) {
 		VideoDataProvider p = (VideoDataProvider) getDataSource();
-		if (mposition == 0) {
+		if (position == 0) {
 			gvh.tv.setText(R.string.video_local);
 			gvh.iv.setImageDrawable(getLister().getResources().getDrawable(
-					p.getClassImageResource(mposition)));
+					p.getClassImageResource(position)));
 		} else {
 			gvh.tv.setText(R.string.video_youtube);
 			gvh.iv.setImageDrawable(getLister().getResources().getDrawable(
-					p.getClassImageResource(mposition)));
+					p.getClassImageResource(position)));
 		}
 	}
 

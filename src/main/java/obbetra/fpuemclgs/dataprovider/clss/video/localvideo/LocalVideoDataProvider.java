@@ -56,7 +56,7 @@ public class LocalVideoDataProvider extends LegacyDataProviderBase implements Pa
 	}
     
 	@Override
-	public int gotoDir(String mWorkingDir, DIR_ENTER_MODE mdem) {
+	public int gotoDir(String path, DIR_ENTER_MODE mode) {
 		if (SearchEngineFactory.isSQLRetrieval()) {
 			files = SDCardScanner.getSearchResultForType(
 					FileOperator.video_extend_name, this);
@@ -87,12 +87,12 @@ public class LocalVideoDataProvider extends LegacyDataProviderBase implements Pa
 	}
 
 	@Override
-	public int gotoDir(String mWorkingDir, DIR_ENTER_MODE mdem,
+	public int gotoDir(String path, DIR_ENTER_MODE mode,
 			boolean callFromPullToRefresh) {
 		 if (callFromPullToRefresh) {
 	         SDCardScanner.refreshIndex();
 	        }
-		 return gotoDir(mWorkingDir, mdem);
+		 return gotoDir(path, mode);
 	}
 	
 	private void getDataFromDbThenAdd(){
@@ -126,12 +126,12 @@ public class LocalVideoDataProvider extends LegacyDataProviderBase implements Pa
 
 	@Override
 	public void sortResultIfNeeded() {
-		Comparator<FeLogicFile> mcomp = getFeLogicFileComparator();
-		if (mcomp != null) {
+		Comparator<FeLogicFile> comparator = getFeLogicFileComparator();
+		if (comparator != null) {
 			if (getOrderMode() == 1) {
-				Collections.sort(files, new ReverseComparator(mcomp));
+				Collections.sort(files, new ReverseComparator(comparator));
 			} else {
-				Collections.sort(files, mcomp);
+				Collections.sort(files, comparator);
 			}
 
 		}

@@ -26,11 +26,11 @@ public class LocalVideoDataViewProvider extends ThumbDataViewProviderBase {
 	}
 
 	@Override
-	public void fillListItemView(LegacyDataViewProviderBase.ListViewHolder vh, int mposition) {
+	public void fillListItemView(LegacyDataViewProviderBase.ListViewHolder vh, int position) {
 		LocalVideoDataProvider mdp = (LocalVideoDataProvider) getDataSource();
 		File file;
 		try {
-			file = mdp.getFile(mposition);
+			file = mdp.getFile(position);
 			if (file != null) {
                 if(!isSimpleList()){
                 	vh.tv_file_info.setVisibility(View.VISIBLE);
@@ -40,8 +40,8 @@ public class LocalVideoDataViewProvider extends ThumbDataViewProviderBase {
                 	vh.tv_file_info.setVisibility(View.GONE);
                 }
 				
-				vh.tv.setText(mdp.getName(mposition));
-				setItemImageView(vh.iv, mposition);
+				vh.tv.setText(mdp.getName(position));
+				setItemImageView(vh.iv, position);
 			}else{
 				vh.tv_file_info.setVisibility(View.GONE);
 			}
@@ -52,10 +52,10 @@ public class LocalVideoDataViewProvider extends ThumbDataViewProviderBase {
 	}
 
 	@Override
-	public void fillGridItemView(LegacyDataViewProviderBase.GridViewHolder vh, int mposition) {
+	public void fillGridItemView(LegacyDataViewProviderBase.GridViewHolder vh, int position) {
 		LocalVideoDataProvider v = (LocalVideoDataProvider) getDataSource();
-		vh.tv.setText(v.getName(mposition));
-		setItemImageView(vh.iv, mposition);
+		vh.tv.setText(v.getName(position));
+		setItemImageView(vh.iv, position);
 	}
 	
 	private void setItemImageView(ImageView iv ,int position){

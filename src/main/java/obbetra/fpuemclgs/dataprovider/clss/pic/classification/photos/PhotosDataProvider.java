@@ -94,7 +94,7 @@ public class PhotosDataProvider extends LegacyDataProviderBase implements
 				list.add("file://" + f.getPath());
 			}
 		}
-		return (String[]) list.toArray(new String[0]);
+		return list.toArray(new String[0]);
 	}
 
 	@Override
