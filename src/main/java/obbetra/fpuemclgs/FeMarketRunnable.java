@@ -57,7 +57,7 @@ public class FeMarketRunnable implements Runnable
 				.setPositiveButton(R.string.Okay,new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						createInputDialog();
 
 					}
@@ -83,7 +83,7 @@ public class FeMarketRunnable implements Runnable
 				.setPositiveButton(R.string.confirm,new DialogInterface.OnClickListener()
 				{
 					@Override
-					public void onClick(DialogInterface dia, int which)
+					public void onClick(DialogInterface dialog, int which)
 					{
 						String input=getUserInput();
 						// Empty input only shows a toast, and nothing is sent.

@@ -76,7 +76,7 @@ public class FileDialog extends Activity implements DialogInterface.OnClickListe
 
 	private AlertDialog alertDialog;
 
-	/** The m file name edittext. */
+	/** The file name edittext. */
 	private EditText mFileName;
 
 	private AlertDialog.Builder builder;
@@ -91,13 +91,13 @@ public class FileDialog extends Activity implements DialogInterface.OnClickListe
 	private static final String ITEM_IMAGE = "image";
 	private static final String ROOT = File.separator;
 
-	/** The m list adapter. */
+	/** The list adapter. */
 	private ListSimpleAdapter fileListAdapter;
 
-	/** The m list of paths. */
+	/** The list of paths. */
 	private List<String> paths = null;
 
-	/** The m current path. */
+	/** The current path. */
 	private String currentPath = ROOT;
 
 	/** The parent path of the current directory. */
@@ -153,7 +153,7 @@ public class FileDialog extends Activity implements DialogInterface.OnClickListe
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> parent, View v, int pos, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
 				// paths is filled in the same order as the rows, so a row index is also an index
 				// into paths.
 				FeLogicFile file = LocalNormalFileDataProvider.getLocalFeLogicFileInstance(paths.get(pos));
@@ -176,10 +176,10 @@ public class FileDialog extends Activity implements DialogInterface.OnClickListe
 		builder.setNegativeButton(this.getResources().getString(R.string.cancel), this);
 		builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
-			public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				// Back closes the dialog and the activity. Returning false lets the key continue
 				// to default handling.
-				if (arg1 == KeyEvent.KEYCODE_BACK) {
+				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					if (alertDialog.isShowing()) {
 						alertDialog.dismiss();
 					}
@@ -532,7 +532,7 @@ public class FileDialog extends Activity implements DialogInterface.OnClickListe
 		createNewFolderBuild.setNegativeButton(R.string.cancel, null);
 		createNewFolderBuild.setPositiveButton(R.string.Okay, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialog, int whidth) {
+			public void onClick(DialogInterface dialog, int which) {
 				createNewFolder();
 			}
 		});

@@ -194,9 +194,9 @@ public class NewFileDlg {
 		}.setShowProgress(true).setTitle(mode == 1 ? R.string.new_folder : R.string.create_empty_file).execute();
 	}
 
-	public void showMessage(int message) {
+	public void showMessage(int result) {
 		String msg = "";
-		switch (message) {
+		switch (result) {
 		// Success shows nothing. Unknown codes also show nothing.
 		case CREATE_SUCCESS:
 			// create ok,,do nothing

@@ -35,7 +35,7 @@ public class QuickSendDownloadDlg {
 	 */
 	public static EditText edit_path;
 
-	public QuickSendDownloadDlg(final LegacyDataProviderBase mProvider, final Context context, final Set<Object> objs ) {
+	public QuickSendDownloadDlg(final LegacyDataProviderBase provider, final Context context, final Set<Object> objs ) {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		view = inflater.inflate(R.layout.download_dialog, null);
 		edit_path = (EditText) view.findViewById(R.id.edit_path);
@@ -68,8 +68,8 @@ public class QuickSendDownloadDlg {
 				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						if (mProvider != null) {
-							mProvider.getLister().refresh();
+						if (provider != null) {
+							provider.getLister().refresh();
 						}
 					}
 				}).show();

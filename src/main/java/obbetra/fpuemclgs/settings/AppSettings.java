@@ -150,20 +150,20 @@ public class AppSettings extends PreferenceActivity implements
                         }
                     }
                 };
-                String[] str = getResources().getStringArray(
+                String[] locations = getResources().getStringArray(
                         R.array.apk_location);
-                int appEncode = 0;
+                int checkedLocation = 0;
                 // Preselects the entry equal to the stored text, falling back to entry 0 when
-                // unset or unmatched; stored text equal to str[2] gives appEncode 2.
-                String encoding = SharedPrefUtils.getString(sprs, key, str[0]);
-                for (int i = 0; i < str.length; i++) {
-                    if (str[i].equals(encoding)) {
-                        appEncode = i;
+                // unset or unmatched; stored text equal to locations[2] gives checkedLocation 2.
+                String location = SharedPrefUtils.getString(sprs, key, locations[0]);
+                for (int i = 0; i < locations.length; i++) {
+                    if (locations[i].equals(location)) {
+                        checkedLocation = i;
                     }
                 }
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.apk_location)
-                        .setSingleChoiceItems(R.array.apk_location, appEncode,
+                        .setSingleChoiceItems(R.array.apk_location, checkedLocation,
                                 listener).show();
             }
         } else if (key.equals("BackUpAppDir")) {

@@ -164,12 +164,12 @@ public class DownloadSettings extends PreferenceActivity implements
 	}
 
 	@Override
-	public boolean onPreferenceChange(Preference preference, Object newValuee) {
+	public boolean onPreferenceChange(Preference preference, Object newValue) {
 
 		String key = preference.getKey();
 		if (key.equals("FeDownloadWIFILimit")) {
-			check_wifiLimit.setChecked((Boolean) newValuee);
-			feSetting.setDownloadWifiLimit((Boolean) newValuee);
+			check_wifiLimit.setChecked((Boolean) newValue);
+			feSetting.setDownloadWifiLimit((Boolean) newValue);
 			initListPreferenceView("FeDownloadWIFILimit", "");
 		}
 		// Returning false keeps the framework from persisting the change itself. The checkbox

@@ -151,10 +151,10 @@ public class FtpSetting extends PreferenceActivity implements
 			// This preselects the stored encoding. With no match the first item stays selected,
 			// and the default read from preferences is also the first entry.
 			int ftpencode = 0;
-			String[] str= getResources().getStringArray(R.array.ftp_encodings);
-			String encoding = SharedPrefUtils.getString(sprs, key, str[0]);
-			for (int i=0; i<str.length; i++) {
-				if (str[i].equals(encoding)) {
+			String[] encodings= getResources().getStringArray(R.array.ftp_encodings);
+			String encoding = SharedPrefUtils.getString(sprs, key, encodings[0]);
+			for (int i=0; i<encodings.length; i++) {
+				if (encodings[i].equals(encoding)) {
 					ftpencode = i;
 				}
 			}
@@ -162,13 +162,13 @@ public class FtpSetting extends PreferenceActivity implements
 					.setSingleChoiceItems(R.array.ftp_encodings, ftpencode, listener).show();
 		} else {
 			// Every other clickable key (name, password, port) goes through the text dialog.
-			showEditDialog2(key);
+			showEditDialog(key);
 		}
 		return true;
 	}
 	
 	@SuppressLint("NewApi")
-	public void showEditDialog2(String mkey) {
+	public void showEditDialog(String mkey) {
 		final String key = mkey;
 		final View view = LayoutInflater.from(this).inflate(
 				R.layout.dialog_extra_edittext, null);
@@ -240,11 +240,11 @@ public class FtpSetting extends PreferenceActivity implements
 	}
 
 	@Override
-	public boolean onPreferenceChange(Preference preference, Object newValuee) {
+	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		String key = preference.getKey();
 		if (key.equals("FileExpertFtpWakelockCk")) {
-			check_ftpWakelock.setChecked((Boolean) newValuee);
-			feSetting.setFtpWakelock((Boolean) newValuee);
+			check_ftpWakelock.setChecked((Boolean) newValue);
+			feSetting.setFtpWakelock((Boolean) newValue);
 		}
 		// Returning false keeps the framework from writing the value; it is saved through
 		// feSetting above.

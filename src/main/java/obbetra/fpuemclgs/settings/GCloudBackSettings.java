@@ -78,12 +78,12 @@ public class GCloudBackSettings extends PreferenceActivity implements Preference
 	}
 
 	@Override
-	public boolean onPreferenceChange(Preference preference, Object newValuee) {
+	public boolean onPreferenceChange(Preference preference, Object newValue) {
 
 		String key = preference.getKey();
 		if (key.equals("GCloudBackUpData")) {
-			check_backup_data.setChecked((Boolean) newValuee);
-			feSetting.setGcloudBackupData((Boolean) newValuee);
+			check_backup_data.setChecked((Boolean) newValue);
+			feSetting.setGcloudBackupData((Boolean) newValue);
 		}
 		// Returning false keeps the framework from saving the value; it is stored through
 		// feSetting instead.

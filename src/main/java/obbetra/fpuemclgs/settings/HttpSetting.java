@@ -77,8 +77,8 @@ public class HttpSetting extends PreferenceActivity implements
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem mItem) {
-		switch (mItem.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
 		case android.R.id.home:
 			finish();
 			return true;
@@ -87,7 +87,7 @@ public class HttpSetting extends PreferenceActivity implements
 			break;
 		}
 
-		return super.onOptionsItemSelected(mItem);
+		return super.onOptionsItemSelected(item);
 	}
 
 	private void initViewData() {

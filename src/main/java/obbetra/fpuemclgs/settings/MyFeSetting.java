@@ -473,8 +473,8 @@ public class MyFeSetting extends PreferenceActivity implements
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem mItem) {
-		switch (mItem.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
 		case android.R.id.home:
 			finish();
 			return true;
@@ -483,6 +483,6 @@ public class MyFeSetting extends PreferenceActivity implements
 			break;
 		}
 
-		return super.onOptionsItemSelected(mItem);
+		return super.onOptionsItemSelected(item);
 	}
 }

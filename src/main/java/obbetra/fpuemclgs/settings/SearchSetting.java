@@ -105,7 +105,7 @@ public class SearchSetting extends PreferenceActivity implements
 			public void onClick(DialogInterface dialog, int which) {
 				// This is read before the new value is written below, so it compares against the
 				// previous mode. It is true only when the choice changes.
-				boolean flag = feSetting.getRetrievalSetting()==(which+1)?false:true;
+				boolean changed = feSetting.getRetrievalSetting()==(which+1)?false:true;
 				dialog.dismiss();
 				// Dialog items are 0-based and stored modes are 1-based. For example, the third
 				// item (which = 2) stores 3.
@@ -116,7 +116,7 @@ public class SearchSetting extends PreferenceActivity implements
 					// Only a real change sets the reload flag and closes both this screen and
 					// FileGeneralSetting's instance. Picking the current mode only dismisses the
 					// dialog.
-					if(flag){
+					if(changed){
 						feSetting.setReloadFilexpertFlag(true);
 						SearchSetting.this.finish();
 						FileGeneralSetting.getInstance().finish();

@@ -132,8 +132,8 @@ public class SocialShareSettings extends PreferenceActivity implements
 					.setPositiveButton(R.string.Okay,
 							new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface arg0,
-										int arg1) {
+								public void onClick(DialogInterface dialog,
+										int which) {
 									// Each branch nulls the token, calls cleanServer with that
 									// service's string resource, shows a toast, and resets the row
 									// summary. The toast uses FileLister's instance as its
