@@ -123,8 +123,7 @@ public class FeApp extends Application {
 		sHasDonatePlugin = false;
 		
 		sSettings = new FileExpertSettings(this);
-		int verCode = FeUtil.getVersionCodeInt(this);
-		sSettings.setVersionCode(verCode);
+		sSettings.setVersionCode(FeUtil.getVersionCodeInt(this));
 		
 		sFeInfo = new FeInfo(this);
 		new StatisticsHelper(this, sFeInfo, sSettings);

@@ -190,8 +190,7 @@ public class SDCardScanner {
 	      
 	        try
 	        {
-	          long memSize = readTotalMeminfo();
-	          out = memSize > 262144L * 1024;
+	          out = readTotalMeminfo() > 262144L * 1024;
 	        }
 	        catch (Exception e)
 	        {
@@ -265,9 +264,8 @@ public class SDCardScanner {
 	        // The hibyte argument is 0, so each byte becomes one char unchanged. For "MemTotal:
 	        // 2048000 kB" the digits parse to 2048000, which gives 2048000 * 1024 = 2097152000
 	        // bytes.
-	        String str = new String(buffer, 0, index, j - index);
-	        long memTotal = Integer.parseInt(str) * 1024L;
-	        return memTotal;
+	        String digits = new String(buffer, 0, index, j - index);
+	        return Integer.parseInt(digits) * 1024L;
 	      }
 	      index++;
 	    }

@@ -66,7 +66,7 @@ public class NewFileDlg {
 			tv.setText(R.string.input_new_file_name);
 			et.setText(R.string.new_file);
 			// Example: a default name "a.txt" selects [0, 1), i.e. "a".
-			et.setSelection(0, Math.max(0, ((String) context.getString(R.string.new_file)).lastIndexOf(".")));
+			et.setSelection(0, Math.max(0, context.getString(R.string.new_file).lastIndexOf(".")));
 		}
 
 		AlertDialog dialog = new AlertDialog.Builder(mLister)

@@ -76,8 +76,7 @@ public class QuickSendDownloadDlg {
 	}
 
 	public static String getDefaultPath() {
-		String dstPath = FeUtil.getReceivedFilesDirName();
-		return dstPath;
+		return FeUtil.getReceivedFilesDirName();
 	}
  
 

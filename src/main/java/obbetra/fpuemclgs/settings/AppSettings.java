@@ -183,8 +183,7 @@ public class AppSettings extends PreferenceActivity implements
      * BackUpAppDir opens FileDialog in directory-select mode at the current backup dir. Any other
      * key gets an untitled text dialog that commits the typed text under that key.
      */
-    public void showEditDialog(String mkey) {
-        final String key = mkey;
+    public void showEditDialog(final String key) {
         if (key.equals("BackUpAppDir")) {
             Intent intent = new Intent(AppSettings.this, FileDialog.class);
             intent.putExtra("START_PATH", feSetting.getBackUpAppDir());

@@ -177,8 +177,7 @@ public class DownloadSettings extends PreferenceActivity implements
 		return false;
 	}
 
-	private void showThreadDialog(String mkey) {
-		final String key = mkey;
+	private void showThreadDialog(final String key) {
 		final View view = LayoutInflater.from(this).inflate(
 				R.layout.dialog_extra_edittext, null);
 		final EditText edit = (EditText) view

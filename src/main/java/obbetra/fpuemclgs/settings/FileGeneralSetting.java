@@ -551,8 +551,7 @@ public class FileGeneralSetting extends PreferenceActivity implements
 	 * Only the SMB buffer key sets up the field. Any other key gets an empty title and a plain
 	 * text field.
 	 */
-	private void showEditDialog(String mkey) {
-		final String key = mkey;
+	private void showEditDialog(final String key) {
 		View view = LayoutInflater.from(this).inflate(
 				R.layout.dialog_extra_edittext, null);
 		final EditText edit = (EditText) view

@@ -168,8 +168,7 @@ public class FtpSetting extends PreferenceActivity implements
 	}
 	
 	@SuppressLint("NewApi")
-	public void showEditDialog(String mkey) {
-		final String key = mkey;
+	public void showEditDialog(final String key) {
 		final View view = LayoutInflater.from(this).inflate(
 				R.layout.dialog_extra_edittext, null);
 		final EditText edit = (EditText) view

@@ -119,8 +119,7 @@ public class HttpSetting extends PreferenceActivity implements
 		return INSTANCE;
 	}
 
-	public void showEditDialog(String preferenceKey) {
-		final String key = preferenceKey;
+	public void showEditDialog(final String key) {
 
 		LayoutInflater layoutInflater = LayoutInflater.from(this);
 		View view = layoutInflater.inflate(R.layout.dialog_extra_edittext,

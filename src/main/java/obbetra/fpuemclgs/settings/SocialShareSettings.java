@@ -78,11 +78,11 @@ public class SocialShareSettings extends PreferenceActivity implements
 	@SuppressLint("NewApi")
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void initView() {
-		twitter = (Preference) findPreference("Twitter");
-		facebook = (Preference) findPreference("Facebook");
-		sweibo = (Preference) findPreference("Sweibo");
-		tweibo = (Preference) findPreference("Tweibo");
-		renren = (Preference) findPreference("Renren");
+		twitter = findPreference("Twitter");
+		facebook = findPreference("Facebook");
+		sweibo = findPreference("Sweibo");
+		tweibo = findPreference("Tweibo");
+		renren = findPreference("Renren");
 		mActionBar = getSupportActionBar();
 		if (mActionBar != null) {
 			mActionBar.setDisplayHomeAsUpEnabled(true);
