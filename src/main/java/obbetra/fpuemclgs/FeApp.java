@@ -233,9 +233,8 @@ public class FeApp extends Application {
 	}
 	
 	private void deinitWifiP2p() {
-		// 14 is ICE_CREAM_SANDWICH, the same guard as initWifiP2p. sWifiP2p is non-null only if
-		// initApp ran first.
-		if (14 <= SysInfo.getSDKVersion()) {
+		// The same guard as initWifiP2p. sWifiP2p is non-null only if initApp ran first.
+		if (Build.VERSION_CODES.ICE_CREAM_SANDWICH <= SysInfo.getSDKVersion()) {
 			sWifiP2p.getWifiP2pReceiver().cancelConnect();
 			sWifiP2p.deinitWifiP2p(this);
 		}

@@ -131,7 +131,7 @@ public class SDCardScanner {
 						serchEngine = SearchEngineFactory.getEngineInstance(type);
 						
 					}else{
-						serchEngine = SearchEngineFactory.getEngineInstance(2);
+						serchEngine = SearchEngineFactory.getEngineInstance(SearchEngineFactory.retrieval_general);
 
 					}
 					serchEngine.onstart();
@@ -154,8 +154,8 @@ public class SDCardScanner {
 					// type is also saved in the settings, so later scans start with it.
 					try {
 						
-						mSettings.setRetrievalSetting(2);
-						serchEngine = SearchEngineFactory.getEngineInstance(2);
+						mSettings.setRetrievalSetting(SearchEngineFactory.retrieval_general);
+						serchEngine = SearchEngineFactory.getEngineInstance(SearchEngineFactory.retrieval_general);
 						serchEngine.onstart();
 						List<File> targets = generateAllScanTargets();
 						for (File rootFile : targets) {
@@ -384,7 +384,7 @@ public class SDCardScanner {
 
 			// This replaces the shared engine for every later caller. out stays null if the
 			// keyword search also fails.
-			serchEngine = SearchEngineFactory.getEngineInstance(2);
+			serchEngine = SearchEngineFactory.getEngineInstance(SearchEngineFactory.retrieval_general);
 			try {
 				out = serchEngine.getSearchResult(keywords);
 			} catch (Exception e1) {

@@ -131,7 +131,7 @@ public class DecompressDlg {
 					result = RarDataProvider.extract(archive, base, entries, dest, password, ui);
 				else
 					result = unzip(archive, dest, password, getCodePage(encoding), ui);
-				String message = result == 0 ? app.getString(R.string.unzip_ok, dest) : app
+				String message = result == RarDataProvider.RESULT_OK ? app.getString(R.string.unzip_ok, dest) : app
 						.getString(R.string.unzip_failed, app.getString(getErrorText(result)));
 				// the finished notification keeps the result and drops the bar
 				ui.setValue(0, 0);

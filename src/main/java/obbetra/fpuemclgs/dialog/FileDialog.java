@@ -47,6 +47,7 @@ import obbetra.fpuemclgs.dataprovider.ProviderFactory;
 import obbetra.fpuemclgs.dataprovider.local.LocalNormalFileDataProvider;
 import obbetra.fpuemclgs.dataprovider.offline.OfflineDataProvider;
 import obbetra.fpuemclgs.pagertab.pagedata.legacy.LegacyPageData;
+import obbetra.fpuemclgs.settings.FileGeneralSetting;
 import obbetra.fpuemclgs.util.FileOperator;
 
 /**
@@ -131,8 +132,8 @@ public class FileDialog extends Activity implements DialogInterface.OnClickListe
 		// Window features must be requested before any content is attached to the window.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		if (FeApp.getSettings() != null) {
-			// Any theme mode other than 1 gets the light transparent theme.
-			if (FeApp.getSettings().getFeThemeMode() != 1) {
+			// Any theme mode other than dark gets the light transparent theme.
+			if (FeApp.getSettings().getFeThemeMode() != FileGeneralSetting.DARK_THEME) {
 				setTheme(R.style.Transparent_light);
 			}
 		}

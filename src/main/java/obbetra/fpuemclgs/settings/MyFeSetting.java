@@ -128,8 +128,8 @@ public class MyFeSetting extends PreferenceActivity implements
 
 					for (NetworkServerMgr.networkServer networkServer : server_list) {
 						JSONObject smbJsonLog = new JSONObject();
-						// servers of type 4 are not backed up
-						if (networkServer.mType == 4) {
+						// cloud servers are not backed up
+						if (networkServer.mType == NetworkServerMgr.TYPE_CLOUD) {
                             continue;
 						}
 

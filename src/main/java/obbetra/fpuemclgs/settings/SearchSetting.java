@@ -14,6 +14,7 @@ import org.holoeverywhere.preference.PreferenceManagerHelper;
 import org.holoeverywhere.preference.SharedPreferences;
 
 import obbetra.fpuemclgs.R;
+import obbetra.fpuemclgs.search_engine.SearchEngineFactory;
 
 /**
  * Settings screen for search options: whether hidden files are searched, and which retrieval mode
@@ -71,13 +72,13 @@ public class SearchSetting extends PreferenceActivity implements
 		// The stored retrieval mode is 1-based (1 to 3). Any other value leaves the summary as it
 		// was.
 		switch (feSetting.getRetrievalSetting()) {
-		case 1:
+		case SearchEngineFactory.retrieval_sql:
 			retrieval_setting.setSummary(R.string.retrieval_speed);
 			break;
-		case 2:
+		case SearchEngineFactory.retrieval_general:
 			retrieval_setting.setSummary(R.string.retrieval_general);
 			break;
-		case 3:
+		case SearchEngineFactory.retrieval_preload:
 			retrieval_setting.setSummary(R.string.retrieval_preload);
 			break;
 		default:
