@@ -65,15 +65,14 @@ public class ClearCatchPageData extends AbstractPageData implements
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// ClearMode.path holds a drawable resource id, not a file path.
 		ClearMode clearMode_surf = new ClearMode();
 		clearMode_surf.describ = mLister.getString(R.string.surf_internet);
-		clearMode_surf.path = R.drawable.img_clean_file_icon;
+		clearMode_surf.iconRes = R.drawable.img_clean_file_icon;
 		lists.add(clearMode_surf);
 
 		ClearMode clearMode_badFile = new ClearMode();
 		clearMode_badFile.describ = mLister.getString(R.string.rubbish_file);
-		clearMode_badFile.path = R.drawable.img_clean_history_icon;
+		clearMode_badFile.iconRes = R.drawable.img_clean_history_icon;
 		lists.add(clearMode_badFile);
 		// Fills the blacklist once, from the primary storage path at page creation.
 		getBlacklist();
@@ -107,22 +106,22 @@ public class ClearCatchPageData extends AbstractPageData implements
 		// Rows are found by visible child index, so both rows must be laid out. Any lookup failure
 		// is only printed and both clean tasks still start.
 		try {
-			View view1 = listView.getChildAt(0);
-			surf_pb = (ProgressBar) view1
+			View surfRow = listView.getChildAt(0);
+			surf_pb = (ProgressBar) surfRow
 					.findViewById(R.id.progress_horizontal_indeter);
-			surf_checkbox = (CheckedTextView) view1.findViewById(R.id.ctv_sel);
-			text_surf_Over = (TextView) view1
+			surf_checkbox = (CheckedTextView) surfRow.findViewById(R.id.ctv_sel);
+			text_surf_Over = (TextView) surfRow
 					.findViewById(R.id.tv_clean_over);
 			surf_pb.setVisibility(View.VISIBLE);
 			surf_checkbox.setVisibility(View.INVISIBLE);
 			text_surf_Over.setVisibility(View.GONE);
 
-			View view2 = listView.getChildAt(1);
-			badFile_pb = (ProgressBar) view2
+			View badFileRow = listView.getChildAt(1);
+			badFile_pb = (ProgressBar) badFileRow
 					.findViewById(R.id.progress_horizontal_indeter);
-			badFile_ctv_sel = (CheckedTextView) view2
+			badFile_ctv_sel = (CheckedTextView) badFileRow
 					.findViewById(R.id.ctv_sel);
-			text_badFile_Over = (TextView) view2
+			text_badFile_Over = (TextView) badFileRow
 					.findViewById(R.id.tv_clean_over);
 			badFile_pb.setVisibility(View.VISIBLE);
 			badFile_ctv_sel.setVisibility(View.INVISIBLE);
@@ -141,8 +140,8 @@ public class ClearCatchPageData extends AbstractPageData implements
 	 * True shows and runs the busy animation in place of the still picture; false stops it and
 	 * shows the picture again. Each branch acts only on a state change.
 	 */
-	private void startAnimation(boolean flag) {
-		if (!flag) {
+	private void startAnimation(boolean running) {
+		if (!running) {
 			if (drawAnim.isRunning()) {
 				drawAnim.stop();
 				img_clean_anim.setVisibility(View.GONE);
@@ -368,7 +367,7 @@ public class ClearCatchPageData extends AbstractPageData implements
 
 			tvInfo.setText(lists.get(position).describ);
 			img.setImageDrawable(getLister().getResources().getDrawable(
-					lists.get(position).path));
+					lists.get(position).iconRes));
 			return convertView;
 		}
 	}

@@ -6,5 +6,5 @@ package obbetra.fpuemclgs.pagertab.pagedata.clearcatch;
 public class ClearMode {
 	public long clear_size;
 	public String describ;
-	public int path;
+	public int iconRes;
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Browser;
 import android.text.ClipboardManager;
 
@@ -22,13 +23,13 @@ public class utils {
 	 */
 	public static void openDetails(Activity activity, String packageName) {
 		String extraKey;
-		if (SysInfo.getSDKVersion() >= 8) {
+		if (SysInfo.getSDKVersion() >= Build.VERSION_CODES.FROYO) {
 			extraKey = "pkg";
 		} else {
 			extraKey = "com.android.settings.ApplicationPkgName";
 		}
 		try {
-			if (SysInfo.getSDKVersion() >= 9) {// API 9+
+			if (SysInfo.getSDKVersion() >= Build.VERSION_CODES.GINGERBREAD) {// API 9+
 				Intent intent = new Intent(
 						"android.settings.APPLICATION_DETAILS_SETTINGS",
 						Uri.fromParts("package", packageName, null));
