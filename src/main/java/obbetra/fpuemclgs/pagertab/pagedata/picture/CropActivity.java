@@ -44,7 +44,7 @@ public class CropActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.crop_image);
 		mCropView = (CropView) findViewById(R.id.crop_view);
-		Uri uri = (Uri) getIntent().getParcelableExtra(ImageGalleryActivity.IMAGE_URI);
+		Uri uri = getIntent().getParcelableExtra(ImageGalleryActivity.IMAGE_URI);
 		Bitmap bitmap = null;
 		try {
 			mPath = uri == null ? null : PictureUtil.getRealPathFromURI(uri, this);

@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -145,11 +146,11 @@ public class ImageGalleryActivity extends BaseActivity {
 		// For file URIs the sibling images are listed; the match uses contains, so the last entry
 		// containing the name sets curPosition.
 		if (mUri.getScheme().equals("file")) {
-			String mFileName = mUri.getPath();
-			imageUrls = PictureUtil.getImageFileList(mFileName);
+			String filePath = mUri.getPath();
+			imageUrls = PictureUtil.getImageFileList(filePath);
 
 			for (int i = 0; i < imageUrls.length; i++) {
-				if (imageUrls[i].contains(mFileName)) {
+				if (imageUrls[i].contains(filePath)) {
 					curPosition = i;
 				}
 			}
@@ -255,7 +256,7 @@ public class ImageGalleryActivity extends BaseActivity {
 							// this will switch to the first picture.
 							curPosition = 0;
 						}
-						imageUrls = (String[]) strs.toArray(new String[size]);
+						imageUrls = strs.toArray(new String[size]);
 
 						// Both adapters fix their count in the constructor, so after a delete they
 						// are rebuilt rather than only notified.
@@ -296,9 +297,9 @@ public class ImageGalleryActivity extends BaseActivity {
 		if (mUri == null) {
 			mUri = getIntent().getData();
 		}
-		Bitmap mCurBitmap = null;
+		Bitmap bitmap = null;
 		try {
-			mCurBitmap = ThumbnailUtils.createImageThumbnail(this, mUri, 1);
+			bitmap = ThumbnailUtils.createImageThumbnail(this, mUri, MediaStore.Images.Thumbnails.MINI_KIND);
 		} catch (Exception e) {
 			Toast.makeText(this, R.string.cant_open_file, Toast.LENGTH_SHORT).show();
 			finish();
@@ -311,7 +312,7 @@ public class ImageGalleryActivity extends BaseActivity {
 
 		gallery = (Gallery) findViewById(R.id.gallery);
 
-		galleryAdapter = new ImagePagerAdapter(mCurBitmap);
+		galleryAdapter = new ImagePagerAdapter(bitmap);
 		gallery.setAdapter(galleryAdapter);
 		gallery.setSelection(curPosition);
 		gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -332,7 +333,7 @@ public class ImageGalleryActivity extends BaseActivity {
 
 		pager = (ViewPager) findViewById(R.id.pager);
 
-		pagerAdapter = new PagerAdapterImage(mCurBitmap);
+		pagerAdapter = new PagerAdapterImage(bitmap);
 		pager.setAdapter(pagerAdapter);
 		pager.setCurrentItem(curPosition);
 		pager.setOnPageChangeListener(new android.support.v4.view.ViewPager.OnPageChangeListener() {
@@ -341,7 +342,7 @@ public class ImageGalleryActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
@@ -413,7 +414,7 @@ public class ImageGalleryActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
@@ -472,9 +473,9 @@ public class ImageGalleryActivity extends BaseActivity {
 			inflater = getLayoutInflater();
 		}
 
-		PagerAdapterImage(Bitmap images) {
+		PagerAdapterImage(Bitmap image) {
 
-			bit = images;
+			bit = image;
 			this.count = 1;
 			inflater = getLayoutInflater();
 		}
@@ -547,8 +548,7 @@ public class ImageGalleryActivity extends BaseActivity {
 
 								// Only ORIENTATION_ROTATE_90 triggers changeRote, and the cast
 								// assumes the page layout's image view is a TouchImageView.
-								boolean isBitmapRotate = isRotateImage(path);
-								if (isBitmapRotate) {
+								if (isRotateImage(path)) {
 									((TouchImageView)imageView).changeRote(loadedImage);
 								}
 
@@ -577,7 +577,7 @@ public class ImageGalleryActivity extends BaseActivity {
 				ExifInterface exif = new ExifInterface(uri.replaceFirst("^file://", ""));
 				// A missing tag reads as 1, ORIENTATION_NORMAL, so untagged files are never
 				// rotated; an IOException also yields false.
-				int rotateValue = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+				int rotateValue = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 				if (rotateValue == ExifInterface.ORIENTATION_ROTATE_90) {
 					isBitmapRotate = true;
 				}
@@ -607,8 +607,8 @@ public class ImageGalleryActivity extends BaseActivity {
 
 		}
 
-		public ImagePagerAdapter(Bitmap images) {
-			bit = images;
+		public ImagePagerAdapter(Bitmap image) {
+			bit = image;
 			this.count = 1;
 			inflater = getLayoutInflater();
 		}
@@ -677,8 +677,8 @@ public class ImageGalleryActivity extends BaseActivity {
 		FeUtil.startShareMediaActivity(pathName, this, delTmpFile);
 	}
 
-	public static void askPictureDelete(final Context lister, File file, DialogInterface.OnClickListener onClickListeren) {
-		new AlertDialog.Builder(lister)
+	public static void askPictureDelete(final Context context, File file, DialogInterface.OnClickListener onClickListeren) {
+		new AlertDialog.Builder(context)
 		.setTitle(R.string.delete)
 		.setMessage(R.string.delete_confirm)
 		.setNegativeButton(R.string.cancel, null)
@@ -702,7 +702,7 @@ public class ImageGalleryActivity extends BaseActivity {
 	private void readCropImage(Intent data) {
 		if (data != null) {
 			// CropActivity is expected to return the saved image's Uri under CROP_IMAGE_URI.
-			Uri uri = (Uri) data.getParcelableExtra(CROP_IMAGE_URI);
+			Uri uri = data.getParcelableExtra(CROP_IMAGE_URI);
 
 			Toast.makeText(this, getString(R.string.pic_save) + ": " + getUriString(uri), Toast.LENGTH_LONG).show();
 		}
@@ -729,13 +729,13 @@ public class ImageGalleryActivity extends BaseActivity {
 		return bitmap;
 	}
 
-	private InputStream getInputStream(Uri mUri) throws IOException {
+	private InputStream getInputStream(Uri uri) throws IOException {
 		InputStream in = null;
 		try {
-			if (mUri.getScheme().equals("file")) {
-				in = new FileInputStream(mUri.getPath());
+			if (uri.getScheme().equals("file")) {
+				in = new FileInputStream(uri.getPath());
 			} else {
-				in = getContentResolver().openInputStream(mUri);
+				in = getContentResolver().openInputStream(uri);
 			}
 		} catch (FileNotFoundException e) {
 		}
@@ -768,9 +768,7 @@ public class ImageGalleryActivity extends BaseActivity {
 	 * Builds the uri of a "_duplicate" file path next to the given image
 	 */
 	private Uri getDuplicateUri(Uri uri) {
-		String uriString = getUriString(uri);
-
-		return getDuplicateUri(uri, uriString);
+		return getDuplicateUri(uri, getUriString(uri));
 	}
 
 	private Uri getDuplicateUri(Uri uri, String uriString) {
@@ -789,10 +787,9 @@ public class ImageGalleryActivity extends BaseActivity {
 	private void rotateImage(String uriString) {
 		try {
 			ExifInterface exif = new ExifInterface(uriString);
-			int rotate = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+			int rotate = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			if (rotate == ExifInterface.ORIENTATION_ROTATE_90 || rotate == ExifInterface.ORIENTATION_ROTATE_180 || rotate == ExifInterface.ORIENTATION_ROTATE_270) {
-				String rotateString = String.valueOf(rotate);
-				exif.setAttribute(ExifInterface.TAG_ORIENTATION, rotateString);
+				exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(rotate));
 				exif.saveAttributes();
 			}
 		} catch (IOException e) {
@@ -846,8 +843,7 @@ public class ImageGalleryActivity extends BaseActivity {
 	class ToolClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			int this_id = v.getId();
-			switch (this_id) {
+			switch (v.getId()) {
 			case R.id.delete_tool:
 				deleteCurPicture();
 				break;
