@@ -132,11 +132,11 @@ public class FileOperateToolbarClient extends AbstractLegacyToolbarClient {
 				TagItemDataProvider tagItemDataProvider = (TagItemDataProvider) mProvider;
 				// The selected tag files are read before deselectAll, because the selection is
 				// cleared right after.
-				ArrayList<VOTagFiles> VOTagFiles = tagItemDataProvider
+				ArrayList<VOTagFiles> tagFiles = tagItemDataProvider
 						.getSelectedVOTagFiles();
 				mProvider.deselectAll();
 				mProvider.getLister().refresh();
-				TagManager.showDeleteTagFilesDialog(lister, VOTagFiles);
+				TagManager.showDeleteTagFilesDialog(lister, tagFiles);
 			}
 			break;
 		case R.id.toolbar_fav_delete:
@@ -255,9 +255,7 @@ public class FileOperateToolbarClient extends AbstractLegacyToolbarClient {
 			mProvider.deselectAll();
 			mProvider.getLister().refresh();
 
-			String paths = file.getPath().toString();
-			File files = new File(paths);
-			lister.decompressProcess(files);
+			lister.decompressProcess(new File(file.getPath()));
 			break;
 		}
 		case R.id.toolbar_file_zip:
@@ -464,7 +462,7 @@ public class FileOperateToolbarClient extends AbstractLegacyToolbarClient {
 		}
 		// The toolbar is rebuilt after deselecting so it stops showing the file actions.
 		mProvider.deselectAll();
-		((LegacyDataProviderBase) mProvider).mPageData.refreshToolbar();
+		mProvider.mPageData.refreshToolbar();
 	}
 
 	public static void editPermission(final FileLister lister,
@@ -662,7 +660,7 @@ public class FileOperateToolbarClient extends AbstractLegacyToolbarClient {
 		// The first-use dialog, sign-in and network are checked in that order; only the first
 		// failing check shows its prompt.
 		if (FeApp.getSettings().isQkFirstUse()) {
-			FeDialog.isShowQkFirstDialog(((LegacyDataProviderBase) mProvider).mPageData,
+			FeDialog.isShowQkFirstDialog(mProvider.mPageData,
 					mProvider.getLister());
 		} else if (!FeLoginProcess.isUserSignIn(mProvider.getLister())) {
 			FeDialog.showQkLoginDialog(mProvider.getLister());
@@ -694,7 +692,7 @@ public class FileOperateToolbarClient extends AbstractLegacyToolbarClient {
 					// redrawn, with no message.
 					try {
 						mProvider.deselectAll();
-						((LegacyDataProviderBase)mProvider).mPageData.getFragment().pushPageData(
+						mProvider.mPageData.getFragment().pushPageData(
 								new QkHandleSendPageData(files, 0));
 					} catch (Exception e) {
 						mProvider.deselectAll();
