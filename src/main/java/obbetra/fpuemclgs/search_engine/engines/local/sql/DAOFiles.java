@@ -47,9 +47,8 @@ public class DAOFiles {
 		dataBase.execSQL(sql);
 	}
 
-	private static Cursor rawQuery(String Sql) {
-		Cursor cursor = dataBase.rawQuery(Sql, null);
-		return cursor;
+	private static Cursor rawQuery(String sql) {
+		return dataBase.rawQuery(sql, null);
 	}
 
 	/**

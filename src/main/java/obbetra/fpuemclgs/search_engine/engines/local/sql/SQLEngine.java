@@ -30,14 +30,12 @@ public class SQLEngine extends LocalEngineBase implements SearchEngine {
 	@Override
 	public List<FeLogicFile> getSearchResult(FeLogicFile baseFile,
 			String keyword) throws Exception {
-		List<FeLogicFile> out = DAOFiles.queryKeyWord(keyword, baseFile.getPath());
-		return out;
+		return DAOFiles.queryKeyWord(keyword, baseFile.getPath());
 	}
 
 	@Override
 	public List<FeLogicFile> getSearchResult(String [] keywords) throws Exception{
-		List<FeLogicFile> out = DAOFiles.querySuffix(keywords);
-		return out;
+		return DAOFiles.querySuffix(keywords);
 	}
 	
 	/**
@@ -61,7 +59,6 @@ public class SQLEngine extends LocalEngineBase implements SearchEngine {
 	public void indexFiles(File rootFile) throws Exception {
 		if (rootFile.exists()) {
 			HashMap<String, String> filesMap = new HashMap<String, String>();
-			new LinkedList<File>();
 			StringBuffer sb = new StringBuffer();
 			LinkedList<File> list = new LinkedList<File>();
 			list.addFirst(rootFile);
@@ -109,9 +106,9 @@ public class SQLEngine extends LocalEngineBase implements SearchEngine {
 		}
 	}
 	
-	private static void addToDb(HashMap<String, String> vos) {
-		DAOFiles.insert(vos);
-		vos.clear();
+	private static void addToDb(HashMap<String, String> filesMap) {
+		DAOFiles.insert(filesMap);
+		filesMap.clear();
 	}
 
 }
