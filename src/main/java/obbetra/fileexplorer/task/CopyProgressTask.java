@@ -29,20 +29,20 @@ public class CopyProgressTask extends OverwriteProgressTask {
 
 	private Runnable afterProcess;
 
-	public CopyProgressTask(FileLister act, boolean isCut, FeLogicFile dst,
+	public CopyProgressTask(FileLister lister, boolean isCut, FeLogicFile dst,
 			Set<?> items) {
-		super(act);
+		super(lister);
 		mCut = isCut;
 		mSrcProvider = FileOperator.getSrcProvider();
 		mDstProvider = dst.getAttachedDataProvider();
 		mDst = dst;
 		mItems = items;
-		errorToast = act.getString(R.string.operate_failed);
+		errorToast = lister.getString(R.string.operate_failed);
 	}
 
-	public CopyProgressTask(FileLister act, boolean isCut, FeLogicFile dst,
+	public CopyProgressTask(FileLister lister, boolean isCut, FeLogicFile dst,
 			Set<?> items, Runnable after) {
-		this(act, isCut, dst, items);
+		this(lister, isCut, dst, items);
 		afterProcess = after;
 	}
 
@@ -50,16 +50,16 @@ public class CopyProgressTask extends OverwriteProgressTask {
 	 * Uses the given providers instead of FileOperator.getSrcProvider() and the destination's
 	 * attached provider.
 	 */
-	public CopyProgressTask(FileLister act, boolean isCut, FeLogicFile dst,
+	public CopyProgressTask(FileLister lister, boolean isCut, FeLogicFile dst,
 			Set<?> items, Runnable after, FeDataProvider srcProvider,
 			FeDataProvider dstProvider) {
-		super(act);
+		super(lister);
 		mCut = isCut;
 		mSrcProvider = srcProvider;
 		mDstProvider = dstProvider;
 		mDst = dst;
 		mItems = items;
-		errorToast = act.getString(R.string.operate_failed);
+		errorToast = lister.getString(R.string.operate_failed);
 		afterProcess = after;
 
 	}
@@ -157,7 +157,7 @@ public class CopyProgressTask extends OverwriteProgressTask {
 					FeLogicFileDataProvider readSrc = (FeLogicFileDataProvider) mSrcProvider;
 					boolean copied = FileOperator
 							.copyToUsingLogicFile(
-									(CopyProgressTask) this,
+									this,
 									mLister, // FileLister
 									readSrc.getWritableLogicFile(item), // FeLogicFile
 									mDst, // FeLogicFile
@@ -184,8 +184,7 @@ public class CopyProgressTask extends OverwriteProgressTask {
 
 	private void setForceReload() {
 		if (mDstProvider instanceof CloudDataProvider) {
-			CloudDataProvider cp = (CloudDataProvider) mDstProvider;
-			cp.setForceReload();
+			((CloudDataProvider) mDstProvider).setForceReload();
 		}
 	}
 

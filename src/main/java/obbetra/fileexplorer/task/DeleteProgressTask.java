@@ -27,8 +27,8 @@ public class DeleteProgressTask extends
 		FeProgressTask<Void, Void, Boolean> {
 	private Set<?> mItems;
 
-	public DeleteProgressTask(FileLister act, Set<?> items) {
-		super(act);
+	public DeleteProgressTask(FileLister lister, Set<?> items) {
+		super(lister);
 		mItems = items;
 	}
 

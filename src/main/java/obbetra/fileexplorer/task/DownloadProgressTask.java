@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -34,8 +35,8 @@ import obbetra.fpuemclgs.util.NetworkUtil;
  */
 public class DownloadProgressTask implements ProgressUpdater {
 	private static final int BUFFER = 4096;
-	private static int DOWNLOAD_ID = 0;
-	private int NOTIFICATION_ID;
+	private static int sNextDownloadId = 0;
+	private int mNotificationId;
 	private int mProgress = 0;
 	private int mProgressMax = 0;
 	private NotificationManager mNotificationManager;
@@ -53,7 +54,7 @@ public class DownloadProgressTask implements ProgressUpdater {
 
 	public void init(Activity activity, String notifyInfo) {
 		// This is a post-increment, so the first instance gets id 0 and the next one gets 1.
-		NOTIFICATION_ID = DOWNLOAD_ID++;
+		mNotificationId = sNextDownloadId++;
 		mNotificationManager = (NotificationManager) activity
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		notification = new Notification();
@@ -74,8 +75,8 @@ public class DownloadProgressTask implements ProgressUpdater {
 	}
 
 	@Override
-	public void setValue(int p) {
-		mProgress = p;
+	public void setValue(int progress) {
+		mProgress = progress;
 		notifyNotation();
 	}
 
@@ -83,7 +84,7 @@ public class DownloadProgressTask implements ProgressUpdater {
 		mRemoteViews.setProgressBar(R.id.progressBar, mProgressMax, mProgress,
 				false);
 		notification.contentView = mRemoteViews;
-		mNotificationManager.notify(NOTIFICATION_ID, notification);
+		mNotificationManager.notify(mNotificationId, notification);
 	}
 
 	public void setPendingIntentWhenDownloadFinished(Context context) {
@@ -93,9 +94,9 @@ public class DownloadProgressTask implements ProgressUpdater {
 		if (new File(filePath).exists()) {
 			mIntent = new Intent("android.intent.action.VIEW");
 			File file = new File(filePath);
-			Uri path = Uri.fromFile(file);
+			Uri uri = Uri.fromFile(file);
 			String type = FileOperator.getContentType(file);
-			mIntent.setDataAndType(path, type);
+			mIntent.setDataAndType(uri, type);
 			mPendingIntent = PendingIntent.getActivity(context, 1, mIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.contentIntent = mPendingIntent;
@@ -110,7 +111,7 @@ public class DownloadProgressTask implements ProgressUpdater {
 
 	@Override
 	public void clear() {
-		mNotificationManager.cancel(NOTIFICATION_ID);
+		mNotificationManager.cancel(mNotificationId);
 	}
 
 	@Override
@@ -149,11 +150,11 @@ public class DownloadProgressTask implements ProgressUpdater {
 			progressUpdater.setMax((int) fileTotalLen);
 		}
 		String receivedDir = FeUtil.getReceivedFilesDirName();
-		File temp = new File(receivedDir + "/"
+		File target = new File(receivedDir + "/"
 				+ savedFileName);
 		// The saved name could contain ".." or separators. Comparing canonical paths refuses any
 		// target outside the received-files folder.
-		if (!isInsideDir(new File(receivedDir + "/"), temp)) {
+		if (!isInsideDir(new File(receivedDir + "/"), target)) {
 			return false;
 		}
 		HttpResponse response = doHttpExecution(url);
@@ -161,13 +162,13 @@ public class DownloadProgressTask implements ProgressUpdater {
 		if (response == null) {
 			return false;
 		}
-		if (response.getStatusLine().getStatusCode() == 200) {
+		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			InputStream inputStream = new BufferedInputStream(response
 					.getEntity().getContent());
 			OutputStream outputStream = null;
 
 			try {
-				outputStream = new BufferedOutputStream(new FileOutputStream(temp));
+				outputStream = new BufferedOutputStream(new FileOutputStream(target));
 				int len;
 				int progressLen = 0;
 				int download_precent = 0;
@@ -237,8 +238,8 @@ public class DownloadProgressTask implements ProgressUpdater {
 		HttpClient client = NetworkUtil.getHttpClientBasedOnUrlType(serverUrl);
 		try {
 			response = client.execute(request);
-		} catch (ClientProtocolException e1) {
-			e1.printStackTrace();
+		} catch (ClientProtocolException e) {
+			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
