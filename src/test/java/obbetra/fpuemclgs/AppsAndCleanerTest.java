@@ -50,7 +50,7 @@ import obbetra.fpuemclgs.util.FePackage;
 import obbetra.fpuemclgs.util.ServerAddress;
 
 /**
- * Issue 14: the apps page, app backup, the package events and the one-click cleaner.
+ * Tests the apps page, app backup, the package events and the one-click cleaner.
  */
 @RunWith(FeTestRunner.class)
 public class AppsAndCleanerTest {

@@ -58,7 +58,7 @@ import obbetra.fpuemclgs.dataprovider.tool.ToolDataProvider;
 import obbetra.fpuemclgs.util.FeUtil;
 
 /**
- * Issue 13: the safebox, the recycle bin and the memory manager, each behind the purchase check.
+ * Tests the safebox, the recycle bin and the memory manager, each behind the purchase check.
  */
 @RunWith(FeTestRunner.class)
 public class PaidFeaturesTest {
