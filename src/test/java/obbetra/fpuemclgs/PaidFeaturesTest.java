@@ -443,8 +443,8 @@ public class PaidFeaturesTest {
 			assertTrue(RecycleBinDataProvider.moveToRecycleBin(f));
 		assertTrue(x.getParentFile().delete());
 		TestApp.write(a, "new");
-		for (Object f : RecycleBinDataProvider.listRecycledFiles(null))
-			assertTrue(RecycleBinDataProvider.restore((FeLogicFile) f));
+		for (FeLogicFile f : RecycleBinDataProvider.listRecycledFiles(null))
+			assertTrue(RecycleBinDataProvider.restore(f));
 		assertEquals("new", read(a));
 		assertEquals("old", read(new File(dir, "a (1).txt")));
 		assertEquals("x", read(x));

@@ -59,7 +59,6 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
@@ -412,7 +411,7 @@ public class SendTest {
 		TapProcessActivity activity = Robolectric.buildActivity(TapProcessActivity.class, tap)
 				.setup().get();
 		NfcTapPeer peer = new NfcTapPeer(new File(app.getFilesDir(), "nfc"));
-		peer.receive(((ShadowNfcAdapter) shadowOf(nfc)).getNdefPushMessage());
+		peer.receive(shadowOf(nfc).getNdefPushMessage());
 		assertEquals("alpha", new String(Files.readAllBytes(new File(peer.getInbox(), "a.txt").toPath())));
 		awaitToast(R.string.send_successful);
 		assertTrue(activity.isFinishing());
