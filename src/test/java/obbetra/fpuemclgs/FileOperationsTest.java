@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -491,7 +492,7 @@ public class FileOperationsTest {
 	@Test
 	public void browseARarAndExtractFromIt() throws Exception {
 		File dir = folder("rar");
-		Files.write(new File(dir, "s.rar").toPath(), android.util.Base64.decode(RAR, 0));
+		Files.write(new File(dir, "s.rar").toPath(), Base64.decode(RAR, Base64.DEFAULT));
 		FileLister lister = open(dir);
 
 		TestApp.click(lister, "s.rar");

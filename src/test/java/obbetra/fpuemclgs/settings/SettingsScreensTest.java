@@ -42,6 +42,7 @@ import obbetra.fpuemclgs.FeTestRunner;
 import obbetra.fpuemclgs.FileLister;
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.TestApp;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.dialog.FileDialog;
 import obbetra.fpuemclgs.pagertab.pagedata.webbrowser.WebBrowserPageData;
 import obbetra.fpuemclgs.util.RootShell;
@@ -171,7 +172,7 @@ public class SettingsScreensTest {
 		assertTrue(settings().isRootEnabled());
 		main.pause().resume();
 		ShadowLooper.idleMainLooper();
-		assertEquals(81, FileLister.getInstance().getCurrentProvider().getHandleMode());
+		assertEquals(Mode.LOCAL_ROOT_MODE, FileLister.getInstance().getCurrentProvider().getHandleMode());
 		hub = hub(FileLister.getInstance());
 		click(hub, "FileExpertEnableRootNew");
 		assertFalse(settings().isRootEnabled());
