@@ -64,8 +64,7 @@ public class GCloudTest extends BackendCase {
 		select(lister, "a.txt");
 		select(lister, "b.txt");
 		toolbar(lister, R.id.toolbar_item_restore);
-		Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		pickFolder(pick, "back");
+		pickFolder(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), "back");
 		waitFor(() -> new File(back, "b.txt").length() == 6);
 		assertEquals("alpha", new String(Files.readAllBytes(new File(back, "a.txt").toPath())));
 
