@@ -390,10 +390,10 @@ public class SendTest {
 		Robolectric.setupContentProvider(BluetoothOppDevice.class, BluetoothOppDevice.AUTHORITY);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
-		BluetoothDevice headset = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-		shadowOf(headset).setName("Phone B");
+		BluetoothDevice phone = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(phone).setName("Phone B");
 		shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>(
-				Arrays.asList(headset)));
+				Arrays.asList(phone)));
 		send(R.string.send_via_bt, "a.txt");
 		pick("Phone B");
 		File got = new File(BluetoothOppDevice.getInbox(app, "00:11:22:33:44:55"), "a.txt");
