@@ -128,9 +128,7 @@ public class ProviderFactory
      */
     public static FeDataProvider getProvider(LegacyPageData<?> pageData,int mode) {
 
-        // Left as a separate step so that any later work on the result has one place to go.
-        FeDataProvider p = getNewProviderInstance(mode,pageData);
-        return p;
+        return getNewProviderInstance(mode,pageData);
     }
 
     /**

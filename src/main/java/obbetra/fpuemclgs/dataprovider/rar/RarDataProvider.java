@@ -442,12 +442,11 @@ public class RarDataProvider extends LocalNormalFileDataProvider {
 					return null;
 				}
 				final File out = new File(tmp, getName());
-				final File tmpDir = tmp;
 				return new FileInputStream(out) {
 					@Override
 					public void close() throws IOException {
 						super.close();
-						deleteTree(tmpDir);
+						deleteTree(tmp);
 					}
 				};
 			} catch (IOException e) {
