@@ -146,7 +146,7 @@ public class ProviderFactory
             // Mode 81 uses the same view provider class as the default branch but pairs it with
             // LocalRootFileDataProvider instead of LocalNormalFileDataProvider. The rows look the
             // same on screen, while listing and file access go through the root provider.
-            case 81: {
+            case Mode.LOCAL_ROOT_MODE: {
                 // Each case body has its own braces so that the local name vp can be declared
                 // again in every branch without a duplicate-variable error.
                 DataViewProvider vp = new LocalFileDataViewProvider();
@@ -158,87 +158,87 @@ public class ProviderFactory
                 p = new ToolDataProvider(pageData, vp);
             }
             break;
-            case 2: {
+            case Mode.BOOKMARK_MODE: {
                 DataViewProvider vp = new FavDataViewProvider();
                 p = new FavDataProvider(pageData, vp);
             }
             break;
-            case 3: {
+            case Mode.NETWORK_SERVER_MODE: {
                 DataViewProvider vp = new NetworkServerDataViewProvider();
                 p = new NetworkServerDataProvider(pageData, vp);
             }
             break;
-            case 4: {
+            case Mode.APP_MODE: {
                 DataViewProvider vp = new AppDataViewProvider();
                 p = new AppDataProvider(pageData, vp);
             }
             break;
-            case 9: {
+            case Mode.VFS_MODE: {
                 DataViewProvider vp = new VFSDataViewProvider();
                 p = new VFSDataProvider(pageData, vp);
             }
             break;
-            case 11: {
+            case Mode.SEARCH_RESULT_MODE: {
                 DataViewProvider vp = new SearchResultViewProvider();
                 p = new SearchResultDataProvider(pageData, vp);
             }
             break;
 
-            case 12: {
+            case Mode.CLASS_MODE: {
                 DataViewProvider vp = new ClassDataViewProvider();
                 p = new ClassDataProvider(pageData, vp);
             }
             break;
 
-            case 13: {
+            case Mode.CLASS_IMAGE_MODE: {
                 DataViewProvider vp = new GalleryDataViewProvider();
                 p = new GalleryDataProvider(pageData, vp);
             }
             break;
 
-            case 14: {
+            case Mode.CLASS_VIDEO_MODE: {
                 DataViewProvider vp = new VideoDataViewProvider();
                 p = new VideoDataProvider(pageData, vp);
             }
             break;
 
-            case 15: {
+            case Mode.CLASS_MUSIC_MODE: {
                 DataViewProvider vp = new MusicDataViewProvider();
                 p = new MusicDataProvider(pageData, vp);
             }
             break;
 
-            case 16: {
+            case Mode.CLASS_DOC_MODE: {
                 DataViewProvider vp = new DocDataViewProvider();
                 p = new DocDataProvider(pageData, vp);
             }
             break;
 
-            case 17: {
+            case Mode.CLASS_APK_MODE: {
                 DataViewProvider vp = new ApkDataViewProvider();
                 p = new ApkDataProvider(pageData, vp);
             }
             break;
 
-            case 18: {
+            case Mode.BT_OBEX_CLIENT_MODE: {
                 DataViewProvider vp = new BtObexFtpClientDataViewProvider();
                 p = new BtObexFtpClientDataProvider(pageData, vp);
             }
             break;
-            case 19: {
+            case Mode.BT_OBEX_CLIENT_SEARCH_MODE: {
                 DataViewProvider vp = new BtObexFtpClientListDataViewProvider();
                 p = new BtObexFtpClientListDataProvider(pageData, vp);
             }
             break;
 
-            case 20: {
+            case Mode.CLASS_COMPRESS_PACK_MODE: {
                 DataViewProvider vp = new CompressedPackageDataViewProvider();
                 p = new CompressedPackageDataProvider(pageData, vp);
             }
             break;
 
             //云存储
-            case 21:{
+            case Mode.BOXNET_MODE:{
                 // Boxnet and Dropbox pairs come first in the cloud group. Other cloud services
                 // (Kanbox, SugarSync, Vdisk, KDrive, Baidu, SkyDrive, GDrive, Ubuntu) are spread
                 // across later mode numbers rather than kept in one block.
@@ -246,13 +246,13 @@ public class ProviderFactory
                 p = new BoxnetDataProvider(pageData, vp);
             }
             break;
-            case 22:{
+            case Mode.DROPBOX_MODE:{
                 DataViewProvider vp = new DropboxDataViewProvider();
                 p = new DropboxDataProvider(pageData, vp);
             }
             break;
             //解压缩
-            case 23:{
+            case Mode.RAR_MODE:{
                // The statistics call runs every time a provider is built for mode 23, before
                // either constructor. The click is counted even if the Rar provider constructor
                // then throws. Moving it below the constructors would count only successful builds.
@@ -264,74 +264,74 @@ public class ProviderFactory
             }
             break;
 
-            case 25:{
+            case Mode.KANBOX_MODE:{
                 DataViewProvider vp = new KanboxDataViewProvider();
                 p = new KanboxDataProvider(pageData, vp);
             }
             break;
 
-            case 26:{
+            case Mode.SugarSyncMode:{
                 DataViewProvider vp = new SugarSyncDataViewProvider();
                 p = new SugarSyncDataProvider(pageData, vp);
             }
             break;
 
-            case 27:{
+            case Mode.VDISK_MODE:{
                 DataViewProvider vp = new VdiskDataViewProvider();
                 p = new VdiskDataProvider(pageData, vp);
             }
             break;
 
-            case 28:{
+            case Mode.KDRIVE_MODE:{
                 DataViewProvider vp = new KDriveDataViewProvider();
                 p = new KDriveDataProvider(pageData, vp);
             }
             break;
 
-            case 29:{
+            case Mode.BAIDU_CLOUD_DISK:{
                 DataViewProvider vp = new BaiduDataViewProvider();
                 p = new BaiduDataProvider(pageData, vp);
             }
             break;
 
-            case 30:{
+            case Mode.PLUGIN_MANAGER:{
                 DataViewProvider vp = new PluginDataViewProvider();
                 p = new PluginDataProvider(pageData, vp);
             }
             break;
 
-            case 31:{
+            case Mode.APP_SEARCH_MODE:{
                 DataViewProvider vp = new AppSearchResultViewProvider();
                 p = new AppSearchResultDataProvider(pageData, vp);
             }
             break;
 
-            case 32: {
+            case Mode.SKYDRIVE_MODE: {
                 DataViewProvider vp = new SkyDriveDataViewProvider();
                 p = new SkyDriveDataProvider(pageData, vp);
             }
             break;
-            case 33: {
+            case Mode.GDRIVE_MODE: {
                 DataViewProvider vp = new GDriveDataViewProvider();
                 p = new GDriveDataProvider(pageData, vp);
             }
             break;
-            case 36:{
+            case Mode.CLASS_EBOOK:{
                 DataViewProvider vp = new EbookDataViewProvider();
                 p = new EbookDataProvider(pageData, vp);
             }
             break;
-            case 38:{
+            case Mode.SAFE_BOX_MODE:{
                 DataViewProvider vp = new SafeBoxDataViewProvider();
                 p = new SafeBoxDataProvider(pageData, vp);
             }
             break;
-            case 39:{
+            case Mode.CLASS_IMAGE_PHOTOS:{
                 DataViewProvider vp = new PhotosDataViewProvider();
                 p = new PhotosDataProvider(pageData, vp);
             }
             break;
-            case 40:{
+            case Mode.CLASS_IMAGE_PICTURES:{
                 DataViewProvider vp = new PicturesDataViewProvider();
                 p = new PicturesDataProvider(pageData, vp);
             }
@@ -340,53 +340,53 @@ public class ProviderFactory
             // Modes 42 to 45 and 46 to 49 form two parallel safe-box groups (image, music, video,
             // other and their plural forms). Each mode has its own provider and view provider
             // classes.
-            case 42:{
+            case Mode.SAFE_BOX_IMAGE_MODE:{
                 DataViewProvider vp = new SafeBoxDataImageViewProvider();
                 p = new SafeBoxDataImageProvider(pageData, vp);
             }
             break;
-            case 43:{
+            case Mode.SAFE_BOX_MUSIC_MODE:{
                 DataViewProvider vp = new SafeBoxDataMusicViewProvider();
                 p = new SafeBoxDataMusicProvider(pageData, vp);
             }
             break;
-            case 44:{
+            case Mode.SAFE_BOX_VIDEO_MODE:{
                 DataViewProvider vp = new SafeBoxDataVideoViewProvider();
                 p = new SafeBoxDataVideoProvider(pageData, vp);
             }
             break;
-            case 45:{
+            case Mode.SAFE_BOX_OTHER_MODE:{
                 DataViewProvider vp = new SafeBoxDataOtherViewProvider();
                 p = new SafeBoxDataOtherProvider(pageData, vp);
             }
             break;
-            case 46:{
+            case Mode.SAFE_BOX_IMAGES_MODE:{
                 DataViewProvider vp = new SafeBoxDataPhotosViewProvider();
                 p = new SafeBoxDataPhotosProvider(pageData, vp);
             }
             break;
-            case 47:{
+            case Mode.SAFE_BOX_MUSICS_MODE:{
                 DataViewProvider vp = new SafeBoxDataMusicsViewProvider();
                 p = new SafeBoxDataMusicsProvider(pageData, vp);
             }
             break;
-            case 48:{
+            case Mode.SAFE_BOX_VIDEOS_MODE:{
                 DataViewProvider vp = new SafeBoxDataVideosViewProvider();
                 p = new SafeBoxDataVideosProvider(pageData, vp);
             }
             break;
-            case 49:{
+            case Mode.SAFE_BOX_OTHERS_MODE:{
                 DataViewProvider vp = new SafeBoxDataOthersViewProvider();
                 p = new SafeBoxDataOthersProvider(pageData, vp);
             }
             break;
-            case 50:{
+            case Mode.UBUNTU_ONE_MODE:{
                 DataViewProvider vp = new UbuntuDataViewProvider();
                 p = new UbuntuDataProvider(pageData, vp);
             }
             break;
 
-            case 51:{
+            case Mode.CLASS_VIDEO_LOCAL:{
                 // As with mode 23, the click is recorded before construction and on every call.
                 // Calling getProvider repeatedly for mode 51, for example to rebuild a page, adds
                 // a count each time.
@@ -395,51 +395,51 @@ public class ProviderFactory
                 p = new LocalVideoDataProvider(pageData, vp);
             }
             break;
-            case 53:{
+            case Mode.QUICK_SEND_MODE:{
                 DataViewProvider vp = new QuickSendDataViewProvider();
                 p = new QuickSendDataProvider(pageData, vp);
             }
             break;
-            case 54:{
+            case Mode.QUICK_SEND_SENT_MODE:{
                 DataViewProvider vp = new QkSendFilesDataViewProvider();
                 p = new QkSendFilesDataProvider(pageData, vp);
             }
             break;
-            case 55:{
+            case Mode.QUICK_SEND_RECIVE_MODE:{
                 DataViewProvider vp = new QkReciveFileDataViewProvider();
                 p = new QkReciveFileDataProvider(pageData, vp);
             }
             break;
-            case 56:{
+            case Mode.QUICK_SEND_EMAIL_LIST_MODE:{
                 DataViewProvider vp = new EmailListDataViewProvider();
                 p = new EmailListDataProvider(pageData, vp);
             }
             break;
-            case 77:{
+            case Mode.FILE_DOWNLOADER:{
                 DataViewProvider vp = new FileDownloaderViewProvider();
                 p = new FileDownloaderProvider(pageData, vp);
             }
             break;
-            case 80:{
+            case Mode.RECYCLEBIN:{
                 DataViewProvider vp = new RecycleBinViewProvider();
                 p = new RecycleBinDataProvider(pageData, vp);
             }
             break;
             // Placed after mode 80, which is harmless because switch order does not matter. Tag
             // list (78) and tag item (79) are separate modes with separate provider classes.
-            case 78:{
+            case Mode.TAG:{
                 DataViewProvider vp = new TagViewProvider();
                 p = new TagDataProvider(pageData, vp);
             }
             break;
-            case 79:{
+            case Mode.TAGITEM:{
                 DataViewProvider vp = new TagItemDataViewProvider();
                 p = new TagItemDataProvider(pageData, vp);
             }
             break;
 
             /* g云 */
-            case 82:{
+            case Mode.CLOUDBACKUP:{
                 DataViewProvider vp = new GCloudViewProvider();
                 p = new GCloudDataProvider(pageData, vp);
             }
@@ -447,24 +447,24 @@ public class ProviderFactory
 
              // Type item (83) and type list (84) are separate modes. Each gets its own provider
              // classes, just like the tag pair.
-             case 83:{
+             case Mode.CLOUDBACKUPTypeITEM:{
                 DataViewProvider vp = new TypeItemViewProvider();
                 p = new TypeItemDataProvider(pageData, vp);
             }
              break;
-            case 84:{
+            case Mode.CLOUDBACKUPType:{
                 DataViewProvider vp = new TypeViewProvider();
                 p = new TypeDataProvider(pageData, vp);
             }
             break;
 
-            case 86:{ //本地g云
+            case Mode.OFFLINE_DOWNLOAD_MODE:{ //本地g云
                 DataViewProvider vp = new OfflineDataViewProvider();
                 p = new OfflineDataProvider(pageData, vp);
             }
              break;
 
-            case 87:{ //已备份应用
+            case Mode.RESTORE_MODE:{ //已备份应用
                 DataViewProvider vp = new BackAppListViewProvider();
                 p = new BackAppListDataProvider(pageData, vp);
             }
