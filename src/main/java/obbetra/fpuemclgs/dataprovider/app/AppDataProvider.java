@@ -17,6 +17,7 @@ import obbetra.fpuemclgs.FeApp;
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.DataViewProvider;
 import obbetra.fpuemclgs.dataprovider.FePathDataProvider;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataProviderBase;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataViewProviderBase;
 import obbetra.fpuemclgs.pagertab.client.search.DefaultSearchClient;
@@ -121,7 +122,7 @@ public class AppDataProvider extends LegacyDataProviderBase implements FePathDat
 
 	@Override
 	public int getHandleMode() {
-		return 4;
+		return Mode.APP_MODE;
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import obbetra.fpuemclgs.DIR_ENTER_MODE;
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.DataViewProvider;
 import obbetra.fpuemclgs.dataprovider.FeLogicFile;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.dataprovider.network.RemoteFileDataProvider;
 import obbetra.fpuemclgs.pagertab.pagedata.legacy.LegacyPageData;
 import obbetra.fpuemclgs.util.FeUtil;
@@ -55,7 +56,7 @@ public class BtObexFtpClientDataProvider extends RemoteFileDataProvider {
 
 	@Override
 	public int getHandleMode() {
-		return 18;
+		return Mode.BT_OBEX_CLIENT_MODE;
 	}
 
 	/**

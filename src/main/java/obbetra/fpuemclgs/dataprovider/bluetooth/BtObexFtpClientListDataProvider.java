@@ -11,6 +11,7 @@ import java.util.List;
 import obbetra.fpuemclgs.DIR_ENTER_MODE;
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.DataViewProvider;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataProviderBase;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataViewProviderBase;
 import obbetra.fpuemclgs.pagertab.pagedata.legacy.LegacyPageData;
@@ -53,7 +54,7 @@ public class BtObexFtpClientListDataProvider extends LegacyDataProviderBase {
 
 	@Override
 	public int getHandleMode() {
-		return 19;
+		return Mode.BT_OBEX_CLIENT_SEARCH_MODE;
 	}
 
 	@Override
@@ -81,7 +82,7 @@ public class BtObexFtpClientListDataProvider extends LegacyDataProviderBase {
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 		mPageData.gotoDirGeneric(BtObexFtpClientDataProvider.URL_PREFIX
-				+ mDevices.get(pos).getAddress() + "/", 18);
+				+ mDevices.get(pos).getAddress() + "/", Mode.BT_OBEX_CLIENT_MODE);
 	}
 
 	@Override

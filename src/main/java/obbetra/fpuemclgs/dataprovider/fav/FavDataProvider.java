@@ -10,6 +10,7 @@ import obbetra.fpuemclgs.bookmark.Bookmark;
 import obbetra.fpuemclgs.bookmark.FeBookmarkMgr;
 import obbetra.fpuemclgs.dataprovider.DataViewProvider;
 import obbetra.fpuemclgs.dataprovider.FeLogicFile;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.dataprovider.clss.FileListDataProviderBase;
 import obbetra.fpuemclgs.dataprovider.local.LocalNormalFileDataProvider;
 import obbetra.fpuemclgs.pagertab.pagedata.legacy.LegacyPageData;
@@ -72,6 +73,6 @@ public class FavDataProvider extends FileListDataProviderBase {
 
 	@Override
 	public int getHandleMode() {
-		return 2;
+		return Mode.BOOKMARK_MODE;
 	}
 }

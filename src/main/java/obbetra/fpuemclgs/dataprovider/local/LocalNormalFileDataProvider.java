@@ -24,6 +24,7 @@ import obbetra.fpuemclgs.dataprovider.DataViewProvider;
 import obbetra.fpuemclgs.dataprovider.FeDataProvider;
 import obbetra.fpuemclgs.dataprovider.FeLogicFile;
 import obbetra.fpuemclgs.dataprovider.FeLogicFileDataProvider;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataProviderBase;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataViewProviderBase;
 import obbetra.fpuemclgs.dataprovider.base.PasteboardDataProvider;
@@ -96,7 +97,7 @@ public class LocalNormalFileDataProvider extends LegacyDataProviderBase implemen
 
 	@Override
 	public int getHandleMode() {
-		return 0;
+		return Mode.LOCAL_DIR_MODE;
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import obbetra.fpuemclgs.DIR_ENTER_MODE;
 import obbetra.fpuemclgs.FeApp;
 import obbetra.fpuemclgs.dataprovider.DataViewProvider;
 import obbetra.fpuemclgs.dataprovider.FeLogicFile;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.pagertab.pagedata.legacy.LegacyPageData;
 
 /**
@@ -39,7 +40,7 @@ public class LocalRootFileDataProvider extends LocalNormalFileDataProvider {
 
 	@Override
 	public int getHandleMode() {
-		return 81;
+		return Mode.LOCAL_ROOT_MODE;
 	}
 
 	@Override

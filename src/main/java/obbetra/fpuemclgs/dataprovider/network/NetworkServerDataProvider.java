@@ -21,6 +21,7 @@ import org.holoeverywhere.widget.EditText;
 import obbetra.fpuemclgs.DIR_ENTER_MODE;
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.DataViewProvider;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataProviderBase;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataViewProviderBase;
 import obbetra.fpuemclgs.dataprovider.cloud.CloudDataProvider;
@@ -58,7 +59,7 @@ public class NetworkServerDataProvider extends LegacyDataProviderBase {
 
 	@Override
 	public int getHandleMode() {
-		return 3;
+		return Mode.NETWORK_SERVER_MODE;
 	}
 
 	@Override
@@ -114,7 +115,7 @@ public class NetworkServerDataProvider extends LegacyDataProviderBase {
 			FeUtil.showToast(getLister(), R.string.network_type_not_supported);
 			return;
 		}
-		mPageData.gotoDirGeneric(url, 9);
+		mPageData.gotoDirGeneric(url, Mode.VFS_MODE);
 	}
 
 	@Override

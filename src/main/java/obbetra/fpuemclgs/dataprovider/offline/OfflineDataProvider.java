@@ -9,6 +9,7 @@ import obbetra.fpuemclgs.dataprovider.DataViewProvider;
 import obbetra.fpuemclgs.dataprovider.GCloud.GCloud;
 import obbetra.fpuemclgs.dataprovider.GCloud.type.TypeDataProvider;
 import obbetra.fpuemclgs.dataprovider.GCloud.vo.VOCloudBackUpType;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.pagertab.pagedata.legacy.LegacyPageData;
 import obbetra.fpuemclgs.util.FeUtil;
 
@@ -46,7 +47,7 @@ public class OfflineDataProvider extends TypeDataProvider {
 
 	@Override
 	public int getHandleMode() {
-		return 86;
+		return Mode.OFFLINE_DOWNLOAD_MODE;
 	}
 
 	/**

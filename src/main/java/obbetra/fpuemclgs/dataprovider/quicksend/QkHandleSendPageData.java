@@ -18,6 +18,7 @@ import org.holoeverywhere.widget.TextView;
 
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.FeLogicFile;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.login.FeLoginProcess;
 import obbetra.fpuemclgs.pagertab.pagedata.AbstractPageData;
 import obbetra.fpuemclgs.util.FeDialog;
@@ -106,7 +107,7 @@ public class QkHandleSendPageData extends AbstractPageData implements View.OnCli
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.qk_send_recent) {
-			getFragment().gotoDirGeneric("", 56);
+			getFragment().gotoDirGeneric("", Mode.QUICK_SEND_EMAIL_LIST_MODE);
 		} else if (v.getId() == R.id.qk_send_button) {
 			send();
 		}

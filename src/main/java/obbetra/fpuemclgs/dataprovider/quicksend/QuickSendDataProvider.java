@@ -11,6 +11,7 @@ import java.util.List;
 import obbetra.fpuemclgs.DIR_ENTER_MODE;
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.DataViewProvider;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataProviderBase;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataViewProviderBase;
 import obbetra.fpuemclgs.login.FeLoginProcess;
@@ -27,8 +28,9 @@ public class QuickSendDataProvider extends LegacyDataProviderBase {
 
 	/** Rows: title, icon, mode. */
 	private static final int[][] ROWS = {
-			{ R.string.quick_send_sent_files, R.drawable.img_qk_sent, 54 },
-			{ R.string.quick_send_received_files, R.drawable.img_qk_received, 55 } };
+			{ R.string.quick_send_sent_files, R.drawable.img_qk_sent, Mode.QUICK_SEND_SENT_MODE },
+			{ R.string.quick_send_received_files, R.drawable.img_qk_received,
+					Mode.QUICK_SEND_RECIVE_MODE } };
 
 	public QuickSendDataProvider(LegacyPageData<?> pageData, DataViewProvider vp) {
 		super(pageData, (LegacyDataViewProviderBase) vp);
@@ -48,7 +50,7 @@ public class QuickSendDataProvider extends LegacyDataProviderBase {
 
 	@Override
 	public int getHandleMode() {
-		return 53;
+		return Mode.QUICK_SEND_MODE;
 	}
 
 	@Override

@@ -37,6 +37,7 @@ import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.DataViewProvider;
 import obbetra.fpuemclgs.dataprovider.FeDataProvider;
 import obbetra.fpuemclgs.dataprovider.FeLogicFile;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.dataprovider.base.ReadOnlyLogicFile;
 import obbetra.fpuemclgs.dataprovider.local.LocalNormalFileDataProvider;
 import obbetra.fpuemclgs.notificationbar.ProgressUpdater;
@@ -140,7 +141,7 @@ public class RarDataProvider extends LocalNormalFileDataProvider {
 
 	@Override
 	public int getHandleMode() {
-		return 23;
+		return Mode.RAR_MODE;
 	}
 
 	@Override

@@ -22,6 +22,7 @@ import obbetra.fpuemclgs.FileLister;
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.DataViewProvider;
 import obbetra.fpuemclgs.dataprovider.FeLogicFile;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.dataprovider.local.LocalNormalFileDataProvider;
 import obbetra.fpuemclgs.pagertab.pagedata.legacy.LegacyPageData;
 import obbetra.fpuemclgs.util.FeUtil;
@@ -45,7 +46,7 @@ public class SafeBoxDataProvider extends LocalNormalFileDataProvider {
 	private final int mHandleMode;
 
 	public SafeBoxDataProvider(LegacyPageData pageData, DataViewProvider viewProvider) {
-		this(pageData, viewProvider, 0, 38);
+		this(pageData, viewProvider, 0, Mode.SAFE_BOX_MODE);
 	}
 
 	/**
@@ -69,13 +70,13 @@ public class SafeBoxDataProvider extends LocalNormalFileDataProvider {
 	 */
 	private String getBoxDir() {
 		switch (mBoxMode) {
-		case 42:
+		case Mode.SAFE_BOX_IMAGE_MODE:
 			return FeUtil.getSafeBoxImagesDirName();
-		case 43:
+		case Mode.SAFE_BOX_MUSIC_MODE:
 			return FeUtil.getSafeBoxMusicName();
-		case 44:
+		case Mode.SAFE_BOX_VIDEO_MODE:
 			return FeUtil.getSafeBoxVideoName();
-		case 45:
+		case Mode.SAFE_BOX_OTHER_MODE:
 			return FeUtil.getSafeBoxOtherDirName();
 		default:
 			return null;
@@ -86,7 +87,7 @@ public class SafeBoxDataProvider extends LocalNormalFileDataProvider {
 	 * The mode of the page a folder of this page opens in: the box's folder mode.
 	 */
 	private int getSubMode() {
-		return mBoxMode == 0 ? 38 : mBoxMode + 4;
+		return mBoxMode == 0 ? Mode.SAFE_BOX_MODE : mBoxMode + 4;
 	}
 
 	/**
@@ -101,11 +102,11 @@ public class SafeBoxDataProvider extends LocalNormalFileDataProvider {
 	 */
 	private static int getBoxNameId(int boxMode) {
 		switch (boxMode) {
-		case 42:
+		case Mode.SAFE_BOX_IMAGE_MODE:
 			return R.string.safebox_images;
-		case 43:
+		case Mode.SAFE_BOX_MUSIC_MODE:
 			return R.string.safebox_music;
-		case 44:
+		case Mode.SAFE_BOX_VIDEO_MODE:
 			return R.string.safebox_video;
 		default:
 			return R.string.safebox_other;
@@ -255,12 +256,12 @@ public class SafeBoxDataProvider extends LocalNormalFileDataProvider {
 	 */
 	private static int getBoxMode(String path) {
 		if (path.equals(FeUtil.getSafeBoxImagesDirName()))
-			return 42;
+			return Mode.SAFE_BOX_IMAGE_MODE;
 		if (path.equals(FeUtil.getSafeBoxMusicName()))
-			return 43;
+			return Mode.SAFE_BOX_MUSIC_MODE;
 		if (path.equals(FeUtil.getSafeBoxVideoName()))
-			return 44;
-		return 45;
+			return Mode.SAFE_BOX_VIDEO_MODE;
+		return Mode.SAFE_BOX_OTHER_MODE;
 	}
 
 	/**
@@ -270,7 +271,8 @@ public class SafeBoxDataProvider extends LocalNormalFileDataProvider {
 		FeLogicFile file = mFiles.get(pos);
 		if (getBoxDir() == null) {
 			int box = getBoxMode(file.getPath());
-			if (box != 45 || file.getPath().equals(FeUtil.getSafeBoxOtherDirName()))
+			if (box != Mode.SAFE_BOX_OTHER_MODE
+					|| file.getPath().equals(FeUtil.getSafeBoxOtherDirName()))
 				return getLister().getString(getBoxNameId(box));
 		}
 		return file.getName();

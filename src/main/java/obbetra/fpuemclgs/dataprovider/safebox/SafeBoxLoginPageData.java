@@ -11,6 +11,7 @@ import org.holoeverywhere.widget.TextView;
 
 import obbetra.fpuemclgs.FeApp;
 import obbetra.fpuemclgs.R;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.pagertab.PageFragment;
 import obbetra.fpuemclgs.pagertab.pagedata.AbstractPageData;
 
@@ -78,6 +79,6 @@ public class SafeBoxLoginPageData extends AbstractPageData implements View.OnCli
 		FeApp.setSafeBoxNeedInputPassword(false);
 		PageFragment fragment = getFragment();
 		fragment.popPageData();
-		fragment.gotoDirGeneric("", 38);
+		fragment.gotoDirGeneric("", Mode.SAFE_BOX_MODE);
 	}
 }

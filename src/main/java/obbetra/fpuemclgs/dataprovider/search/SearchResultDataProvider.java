@@ -8,6 +8,7 @@ import java.util.List;
 import obbetra.fpuemclgs.SDCardScanner;
 import obbetra.fpuemclgs.dataprovider.DataViewProvider;
 import obbetra.fpuemclgs.dataprovider.FeLogicFile;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.dataprovider.clss.FileListDataProviderBase;
 import obbetra.fpuemclgs.dataprovider.local.LocalNormalFileDataProvider;
 import obbetra.fpuemclgs.pagertab.pagedata.legacy.LegacyPageData;
@@ -55,7 +56,7 @@ public class SearchResultDataProvider extends FileListDataProviderBase {
 				LocalNormalFileDataProvider.getLocalFeLogicFileInstance(mBase), mKeyword);
 		int k = kind == null ? 0 : Integer.parseInt(kind);
 		String[] suffixes = getKindSuffixes(k);
-		if (found == null || (suffixes == null && k != 15))
+		if (found == null || (suffixes == null && k != Mode.CLASS_MUSIC_MODE))
 			return found;
 		List<FeLogicFile> out = new ArrayList<FeLogicFile>();
 		for (FeLogicFile f : found) {
@@ -69,7 +70,7 @@ public class SearchResultDataProvider extends FileListDataProviderBase {
 	 * Whether a file name is of the kind: music (15) by its audio type, the others by extension.
 	 */
 	private static boolean isOfKind(String name, int kind, String[] suffixes) {
-		if (kind == 15)
+		if (kind == Mode.CLASS_MUSIC_MODE)
 			return FileOperator.getContentType(FileOperator.getExtendFileName(name)).startsWith(
 					"audio/");
 		name = name.toLowerCase();
@@ -85,18 +86,18 @@ public class SearchResultDataProvider extends FileListDataProviderBase {
 	 */
 	private static String[] getKindSuffixes(int kind) {
 		switch (kind) {
-		case 16:
+		case Mode.CLASS_DOC_MODE:
 			return FileOperator.doc_extend_name;
-		case 17:
+		case Mode.CLASS_APK_MODE:
 			return FileOperator.apk_extend_name;
-		case 20:
+		case Mode.CLASS_COMPRESS_PACK_MODE:
 			return FileOperator.compressedFormats;
-		case 36:
+		case Mode.CLASS_EBOOK:
 			return FileOperator.ebook_extend_name;
-		case 39:
-		case 40:
+		case Mode.CLASS_IMAGE_PHOTOS:
+		case Mode.CLASS_IMAGE_PICTURES:
 			return FileOperator.image_extend_name;
-		case 51:
+		case Mode.CLASS_VIDEO_LOCAL:
 			return FileOperator.video_extend_name;
 		default:
 			return null;
@@ -113,6 +114,6 @@ public class SearchResultDataProvider extends FileListDataProviderBase {
 
 	@Override
 	public int getHandleMode() {
-		return 11;
+		return Mode.SEARCH_RESULT_MODE;
 	}
 }

@@ -16,6 +16,7 @@ import java.util.Map;
 import obbetra.fpuemclgs.DIR_ENTER_MODE;
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.DataViewProvider;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataProviderBase;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataViewProviderBase;
 import obbetra.fpuemclgs.pagertab.pagedata.legacy.LegacyPageData;
@@ -75,7 +76,7 @@ public class TagDataProvider extends LegacyDataProviderBase {
 
 	@Override
 	public int getHandleMode() {
-		return 78;
+		return Mode.TAG;
 	}
 
 	@Override
@@ -118,7 +119,7 @@ public class TagDataProvider extends LegacyDataProviderBase {
 	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 		VOTag tag = getTag(pos);
 		if (tag != null)
-			mPageData.gotoDirGeneric(String.valueOf(tag.getId()), 79);
+			mPageData.gotoDirGeneric(String.valueOf(tag.getId()), Mode.TAGITEM);
 	}
 
 	/**

@@ -10,6 +10,7 @@ import obbetra.fpuemclgs.DIR_ENTER_MODE;
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.DataViewProvider;
 import obbetra.fpuemclgs.dataprovider.FeLogicFile;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.dataprovider.network.RemoteFileDataProvider;
 import obbetra.fpuemclgs.pagertab.pagedata.legacy.LegacyPageData;
 import obbetra.fpuemclgs.util.FeUtil;
@@ -50,7 +51,7 @@ public class VFSDataProvider extends RemoteFileDataProvider {
 
 	@Override
 	public int getHandleMode() {
-		return 9;
+		return Mode.VFS_MODE;
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import java.util.Set;
 
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.DataViewProvider;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.dataprovider.quicksend.QkFilesDataProviderBase;
 import obbetra.fpuemclgs.dialog.QuickSendDownloadDlg;
 import obbetra.fpuemclgs.pagertab.pagedata.legacy.LegacyPageData;
@@ -22,7 +23,7 @@ public class QkReciveFileDataProvider extends QkFilesDataProviderBase {
 
 	@Override
 	public int getHandleMode() {
-		return 55;
+		return Mode.QUICK_SEND_RECIVE_MODE;
 	}
 
 	@Override

@@ -15,6 +15,7 @@ import org.json.JSONObject;
 
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.DataViewProvider;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.dataprovider.base.ItemListDataProviderBase;
 import obbetra.fpuemclgs.dataprovider.quicksend.QkHandleSendPageData;
 import obbetra.fpuemclgs.pagertab.pagedata.legacy.LegacyPageData;
@@ -81,7 +82,7 @@ public class EmailListDataProvider extends ItemListDataProviderBase<String> {
 
 	@Override
 	public int getHandleMode() {
-		return 56;
+		return Mode.QUICK_SEND_EMAIL_LIST_MODE;
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import com.valvolio.quicksend.QuickSend;
 
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.DataViewProvider;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.dataprovider.quicksend.QkFilesDataProviderBase;
 import obbetra.fpuemclgs.pagertab.pagedata.legacy.LegacyPageData;
 
@@ -19,6 +20,6 @@ public class QkSendFilesDataProvider extends QkFilesDataProviderBase {
 
 	@Override
 	public int getHandleMode() {
-		return 54;
+		return Mode.QUICK_SEND_SENT_MODE;
 	}
 }

@@ -1,6 +1,7 @@
 package obbetra.fpuemclgs.dataprovider.safebox.musicsafe;
 
 import obbetra.fpuemclgs.dataprovider.DataViewProvider;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.dataprovider.safebox.SafeBoxDataProvider;
 import obbetra.fpuemclgs.pagertab.pagedata.legacy.LegacyPageData;
 
@@ -10,6 +11,6 @@ import obbetra.fpuemclgs.pagertab.pagedata.legacy.LegacyPageData;
 public class SafeBoxDataMusicProvider extends SafeBoxDataProvider {
 
 	public SafeBoxDataMusicProvider(LegacyPageData pageData, DataViewProvider viewProvider) {
-		super(pageData, viewProvider, 43, 43);
+		super(pageData, viewProvider, Mode.SAFE_BOX_MUSIC_MODE, Mode.SAFE_BOX_MUSIC_MODE);
 	}
 }

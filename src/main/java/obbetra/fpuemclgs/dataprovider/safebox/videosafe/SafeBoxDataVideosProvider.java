@@ -1,6 +1,7 @@
 package obbetra.fpuemclgs.dataprovider.safebox.videosafe;
 
 import obbetra.fpuemclgs.dataprovider.DataViewProvider;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.dataprovider.safebox.SafeBoxDataProvider;
 import obbetra.fpuemclgs.pagertab.pagedata.legacy.LegacyPageData;
 
@@ -10,6 +11,6 @@ import obbetra.fpuemclgs.pagertab.pagedata.legacy.LegacyPageData;
 public class SafeBoxDataVideosProvider extends SafeBoxDataProvider {
 
 	public SafeBoxDataVideosProvider(LegacyPageData pageData, DataViewProvider viewProvider) {
-		super(pageData, viewProvider, 44, 48);
+		super(pageData, viewProvider, Mode.SAFE_BOX_VIDEO_MODE, Mode.SAFE_BOX_VIDEOS_MODE);
 	}
 }

@@ -12,6 +12,7 @@ import java.util.Map;
 import obbetra.fpuemclgs.DIR_ENTER_MODE;
 import obbetra.fpuemclgs.dataprovider.DataViewProvider;
 import obbetra.fpuemclgs.dataprovider.FeLogicFile;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.dataprovider.clss.FileListDataProviderBase;
 import obbetra.fpuemclgs.dataprovider.local.LocalNormalFileDataProvider;
 import obbetra.fpuemclgs.pagertab.pagedata.legacy.LegacyPageData;
@@ -87,6 +88,6 @@ public class TagItemDataProvider extends FileListDataProviderBase {
 
 	@Override
 	public int getHandleMode() {
-		return 79;
+		return Mode.TAGITEM;
 	}
 }
