@@ -2,6 +2,7 @@ package obbetra.fpuemclgs.dataprovider.bluetooth;
 
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.base.ItemListDataViewProviderBase;
+import obbetra.fpuemclgs.menu.MenuListenerManager;
 
 /**
  * Rows of the Bluetooth devices page: name and address of each paired device.
@@ -9,7 +10,8 @@ import obbetra.fpuemclgs.dataprovider.base.ItemListDataViewProviderBase;
 public class BtObexFtpClientListDataViewProvider extends ItemListDataViewProviderBase {
 
 	public BtObexFtpClientListDataViewProvider() {
-		super(R.string.bt_devices, R.drawable.img_bt_device, 123);
+		super(R.string.bt_devices, R.drawable.img_bt_device,
+				MenuListenerManager.MenuId.DEFAULT_MENU);
 	}
 
 	@Override

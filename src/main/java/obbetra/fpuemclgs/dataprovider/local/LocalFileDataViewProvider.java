@@ -8,6 +8,7 @@ import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.FeLogicFile;
 import obbetra.fpuemclgs.dataprovider.FeLogicFileDataProvider;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataViewProviderBase;
+import obbetra.fpuemclgs.menu.MenuListenerManager;
 import obbetra.fpuemclgs.util.FeUtil;
 
 /**
@@ -33,7 +34,7 @@ public class LocalFileDataViewProvider extends LegacyDataViewProviderBase {
 
 	@Override
 	public int getMenuBarId() {
-		return 456;
+		return MenuListenerManager.MenuId.FILE_DIR;
 	}
 
 	@Override

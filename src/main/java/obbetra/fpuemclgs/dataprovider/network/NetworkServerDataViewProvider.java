@@ -3,6 +3,7 @@ package obbetra.fpuemclgs.dataprovider.network;
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.base.ItemListDataViewProviderBase;
 import obbetra.fpuemclgs.dataprovider.network.NetworkServerMgr.networkServer;
+import obbetra.fpuemclgs.menu.MenuListenerManager;
 import obbetra.fpuemclgs.util.VfsFileOperator;
 
 /**
@@ -12,7 +13,7 @@ import obbetra.fpuemclgs.util.VfsFileOperator;
 public class NetworkServerDataViewProvider extends ItemListDataViewProviderBase {
 
 	public NetworkServerDataViewProvider() {
-		super(R.string.network_places, 0, 123);
+		super(R.string.network_places, 0, MenuListenerManager.MenuId.DEFAULT_MENU);
 	}
 
 	private NetworkServerDataProvider places() {

@@ -5,6 +5,7 @@ import android.view.View;
 
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataViewProviderBase;
+import obbetra.fpuemclgs.menu.MenuListenerManager;
 
 /**
  * Rows of the app search results: the app's icon, label and package name.
@@ -27,7 +28,7 @@ public class AppSearchResultViewProvider extends LegacyDataViewProviderBase {
 
 	@Override
 	public int getMenuBarId() {
-		return 123;
+		return MenuListenerManager.MenuId.DEFAULT_MENU;
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.view.View;
 
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataViewProviderBase;
+import obbetra.fpuemclgs.menu.MenuListenerManager;
 
 /**
  * Rows of the tools tab: icon and name.
@@ -27,7 +28,7 @@ public class ToolDataViewProvider extends LegacyDataViewProviderBase {
 
 	@Override
 	public int getMenuBarId() {
-		return 123;
+		return MenuListenerManager.MenuId.DEFAULT_MENU;
 	}
 
 	@Override
