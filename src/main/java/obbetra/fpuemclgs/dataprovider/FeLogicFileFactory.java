@@ -18,12 +18,10 @@ public class FeLogicFileFactory
 	 */
 	public static FeLogicFile getFeLogicFile(File src, FileLister lister) {
 		FeLogicFile file = null;
-		FeDataProvider provider = (FeDataProvider)lister.getCurrentProvider();
+		FeDataProvider provider = lister.getCurrentProvider();
 		
 		if((provider != null) && (provider instanceof FeLogicFileDataProvider)) {
-			@SuppressWarnings("rawtypes")
-			FeLogicFileDataProvider wrt = (FeLogicFileDataProvider) provider;
-			file = wrt.getWritableLogicFileFromFullPath(src.getPath());
+			file = ((FeLogicFileDataProvider<?>) provider).getWritableLogicFileFromFullPath(src.getPath());
 		}
 		
 		return file;
@@ -36,14 +34,12 @@ public class FeLogicFileFactory
 	 */
 	public static FeLogicFile getFeLogicFile(String path) {
 		FeLogicFile file = null;
-		FeDataProvider provider = (FeDataProvider)FileLister.getInstance().getCurrentProvider();
+		FeDataProvider provider = FileLister.getInstance().getCurrentProvider();
 		
 		// Paths starting with the separator always go to the local instance and skip the provider;
 		// a null path throws here.
 		if(!path.startsWith(File.separator) && (provider instanceof FeLogicFileDataProvider)) {
-			@SuppressWarnings("rawtypes")
-			FeLogicFileDataProvider wrt = (FeLogicFileDataProvider) provider;
-			file =  wrt.getWritableLogicFileFromFullPath(path);
+			file =  ((FeLogicFileDataProvider<?>) provider).getWritableLogicFileFromFullPath(path);
 			
 			if(file != null) {
 				return file;
@@ -66,8 +62,7 @@ public class FeLogicFileFactory
 		// A null provider fails instanceof and goes local; unlike the one-argument form, a null
 		// from the provider is returned as is.
 		if((provider instanceof FeLogicFileDataProvider)) {
-			FeLogicFileDataProvider wrt = (FeLogicFileDataProvider) provider;
-			return wrt.getWritableLogicFileFromFullPath(path);
+			return ((FeLogicFileDataProvider<?>) provider).getWritableLogicFileFromFullPath(path);
 		} else {
 			return LocalNormalFileDataProvider.getLocalFeLogicFileInstance(path);
 		}
