@@ -3,9 +3,9 @@ package obbetra.fpuemclgs.dataprovider;
 public interface FePathDataProvider {
 	
 	/**
-	 * Implementations give a path per time_line and a separate display path.
+	 * Implementations give a path per row position and a separate display path.
 	 */
-	public abstract String getPath(int time_line);
+	public abstract String getPath(int pos);
 	
 	public abstract String getReadablePath();
 }
