@@ -30,7 +30,7 @@ public class NotifyMgr {
 		mContext = context.getApplicationContext() != null ? context.getApplicationContext()
 				: context;
 		mManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
 					mContext.getString(R.string.notify_channel_general),
 					NotificationManager.IMPORTANCE_DEFAULT);
@@ -54,7 +54,7 @@ public class NotifyMgr {
 			return;
 		}
 		Intent intent = new Intent(mContext, FileLister.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+		Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 				? new Notification.Builder(mContext, CHANNEL_ID)
 				: new Notification.Builder(mContext);
 		builder.setSmallIcon(R.drawable.img_folder_icon)
@@ -78,7 +78,7 @@ public class NotifyMgr {
 			return;
 		}
 		Context context = lister != null ? lister : mContext;
-		Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+		Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 				? new Notification.Builder(context, CHANNEL_ID)
 				: new Notification.Builder(context);
 		String title = info != null && info.name != null ? info.name

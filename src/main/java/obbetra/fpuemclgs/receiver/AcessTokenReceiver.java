@@ -12,6 +12,7 @@ import com.kuaipan.openapi.exception.KuaipanServerException;
 
 import obbetra.fpuemclgs.DIR_ENTER_MODE;
 import obbetra.fpuemclgs.FileLister;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.dataprovider.cloud.kdrive.KDriverUtil;
 import obbetra.fpuemclgs.dataprovider.network.NetworkServerMgr;
 import obbetra.fpuemclgs.statistics.StatisticsHelper;
@@ -87,7 +88,7 @@ public class AcessTokenReceiver extends BroadcastReceiver
 			StatisticsHelper.recordMenuClick(7);
 
 			// 跳转到快盘根目录
-			FileLister.getInstance().gotoDirGeneric("/", DIR_ENTER_MODE.FORWARD, 28);
+			FileLister.getInstance().gotoDirGeneric("/", DIR_ENTER_MODE.FORWARD, Mode.KDRIVE_MODE);
 		}
 
 	}

@@ -35,6 +35,7 @@ import obbetra.fpuemclgs.FeUpdater;
 import obbetra.fpuemclgs.FileLister;
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.FeDataProvider;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.dataprovider.clss.ClassDataProvider;
 import obbetra.fpuemclgs.dataprovider.clss.music.MusicDataProvider;
 import obbetra.fpuemclgs.dataprovider.clss.pic.classification.photos.PhotosDataProvider;
@@ -393,17 +394,17 @@ public class FeDialog {
                         public void run() {                
                             if (str.length() > 0) {
                                 FileOperator.CopyCutProcess(provider,mPageData.getItemPosition(), true, true);
-                                FileOperator.PasteProcess(enterSafeBox(45,mPageData));
+                                FileOperator.PasteProcess(enterSafeBox(Mode.SAFE_BOX_OTHER_MODE,mPageData));
                             } else {
                                 FileOperator.CopyCutProcess(provider, mPageData.getItemPosition(), true, true);
                                 if (provider instanceof PhotosDataProvider || provider instanceof PicturesDataProvider) {
-                                    FileOperator.PasteProcess(mPageData.gotoDirGeneric("",42));                           
+                                    FileOperator.PasteProcess(mPageData.gotoDirGeneric("",Mode.SAFE_BOX_IMAGE_MODE));                           
                                 } else if(provider instanceof MusicDataProvider) {
-                                    FileOperator.PasteProcess(mPageData.gotoDirGeneric("",43));
+                                    FileOperator.PasteProcess(mPageData.gotoDirGeneric("",Mode.SAFE_BOX_MUSIC_MODE));
                                 } else if (provider instanceof LocalVideoDataProvider) {
-                                    FileOperator.PasteProcess(mPageData.gotoDirGeneric("",44));
+                                    FileOperator.PasteProcess(mPageData.gotoDirGeneric("",Mode.SAFE_BOX_VIDEO_MODE));
                                 } else {
-                                    FileOperator.PasteProcess(mPageData.gotoDirGeneric("",45));
+                                    FileOperator.PasteProcess(mPageData.gotoDirGeneric("",Mode.SAFE_BOX_OTHER_MODE));
                                 }             
                             }   
                         } 
@@ -476,7 +477,7 @@ public class FeDialog {
                 }else{
                     FeDataProvider provider = mPageData.getFragment().getCurrentProvider();
                     if(provider instanceof ClassDataProvider){
-                        mPageData.getFragment().gotoDirGeneric("/", 53);
+                        mPageData.getFragment().gotoDirGeneric("/", Mode.QUICK_SEND_MODE);
                     }
                  
                 }

@@ -32,6 +32,7 @@ import obbetra.fpuemclgs.bookmark.FeBookmarkMgr;
 import obbetra.fpuemclgs.dataprovider.FeDataProvider;
 import obbetra.fpuemclgs.dataprovider.FeLogicFile;
 import obbetra.fpuemclgs.dataprovider.FeLogicFileDataProvider;
+import obbetra.fpuemclgs.dataprovider.Mode;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataProviderBase;
 import obbetra.fpuemclgs.dataprovider.base.PasteboardDataProvider;
 import obbetra.fpuemclgs.dataprovider.local.LocalNormalFileDataProvider;
@@ -271,7 +272,7 @@ public class FileOperator {
 	}
 
 	private static boolean isRootSide(FeDataProvider provider) {
-		return provider != null && provider.getHandleMode() == 81;
+		return provider != null && provider.getHandleMode() == Mode.LOCAL_ROOT_MODE;
 	}
 
 	private static boolean isLocalSide(FeDataProvider provider) {
@@ -589,7 +590,7 @@ public class FileOperator {
 			return;
 		}
 		if ("rar".equals(ext)) {
-			lister.getCurrentFragment().gotoDirGeneric(file.getPath(), 23);
+			lister.getCurrentFragment().gotoDirGeneric(file.getPath(), Mode.RAR_MODE);
 			return;
 		}
 		if (contains(zip_extend_name, ext)) {
