@@ -59,7 +59,7 @@ public class FeDialog {
 	
 	 
 	 public static void askInstallHdFe(final FragmentActivity fragmentActivity) {
-	        AlertDialog.Builder uninatllBuilder = new AlertDialog.Builder(
+	        AlertDialog.Builder builder = new AlertDialog.Builder(
 	                fragmentActivity).setTitle(R.string.install_title)
 	                .setMessage(R.string.install_content)
 	                .setPositiveButton(R.string.install_now, new DialogInterface.OnClickListener() {
@@ -91,7 +91,7 @@ public class FeDialog {
 	                        FeApp.getSettings().setInstallHdFeAllowed(true);
 	                    }
 	                });
-	        AlertDialog dialog = uninatllBuilder.create();
+	        AlertDialog dialog = builder.create();
 	        dialog.show();
 
 	    }
@@ -114,7 +114,7 @@ public class FeDialog {
             final String logClick = activity.getString(R.string.log_click);
             final TextView view = new TextView(activity);
 
-            AlertDialog.Builder uninatllBuilder = new AlertDialog.Builder(
+            AlertDialog.Builder builder = new AlertDialog.Builder(
                     activity).setTitle(R.string.change_log)
                     .setView(view)
                     .setPositiveButton(R.string.Okay, new DialogInterface.OnClickListener() {
@@ -126,7 +126,7 @@ public class FeDialog {
                         }
                     });
 
-            final AlertDialog dialog = uninatllBuilder.create();
+            final AlertDialog dialog = builder.create();
 
             SpannableString s = new SpannableString(log + "\n\n" + logClick + "\n");
             // the "click" line opens the update page for the current version
@@ -139,8 +139,7 @@ public class FeDialog {
                     }
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.VIEW");
-                    Uri content_url = Uri.parse(ServerAddress.getUpdataUrl(activity, curVersion));
-                    intent.setData(content_url);
+                    intent.setData(Uri.parse(ServerAddress.getUpdataUrl(activity, curVersion)));
                     activity.startActivity(intent);
                 }
             }, log.length() + 2, s.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -215,10 +214,9 @@ public class FeDialog {
 
 	                    @Override
 	                    public void onClick(DialogInterface dialog, int which) {
-	                    	FeDataProvider p = FileLister.getInstance().getCurrentFragment().getCurrentProvider();
-	                        if (p != null && p instanceof NetworkServerDataProvider) {
-	                        	NetworkServerDataProvider np = (NetworkServerDataProvider) p;
-	                            np.openNetworkServer();
+	                    	FeDataProvider provider = FileLister.getInstance().getCurrentFragment().getCurrentProvider();
+	                        if (provider != null && provider instanceof NetworkServerDataProvider) {
+	                            ((NetworkServerDataProvider) provider).openNetworkServer();
 	                        }
 	                    }
 	                }).setNegativeButton(R.string.cancel, null);
@@ -255,20 +253,20 @@ public class FeDialog {
 				}
 			};
 			
-			AlertDialog.Builder uninatllBuilder = new AlertDialog.Builder(context)
+			AlertDialog.Builder builder = new AlertDialog.Builder(context)
 					.setTitle(R.string.follow_title)
 					.setMessage(R.string.follow_nty)
 					.setNegativeButton(R.string.cancel, null)
 					.setPositiveButton(R.string.follow_twitter, dialogListener)
 					.setNeutralButton(R.string.follow_weibo, dialogListener);
-			uninatllBuilder.create().show();
+			builder.create().show();
 		 
 	 }
     
    
     
-    public static void showScroeDialog(final FileExpertSettings mSettings, final Activity context){
-    	if(mSettings != null){
+    public static void showScroeDialog(final FileExpertSettings settings, final Activity context){
+    	if(settings != null){
     		final Timer timer = new Timer();
     		timer.schedule(new TimerTask() {
     			@Override
@@ -277,7 +275,7 @@ public class FeDialog {
     				context.runOnUiThread(new Runnable() {
     					@Override
     					public void run() {
-    						if(mSettings.isScoreAsked()){
+    						if(settings.isScoreAsked()){
     							showRateDialogDetil(context);
     						}
     					}
@@ -290,7 +288,7 @@ public class FeDialog {
     public static void showRateDialogDetil(final Activity context) {
         if(!context.isFinishing()){
     	
-            AlertDialog.Builder uninatllBuilder = new AlertDialog.Builder(
+            AlertDialog.Builder builder = new AlertDialog.Builder(
                     context)
                     .setTitle(R.string.score_setting_title)
                     .setMessage(R.string.score_info)
@@ -330,7 +328,7 @@ public class FeDialog {
                                 }
 
                             });
-            AlertDialog dialog = uninatllBuilder.create();
+            AlertDialog dialog = builder.create();
             dialog.show();
     	}
 } 
@@ -338,7 +336,7 @@ public class FeDialog {
     public static void showSafeboxUpdater(final FileLister context) {
 
         if(!context.isFinishing()){
-            AlertDialog.Builder uninatllBuilder = new AlertDialog.Builder(
+            AlertDialog.Builder builder = new AlertDialog.Builder(
                     context)
                     .setTitle(R.string.update_info).setMessage(R.string.safebox_info)
                     .setPositiveButton(R.string.Okay, new DialogInterface.OnClickListener() {
@@ -348,7 +346,7 @@ public class FeDialog {
                         }
                 
                 });
-            AlertDialog dialog = uninatllBuilder.create();
+            AlertDialog dialog = builder.create();
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {                            
                     public void onDismiss(DialogInterface dialog) {
                         FeUtil.RestoreSafeboxData(Environment.getExternalStorageDirectory().getPath() + "/" + ".Safe");
@@ -361,10 +359,9 @@ public class FeDialog {
         }
     }
     
-    static FeDataProvider enterSafeBox(final int mode, final LegacyPageData<?> mpagedate) {
+    static FeDataProvider enterSafeBox(final int mode, final LegacyPageData<?> pageData) {
         FeUtil.createTempFolderIfNotExisted();
-        String URL = FeUtil.getSafeBoxOtherDirName();      
-        return mpagedate.gotoDirGeneric(URL,mode);
+        return pageData.gotoDirGeneric(FeUtil.getSafeBoxOtherDirName(),mode);
         
     }
     
@@ -372,18 +369,18 @@ public class FeDialog {
   
     public static void showSafeboxUpdaterformProvider(final FileLister context,final FeDataProvider provider,final  LegacyPageData<?> mPageData, final String str) {
         if(!context.isFinishing()){
-            AlertDialog.Builder uninatllBuilder = new AlertDialog.Builder(
+            AlertDialog.Builder builder = new AlertDialog.Builder(
                     context)
                     .setTitle(R.string.update_info);
-            uninatllBuilder.setMessage(R.string.safebox_info);
+            builder.setMessage(R.string.safebox_info);
     
-            uninatllBuilder.setPositiveButton(R.string.Okay, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.Okay, new DialogInterface.OnClickListener() {
                 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            AlertDialog dialog = uninatllBuilder.create();
+            AlertDialog dialog = builder.create();
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 
                 
@@ -424,14 +421,12 @@ public class FeDialog {
         builder.setMessage(message);
         builder.setPositiveButton(R.string.login, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                String str = ServerAddress.getLoginAddress(act);
-                goLogin(act, str, bundle);
+                goLogin(act, ServerAddress.getLoginAddress(act), bundle);
             }
         });
         builder.setNeutralButton(R.string.register, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                String str = ServerAddress.getRegisterAddress(act);
-                goLogin(act, str, bundle);
+                goLogin(act, ServerAddress.getRegisterAddress(act), bundle);
             }
         });
         builder.setNegativeButton(R.string.cancel, null);
@@ -687,11 +682,11 @@ public class FeDialog {
         }
     }
     
-    public static void showTipDialog(final Context context, final String titleId, final String msgId) {
+    public static void showTipDialog(final Context context, final String title, final String message) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.setTitle(titleId);
-            builder.setMessage(msgId);
+            builder.setTitle(title);
+            builder.setMessage(message);
             builder.setPositiveButton(R.string.Okay, null);
             builder.create().show();
         } catch (Exception e) {

@@ -64,8 +64,8 @@ public class ServerAddress {
 	 * Only the exact, case-sensitive value "SimpChinese" picks the China server; every other
 	 * language uses the foreign one.
 	 */
-	public static String getServerAddress(Context mContext){
-		String language = mContext.getString(R.string.language);
+	public static String getServerAddress(Context context){
+		String language = context.getString(R.string.language);
 		String path;
 		
 		 if(language.equals("SimpChinese")){  path = SERVER_CHINA; }
@@ -78,8 +78,8 @@ public class ServerAddress {
         return QK_SERVER;
     }
 	
-	public static String getServiceAddress(Context mContext){
-		String language = mContext.getString(R.string.language);
+	public static String getServiceAddress(Context context){
+		String language = context.getString(R.string.language);
 		String serviceAddress;
 		
 		 if(language.equals("SimpChinese")){  serviceAddress = SERVER_CHINA + "/service.ashx";  }
@@ -88,60 +88,56 @@ public class ServerAddress {
 		return serviceAddress;
 	}
 	
-	public static String getSuccessAddress(Context mContext){
-		String SUCCESS = SERVER_HTTPS_BASE + "/Account/Success";
-		return SUCCESS;
+	public static String getSuccessAddress(Context context){
+		return SERVER_HTTPS_BASE + "/Account/Success";
 	}
 	
-	public static String getLoginAddress(Context mContext){
-		String language = mContext.getString(R.string.language);
-		String id = FeUtil.getSendToServerDeviceId(mContext);
+	public static String getLoginAddress(Context context){
+		String language = context.getString(R.string.language);
+		String id = FeUtil.getSendToServerDeviceId(context);
 		String codeId = "YOUR_PID";
-		String LOGIN =  SERVER_HTTPS_BASE + "/Account?lang=" + language + "&pid=" + codeId + "&mc=" + id;
-		
-		return LOGIN;
+		return SERVER_HTTPS_BASE + "/Account?lang=" + language + "&pid=" + codeId + "&mc=" + id;
 	}
 	
 	/**
 	 * Falls back to settings built from the given context when the app-wide settings are still
 	 * null.
 	 */
-	public static String getLogOutAddress(Context mContext){
+	public static String getLogOutAddress(Context context){
 		FileExpertSettings settings = FeApp.getSettings();
 		if (settings == null) {
-			settings = new FileExpertSettings(mContext);
+			settings = new FileExpertSettings(context);
 		}
 		return SERVER_HTTPS_BASE + "/Account/Logout?token=" + settings.getFeToken();
 	}
 	
-	public static String getRegisterAddress(Context mContext){
-		String language = mContext.getString(R.string.language);
-		String id = FeUtil.getSendToServerDeviceId(mContext);
+	public static String getRegisterAddress(Context context){
+		String language = context.getString(R.string.language);
+		String id = FeUtil.getSendToServerDeviceId(context);
 		String codeId = "YOUR_PID";
-		String REGISTER = SERVER_HTTPS_BASE + "/Account/signup?lang=" + language + "&pid=" + codeId + "&mc=" + id;
-		return REGISTER;
+		return SERVER_HTTPS_BASE + "/Account/signup?lang=" + language + "&pid=" + codeId + "&mc=" + id;
 	}
 	
-	public static String getOpenAppAddress(Context mContext,String extension){
-		String language = mContext.getString(R.string.language);
-		String id = FeUtil.getSendToServerDeviceId(mContext);
+	public static String getOpenAppAddress(Context context,String extension){
+		String language = context.getString(R.string.language);
+		String id = FeUtil.getSendToServerDeviceId(context);
 		String codeId = "YOUR_PID";
-		String OPEN_APP = "";
+		String address = "";
 		try {
 			// Only ext is URL-encoded; lang and mc are appended as they are. A null extension
 			// throws here before any URL is built.
-			OPEN_APP = SERVER_HTTPS_BASE + "/list/openapp?ext=" + URLEncoder.encode(extension, "utf-8") + "&lang=" + language + "&pid=" + codeId + "&mc=" + id;
+			address = SERVER_HTTPS_BASE + "/list/openapp?ext=" + URLEncoder.encode(extension, "utf-8") + "&lang=" + language + "&pid=" + codeId + "&mc=" + id;
 		} catch (UnsupportedEncodingException e) {
-			OPEN_APP = SERVER_HTTPS_BASE + "/list/openapp?ext=" + URLEncoder.encode(extension) + "&lang=" + language + "&pid=" + codeId + "&mc=" + id;
+			address = SERVER_HTTPS_BASE + "/list/openapp?ext=" + URLEncoder.encode(extension) + "&lang=" + language + "&pid=" + codeId + "&mc=" + id;
 		}
-		return OPEN_APP;
+		return address;
 	}
 	
-	public static String getRecommendAddress(Context mContext,String type){
-		String language = mContext.getString(R.string.language);
-		String id = FeUtil.getSendToServerDeviceId(mContext);
+	public static String getRecommendAddress(Context context,String type){
+		String language = context.getString(R.string.language);
+		String id = FeUtil.getSendToServerDeviceId(context);
 		// The market parameter is 1 when the Play Store package is installed, otherwise 0.
-		boolean res = FePackage.isPackageInstalled("com.android.vending", mContext.getPackageManager());
+		boolean res = FePackage.isPackageInstalled("com.android.vending", context.getPackageManager());
 		int result;
 		if (res)
 			result = 1; //market yes
@@ -149,25 +145,25 @@ public class ServerAddress {
 			result = 0;
 		
 		String codeId = "YOUR_PID";
-		String RECOMMEND = "";
+		String address = "";
 		
 		// Any type other than the two listed, e.g. a misspelt one, falls through to type=plug.
 		// type must not be null.
 		if(type.equals("get_new_app")){
-		    RECOMMEND = SERVER_HTTPS_BASE + "/List/Index?type=app&lang=" + language + "&mc=" + id + "&market=" + result + "&pid=" + codeId;
+		    address = SERVER_HTTPS_BASE + "/List/Index?type=app&lang=" + language + "&mc=" + id + "&market=" + result + "&pid=" + codeId;
 		}else if(type.equals("get_new_game")){
-		    RECOMMEND = SERVER_HTTPS_BASE + "/List/Index?type=game&lang=" + language + "&mc=" + id + "&market=" + result + "&pid=" + codeId;
+		    address = SERVER_HTTPS_BASE + "/List/Index?type=game&lang=" + language + "&mc=" + id + "&market=" + result + "&pid=" + codeId;
 		}else{
-		    RECOMMEND = SERVER_HTTPS_BASE + "/List/Index?type=plug&lang=" + language + "&mc=" + id + "&market=" + result + "&pid=" + codeId;
+		    address = SERVER_HTTPS_BASE + "/List/Index?type=plug&lang=" + language + "&mc=" + id + "&market=" + result + "&pid=" + codeId;
 		}
 		
-		return RECOMMEND;
+		return address;
 	}
 	
-	public static String getGuideAddress(Context mContext){
-		String language = mContext.getString(R.string.language);
-		String id = FeUtil.getSendToServerDeviceId(mContext);
-		boolean res = FePackage.isPackageInstalled("com.android.vending", mContext.getPackageManager());
+	public static String getGuideAddress(Context context){
+		String language = context.getString(R.string.language);
+		String id = FeUtil.getSendToServerDeviceId(context);
+		boolean res = FePackage.isPackageInstalled("com.android.vending", context.getPackageManager());
 		int result;
 		if (res)
 			result = 1; //market yes
@@ -175,8 +171,7 @@ public class ServerAddress {
 			result = 0;
 		
 		String codeId = "YOUR_PID";
-		String GUIDE = "http://web.portal.example" + "/home/index/" + language + "?id=" + id + "&m=" + result + "&pid=" + codeId;
-		return GUIDE;
+		return "http://web.portal.example" + "/home/index/" + language + "?id=" + id + "&m=" + result + "&pid=" + codeId;
 	}
 	
 	public static String getHelpAddress(){
@@ -208,8 +203,8 @@ public class ServerAddress {
 	 * "?" query for lang to arrive as a parameter, e.g. node "pin?id=3" gives SERVER +
 	 * "/pin?id=3&lang=...".
 	 */
-	public static String getClassPinUrlAddress(Context mContext,String node) {
-		return SERVER + File.separator + node + "&lang=" + mContext.getString(R.string.language);
+	public static String getClassPinUrlAddress(Context context,String node) {
+		return SERVER + File.separator + node + "&lang=" + context.getString(R.string.language);
 	}
 	
 	public static String getNomalServer(){
@@ -265,11 +260,10 @@ public class ServerAddress {
 	}
 	
 	public static String getUpdataUrl(Context context,String version){
-		String updataUrl = SERVER_HTTPS_BASE +  "/client/updatelog"
+		return SERVER_HTTPS_BASE +  "/client/updatelog"
 				        + "?Version=" + version
 				        + "&Language=" + context.getString(R.string.language)
 				        + "&Pid=YOUR_PID";
-	    return updataUrl;
 	}
 	
 	public static String getPurchaseSuccessAds(){
