@@ -20,7 +20,6 @@ import org.holoeverywhere.app.Activity;
 
 import obbetra.fpuemclgs.FeApp;
 import obbetra.fpuemclgs.R;
-import obbetra.fpuemclgs.settings.FileExpertSettings;
 import obbetra.fpuemclgs.util.FeUtil;
 import obbetra.fpuemclgs.util.ServerAddress;
 
@@ -82,9 +81,8 @@ public class FeLoginActiviy extends org.holoeverywhere.app.Activity {
 		if (TextUtils.isEmpty(mUrlString))
 			mUrlString = ServerAddress.getLoginAddress(this);
 
-		FileExpertSettings set = FeApp.getSettings();
 		// onPageFinished later calls FeApp.getSettings() without a null check.
-		if (set == null) {
+		if (FeApp.getSettings() == null) {
 			FeApp.setSettings(this);// 初始化配置信息
 		}
 
@@ -151,8 +149,7 @@ public class FeLoginActiviy extends org.holoeverywhere.app.Activity {
 			// ignoring case. The page title then carries "username;token".
 			if (ServerAddress.getSuccessAddress(FeLoginActiviy.this)
 					.equalsIgnoreCase(view.getUrl())) {
-				boolean ret = FeLoginProcess.loginProcess(view.getTitle());
-				if (ret) {
+				if (FeLoginProcess.loginProcess(view.getTitle())) {
 					FeApp.getSettings().setLoggedIn(true);
 					FeUtil.showToastSafeWay(R.string.login_success);
 

@@ -33,12 +33,12 @@ public class FeLoginProcess {
 		// The title is split into "username;token", and fields after the second are ignored. For
 		// example, "bob;abc123" gives user bob and token abc123. "bob;" yields one field, because
 		// split drops trailing empty strings, so the login fails.
-		String[] factor = token_username.split(";"); // [0]放的是用户名,[1]放的是Token;
-		if (factor.length < 2)
+		String[] fields = token_username.split(";"); // [0]放的是用户名,[1]放的是Token;
+		if (fields.length < 2)
 			return false;
 
-		String token = factor[1];
-		String uname = factor[0];
+		String token = fields[1];
+		String uname = fields[0];
 
 		boolean ret = false;
 		if (token != null && uname != null) {
@@ -68,7 +68,7 @@ public class FeLoginProcess {
 	public static void logoutProgessTask(final Context context) {
 		// Calls the logout address with the token header. A non-null JSON reply counts as success,
 		// and doWork passes the result to onEnd through the task tag.
-		BackgroudTask mBackgroudTask = new BackgroudTask(
+		BackgroudTask logoutTask = new BackgroudTask(
 				new BackgroudCallbacks() {
 
 					@Override
@@ -113,7 +113,7 @@ public class FeLoginProcess {
 					}
 				});
 
-		mBackgroudTask.start(context);
+		logoutTask.start(context);
 	}
 
 	public static void doLogout(Context context) {
@@ -143,10 +143,10 @@ public class FeLoginProcess {
 
 	// Tips fro user when he selects the logout button
 	public static void showLogoutDialog(final Context context) {
-		AlertDialog.Builder m_dlg = new AlertDialog.Builder(context);
-		m_dlg.setMessage(R.string.logout_tip);
-		m_dlg.setTitle(R.string.tip);
-		m_dlg.setPositiveButton(R.string.Okay,
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setMessage(R.string.logout_tip);
+		builder.setTitle(R.string.tip);
+		builder.setPositiveButton(R.string.Okay,
 				new DialogInterface.OnClickListener() { // button
 
 					@Override
@@ -156,7 +156,7 @@ public class FeLoginProcess {
 						logoutProgessTask(context);
 					}
 				});
-		m_dlg.setNegativeButton(context.getString(R.string.cancel), null);
-		m_dlg.show();
+		builder.setNegativeButton(context.getString(R.string.cancel), null);
+		builder.show();
 	}
 }
