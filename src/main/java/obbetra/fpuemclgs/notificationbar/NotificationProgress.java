@@ -18,7 +18,7 @@ import obbetra.fpuemclgs.util.SysInfo;
  */
 public class NotificationProgress implements NotificationProgressInterface {
 
-	private Context con;
+	private Context context;
 	private NotificationManager mNotificationManager;
 	private Notification notification;
 
@@ -42,20 +42,20 @@ public class NotificationProgress implements NotificationProgressInterface {
 	 * @param iconId
 	 * @param title
 	 * @param text
-	 * @param mPendingIntent
+	 * @param contentIntent
 	 * @param deleteIntent
-	 * @param con
+	 * @param context
 	 */
 	public NotificationProgress(int id, int iconId, String title, String text,
-			PendingIntent mPendingIntent, PendingIntent deleteIntent, Context con) {
+			PendingIntent contentIntent, PendingIntent deleteIntent, Context context) {
 		this.iconId = iconId;
 		this.contentTitle = title;
 		this.contentText = text;
-		this.contentIntent = mPendingIntent;
+		this.contentIntent = contentIntent;
 		this.deleteIntent = deleteIntent;
-		this.con = con;
+		this.context = context;
 		this.notification_id = id;
-		mNotificationManager = (NotificationManager) con
+		mNotificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
@@ -93,7 +93,7 @@ public class NotificationProgress implements NotificationProgressInterface {
 	private void createNotification() {
 
 		if (SysInfo.getSDKVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			builder = new Notification.Builder(con);
+			builder = new Notification.Builder(context);
 
 			builder.setContentTitle(contentTitle)
 					.setContentText(contentText)
@@ -111,7 +111,7 @@ public class NotificationProgress implements NotificationProgressInterface {
 			notification.contentIntent = contentIntent;
 			notification.deleteIntent = deleteIntent;
 			// 创建自己的view
-			mRemoteViews = new RemoteViews(con.getPackageName(),
+			mRemoteViews = new RemoteViews(context.getPackageName(),
 					R.layout.progressbar_notification);
 			mRemoteViews.setImageViewResource(R.id.image, iconId);
 			notification.contentView = mRemoteViews;

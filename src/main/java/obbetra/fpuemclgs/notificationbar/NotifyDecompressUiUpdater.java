@@ -21,8 +21,8 @@ import obbetra.fpuemclgs.util.SysInfo;
  */
 public class NotifyDecompressUiUpdater implements ProgressUpdater {
 
-	private static int NOTIFY_ID = 21554;
-	private int NOTIFICATION_ID;
+	private static int sNextNotifyId = 21554;
+	private int mNotificationId;
 	private RemoteViews mRemoteViews;
 	private int mProgress = 0;
 	private int mProgressMax = 0;
@@ -44,7 +44,7 @@ public class NotifyDecompressUiUpdater implements ProgressUpdater {
 	public void init(Context context) {
 		// The static counter, starting at 21554, gives each instance a distinct notification id
 		// and request code, so concurrent unzips do not replace each other's notification.
-		NOTIFICATION_ID = NOTIFY_ID++;
+		mNotificationId = sNextNotifyId++;
 		mIntent = new Intent(context, FeUtil.getListerClass());
 		// 利用bundle来传intent类型
 		Bundle b = new Bundle();
@@ -56,7 +56,7 @@ public class NotifyDecompressUiUpdater implements ProgressUpdater {
 		// The request code equals the notification id. With FLAG_UPDATE_CURRENT, a shared code
 		// would overwrite another instance's PATH extra.
 		mPendingIntent = PendingIntent.getActivity(context,
-				NOTIFICATION_ID, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				mNotificationId, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		mNotificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -91,13 +91,13 @@ public class NotifyDecompressUiUpdater implements ProgressUpdater {
 	@Override
 	@SuppressLint("NewApi")
 	@SuppressWarnings("deprecation")
-	public void setContentIntent(PendingIntent mPendingIntent) {
+	public void setContentIntent(PendingIntent intent) {
 		// builder is set only from Ice Cream Sandwich on, and mRemoteViews only below it, so these
 		// null checks select the platform path.
 		if (builder != null) {
-			builder.setContentIntent(mPendingIntent);
+			builder.setContentIntent(intent);
 		} else if (mRemoteViews != null) {
-			notification.contentIntent = mPendingIntent;
+			notification.contentIntent = intent;
 		}
 	}
 
@@ -106,7 +106,7 @@ public class NotifyDecompressUiUpdater implements ProgressUpdater {
 	public void setIcon(int iconId) {
 		if (builder != null) {
 			builder.setSmallIcon(iconId);
-			mNotificationManager.notify(NOTIFICATION_ID, builder.getNotification());
+			mNotificationManager.notify(mNotificationId, builder.getNotification());
 		} else if (mRemoteViews != null) {
 			// On the older path the new icon appears only with the next progress post.
 			mRemoteViews.setImageViewResource(R.id.image, iconId);
@@ -119,7 +119,7 @@ public class NotifyDecompressUiUpdater implements ProgressUpdater {
 	}
 
 	public int getNotifyId() {
-		return NOTIFICATION_ID;
+		return mNotificationId;
 	}
 
 	@Override
@@ -155,7 +155,7 @@ public class NotifyDecompressUiUpdater implements ProgressUpdater {
 	private void notifyProgress(int max, int index) {
 		// Shows a determinate bar of index out of max.
 		builder.setProgress(max, index, false);
-		mNotificationManager.notify(NOTIFICATION_ID, builder.getNotification());
+		mNotificationManager.notify(mNotificationId, builder.getNotification());
 	}
 
 	@SuppressWarnings("deprecation")
@@ -164,12 +164,12 @@ public class NotifyDecompressUiUpdater implements ProgressUpdater {
 				false);
 		notification.contentView = mRemoteViews;
 		notification.contentIntent = mPendingIntent;
-		mNotificationManager.notify(NOTIFICATION_ID, notification);
+		mNotificationManager.notify(mNotificationId, notification);
 	}
 
 	@Override
 	public void clear() {
-		mNotificationManager.cancel(NOTIFICATION_ID);
+		mNotificationManager.cancel(mNotificationId);
 	}
 
 	@SuppressLint("NewApi")
@@ -178,7 +178,7 @@ public class NotifyDecompressUiUpdater implements ProgressUpdater {
 		if (SysInfo.getSDKVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
 				&& builder != null) {
 			builder.setContentText(info);
-			mNotificationManager.notify(NOTIFICATION_ID, builder.getNotification());
+			mNotificationManager.notify(mNotificationId, builder.getNotification());
 		} else {
 			// Below Ice Cream Sandwich the text goes into the custom view and appears only with
 			// the next progress post.
@@ -197,7 +197,7 @@ public class NotifyDecompressUiUpdater implements ProgressUpdater {
 		if (SysInfo.getSDKVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
 				&& builder != null) {
 			builder.setContentTitle(filename);
-			mNotificationManager.notify(NOTIFICATION_ID, builder.getNotification());
+			mNotificationManager.notify(mNotificationId, builder.getNotification());
 		} else {
 			// As in setInfo, the name appears only with the next progress post.
 			mRemoteViews.setTextViewText(R.id.tip, filename);
