@@ -24,7 +24,7 @@ public class BootCompleteReceiver extends BroadcastReceiver
 	static final String action_boot = "android.intent.action.BOOT_COMPLETED"; // Boot
 	static final String action_netchange = "android.net.conn.CONNECTIVITY_CHANGE";
 	// 上次的网络状态：0 无连接，1 wifi，2 移动网络
-	private static int mFlag = -1;
+	private static int sLastNetwork = -1;
 	private ConnectivityManager connectivityManager;
 	private NetworkInfo info;
 
@@ -43,10 +43,10 @@ public class BootCompleteReceiver extends BroadcastReceiver
 				FileExpertSettings settings = new FileExpertSettings(context);
 				if (info.getType() == ConnectivityManager.TYPE_MOBILE)
 				{
-					// mFlag is static, so it keeps the last state across broadcasts. A repeated
+					// sLastNetwork is static, so it keeps the last state across broadcasts. A repeated
 					// broadcast of the same network type does nothing. Its start value of -1 makes
 					// the first broadcast always act.
-					if (mFlag != 2)
+					if (sLastNetwork != 2)
 					{
 						// With the Wi-Fi-only setting on, moving to mobile stops unfinished
 						// downloads, and reaching Wi-Fi restarts them; with it off, any connection
@@ -55,32 +55,32 @@ public class BootCompleteReceiver extends BroadcastReceiver
 						{
 							stopDownload(); // 需要wifi情况下才可以下载
 						}
-						else if (mFlag == 0)
+						else if (sLastNetwork == 0)
 						{
 							startDownload();
 						}
-						mFlag = 2;
+						sLastNetwork = 2;
 					}
 				}
 				else if (info.getType() == ConnectivityManager.TYPE_WIFI)
 				{
-					if (mFlag != 1)
+					if (sLastNetwork != 1)
 					{
-						if (settings.getDownloadWifiLimit() || mFlag == 0)
+						if (settings.getDownloadWifiLimit() || sLastNetwork == 0)
 						{
 							startDownload(); // 可以继续下载
 						}
-						mFlag = 1;
+						sLastNetwork = 1;
 					}
 				}
 			}
 			else
 			{
-				if (mFlag != 0)
+				if (sLastNetwork != 0)
 				{
 					// Losing the connection stops downloads whatever the setting is.
 					stopDownload();
-					mFlag = 0;
+					sLastNetwork = 0;
 				}
 			}
 		}

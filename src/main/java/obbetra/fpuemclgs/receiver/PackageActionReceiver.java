@@ -47,9 +47,9 @@ public class PackageActionReceiver extends BroadcastReceiver
 		String packageName = packageUri.toString().split(":")[1]; // 获取包名
 		final FileExpertSettings settings = new FileExpertSettings(context);
 		PackageManager pm = context.getPackageManager();
-		final List<ApplicationInfo> ret = FePackage.listAllApplications(pm, false);
+		final List<ApplicationInfo> apps = FePackage.listAllApplications(pm, false);
 		// ai is null when the package is not in the installed list.
-		final ApplicationInfo ai = findApp(packageName, ret); // 在已安装应用列表中按包名查找应用信息
+		final ApplicationInfo ai = findApp(packageName, apps); // 在已安装应用列表中按包名查找应用信息
 
 		if (intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")) // 该action表示包被删除了
 		{
@@ -61,14 +61,14 @@ public class PackageActionReceiver extends BroadcastReceiver
 			{
 				// Without a list entry, removeApp gets a bare ApplicationInfo that carries only
 				// the package name.
-				final ApplicationInfo ai_new = new ApplicationInfo();
-				ai_new.packageName = packageName;
+				final ApplicationInfo removedApp = new ApplicationInfo();
+				removedApp.packageName = packageName;
 				new Thread()
 				{
 					@Override
 					public void run()
 					{
-						FePackage.removeApp(ai_new);
+						FePackage.removeApp(removedApp);
 					}
 				}.start();
 			}
@@ -120,8 +120,7 @@ public class PackageActionReceiver extends BroadcastReceiver
 				{
 					path = Environment.getExternalStorageDirectory().getPath() + "/backup_apps";
 				}
-				String backPath_toast = ctx.getString(R.string.backup_to) + path;
-				showToast(backPath_toast);
+				showToast(ctx.getString(R.string.backup_to) + path);
 			}
 
 			if (ai != null && settings != null)
@@ -158,25 +157,24 @@ public class PackageActionReceiver extends BroadcastReceiver
 		// jsonArray的结构如下：{Ap：应用包名，An：应用名称，from：应用来源，Date：时间，Channel：渠道，Id：ID}
 		String app = settings.getTongjiAppInstall();
 		// An empty record means there is nothing to report, and the stored value is not rewritten.
-		int length = app.length();
-		if (length == 0)
+		if (app.length() == 0)
 		{
 			return;
 		}
 		// Any parse or field error skips the write-back, so the stored record stays as it was.
 		try
 		{
-			final JSONArray actionAcount = app.length() == 0 ? new JSONArray() : new JSONArray(app);
-			JSONArray jsons = new JSONArray();
+			final JSONArray records = app.length() == 0 ? new JSONArray() : new JSONArray(app);
+			JSONArray kept = new JSONArray();
 			// Entries older than 900000 ms are dropped. Recent entries for this package are
 			// reported and removed, and other recent ones are kept. Example: an entry dated 20
 			// minutes ago is discarded.
-			for (int i = 0; i < actionAcount.length(); i++)
+			for (int i = 0; i < records.length(); i++)
 			{
-				final JSONObject j = actionAcount.getJSONObject(i);
-				if (System.currentTimeMillis() - j.getLong("Date") < 900000) // 15 mins in 900000
+				final JSONObject record = records.getJSONObject(i);
+				if (System.currentTimeMillis() - record.getLong("Date") < 900000) // 15 mins in 900000
 				{
-					if (j.get("Ap").equals(packageName))
+					if (record.get("Ap").equals(packageName))
 					{
 						// Each matching entry sends its own report on a new thread. Failures are
 						// only printed.
@@ -187,7 +185,7 @@ public class PackageActionReceiver extends BroadcastReceiver
 							{
 								try
 								{
-									sendTongjiApp(settings, ctx, settings.getUsername(), j.getString("Channel"), j.getString("Ap"), j.getString("from"), j.getString("Id"), j.getString("An"));
+									sendTongjiApp(settings, ctx, settings.getUsername(), record.getString("Channel"), record.getString("Ap"), record.getString("from"), record.getString("Id"), record.getString("An"));
 								}
 								catch (ClientProtocolException e)
 								{
@@ -209,20 +207,20 @@ public class PackageActionReceiver extends BroadcastReceiver
 					{
 						// A kept entry is rebuilt with just these six fields, so any other fields
 						// are lost.
-						JSONObject object = new JSONObject();
-						object.put("Ap", j.getString("Ap"));
-						object.put("An", j.getString("An"));
-						object.put("from", j.getString("from"));
-						object.put("Date", j.getLong("Date"));
-						object.put("Channel", j.getString("Channel"));
-						object.put("Id", j.getString("Id"));
-						jsons.put(object);
+						JSONObject copy = new JSONObject();
+						copy.put("Ap", record.getString("Ap"));
+						copy.put("An", record.getString("An"));
+						copy.put("from", record.getString("from"));
+						copy.put("Date", record.getLong("Date"));
+						copy.put("Channel", record.getString("Channel"));
+						copy.put("Id", record.getString("Id"));
+						kept.put(copy);
 					}
 				}
 			}
 			// Written back on every pass, so expired and reported entries are removed from
 			// storage.
-			settings.setTongjiAppInstall(jsons.toString());
+			settings.setTongjiAppInstall(kept.toString());
 		}
 		catch (Exception e)
 		{
@@ -231,14 +229,14 @@ public class PackageActionReceiver extends BroadcastReceiver
 
 	}
 
-	public void showToast(int strid)
+	public void showToast(int resId)
 	{
-		showToast(ctx.getString(strid));
+		showToast(ctx.getString(resId));
 	}
 
-	public void showToast(String str)
+	public void showToast(String text)
 	{
-		Toast.makeText(ctx, str, Toast.LENGTH_SHORT).show();
+		Toast.makeText(ctx, text, Toast.LENGTH_SHORT).show();
 	}
 
 	/**
@@ -268,7 +266,7 @@ public class PackageActionReceiver extends BroadcastReceiver
 	 * Posts {Type:"userdown", PID, Data:{Channel, Pkg, Fn, From, Name, Account}}. A null account
 	 * is sent as an empty string.
 	 */
-	private void sendTongjiApp(FileExpertSettings set, Context con, String account, String channel, String pkg, String from, String pid, String appName) throws JSONException, ClientProtocolException, IOException
+	private void sendTongjiApp(FileExpertSettings settings, Context context, String account, String channel, String pkg, String from, String pid, String appName) throws JSONException, ClientProtocolException, IOException
 	{
 		JSONObject msg = new JSONObject();
 		JSONObject data = new JSONObject();
@@ -278,7 +276,7 @@ public class PackageActionReceiver extends BroadcastReceiver
 		data.put("Pkg", pkg);
 		data.put("Fn", appName);
 		data.put("From", from);
-		data.put("Name", FeUtil.getUniqueDeviceId(con));
+		data.put("Name", FeUtil.getUniqueDeviceId(context));
 		if (account == null)
 		{
 			data.put("Account", "");
