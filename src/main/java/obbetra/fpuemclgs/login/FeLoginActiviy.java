@@ -72,8 +72,7 @@ public class FeLoginActiviy extends org.holoeverywhere.app.Activity {
 				// getInt returns 0 for a missing extra, so once any extras bundle exists, key and
 				// keyData become 0 rather than the -1 defaults.
 				key = bundle.getInt(KEY_FLAG);
-				// This literal has the same value as KEY_URL; keep the two in step.
-				mUrlString = bundle.getString("url");
+				mUrlString = bundle.getString(KEY_URL);
 				keyData = bundle.getInt(KEY_DATA);
 			}
 		}

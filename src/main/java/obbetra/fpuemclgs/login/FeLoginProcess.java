@@ -130,7 +130,7 @@ public class FeLoginProcess {
 		FeFunctionSwitch.resetFunction();
 
 		FeApp.getSettings().setDownloadTasksNums(FeFunctionSwitch.DOWNLOAD_TASK_DEFULT_NUMS);
-		FeApp.getSettings().setDownloadThreadsNums(2);
+		FeApp.getSettings().setDownloadThreadsNums(FeFunctionSwitch.DOWNLOAD_THREAD_DEFULT_NUMS);
 
 		FeFunctionSwitch
 				.setUserRating(FeFunctionSwitch.FE_USER_LEVEL.FREE.toString());

@@ -13,6 +13,7 @@ import android.widget.RemoteViews;
 import obbetra.fpuemclgs.FileLister;
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.util.FeUtil;
+import obbetra.fpuemclgs.util.Shortcut;
 import obbetra.fpuemclgs.util.SysInfo;
 
 /**
@@ -48,10 +49,10 @@ public class NotifyDecompressUiUpdater implements ProgressUpdater {
 		mIntent = new Intent(context, FeUtil.getListerClass());
 		// 利用bundle来传intent类型
 		Bundle b = new Bundle();
-		b.putString("FileExpertShortcutIntentType", "startFolder");
+		b.putString(Shortcut.EXTRA_TYPE, Shortcut.TYPE_FOLDER);
 		mIntent.putExtras(b);
 		// 再利用extra来传递路径
-		mIntent.putExtra("PATH", mPath);
+		mIntent.putExtra(Shortcut.EXTRA_PATH, mPath);
 
 		// The request code equals the notification id. With FLAG_UPDATE_CURRENT, a shared code
 		// would overwrite another instance's PATH extra.

@@ -51,7 +51,7 @@ public class PackageActionReceiver extends BroadcastReceiver
 		// ai is null when the package is not in the installed list.
 		final ApplicationInfo ai = findApp(packageName, apps); // 在已安装应用列表中按包名查找应用信息
 
-		if (intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")) // 该action表示包被删除了
+		if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) // 该action表示包被删除了
 		{
 			if (settings == null)
 			{
@@ -92,7 +92,7 @@ public class PackageActionReceiver extends BroadcastReceiver
 			StatisticsHelper.recordAiRemove(settings, name, packageName);
 
 		}
-		else if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED"))
+		else if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED))
 		{
 
 			if (ai != null)

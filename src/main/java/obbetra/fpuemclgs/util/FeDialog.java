@@ -138,7 +138,7 @@ public class FeDialog {
                         dialog.dismiss();
                     }
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(ServerAddress.getUpdataUrl(activity, curVersion)));
                     activity.startActivity(intent);
                 }
