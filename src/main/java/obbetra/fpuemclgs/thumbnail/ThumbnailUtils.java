@@ -270,9 +270,9 @@ public class ThumbnailUtils {
 
 	private static int exifDegrees(String path) {
 		try {
-			int o = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION,
+			int orientation = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION,
 					ExifInterface.ORIENTATION_NORMAL);
-			switch (o) {
+			switch (orientation) {
 			case ExifInterface.ORIENTATION_ROTATE_90:
 				return 90;
 			case ExifInterface.ORIENTATION_ROTATE_180:
