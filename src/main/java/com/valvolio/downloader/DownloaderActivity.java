@@ -72,11 +72,11 @@ public class DownloaderActivity extends Activity
 		}
 
 		Intent intent = getIntent();
-		Uri localUri = intent.getData();
-		if (localUri != null)
+		Uri uri = intent.getData();
+		if (uri != null)
 		{
 			// The link is requested as given; only the file name taken from it is percent-decoded.
-			downloadUrl = localUri.toString();
+			downloadUrl = uri.toString();
 			DevicePopup.showMenu(this, downloadUrl);
 		}
 	}

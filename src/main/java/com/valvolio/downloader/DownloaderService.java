@@ -344,7 +344,7 @@ public class DownloaderService extends Service {
      * @return
      */
     public static String getTempSavePath() {
-        String s = null;
+        String tempPath = null;
         if (FeUtil.isSDCardInstalled()) {
             File dir = new File(FeUtil.getTempDownDirName());
             boolean exis = dir.exists();
@@ -352,16 +352,16 @@ public class DownloaderService extends Service {
                 exis = dir.mkdirs();
             }
             if (exis) {
-                s = FeUtil.getTempDownDirName();
+                tempPath = FeUtil.getTempDownDirName();
             } else {
                 File downDir = new File(FeUtil.getDownloadDirName());
                 boolean downExist = downDir.exists();
                 if (downExist) {
-                    s = FeUtil.getDownloadDirName();
+                    tempPath = FeUtil.getDownloadDirName();
                 }
             }
         }
-        return s;
+        return tempPath;
     }
 
     /**

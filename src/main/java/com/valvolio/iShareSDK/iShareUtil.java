@@ -461,8 +461,8 @@ public class iShareUtil {
                 protected void onPostExecute(JSONObject result) {
                     super.onPostExecute(result);
                     // an answer without DATA (an error echo) is a failed upload
-                    final JSONObject jj = result == null ? null : result.optJSONObject(RESP_DATA);
-                    if (jj != null) {
+                    final JSONObject data = result == null ? null : result.optJSONObject(RESP_DATA);
+                    if (data != null) {
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
                             @Override
@@ -478,7 +478,7 @@ public class iShareUtil {
                                     act.startActivity(i);
                                 } else if (which == AlertDialog.BUTTON_NEUTRAL) {
                                     iShareFileShareListener.showMenu(act, file.getName(),
-                                            "http://fileshare.example/" + jj.optString(iShareUtil.RESP_FILE_ID));
+                                            "http://fileshare.example/" + data.optString(iShareUtil.RESP_FILE_ID));
                                 }
                             }
                         };
@@ -487,9 +487,9 @@ public class iShareUtil {
                                 .setMessage(
                                         act.getString(R.string.upload_success_msg) + "\n\n"
                                                 + act.getString(R.string.share_code) + ": "
-                                                + jj.optString(iShareUtil.RESP_FILE_ID) + "\n"
+                                                + data.optString(iShareUtil.RESP_FILE_ID) + "\n"
                                                 + act.getString(R.string.download_link)
-                                                + "http://fileshare.example/" + jj.optString(iShareUtil.RESP_FILE_ID) + "\n\n"
+                                                + "http://fileshare.example/" + data.optString(iShareUtil.RESP_FILE_ID) + "\n\n"
                                                 + act.getString(R.string.download_ishare_client)).setPositiveButton(R.string.cancel, null)
                                 .setNeutralButton(R.string.share, listener).setNegativeButton(R.string.download, listener).show();
                     } else {

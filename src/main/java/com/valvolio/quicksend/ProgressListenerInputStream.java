@@ -54,13 +54,13 @@ public class ProgressListenerInputStream extends InputStream {
     }
     @Override
     public int read(byte[] buffer) throws IOException {
-        int bl = sourceStream.read(buffer);
+        int result = sourceStream.read(buffer);
         // not at end of stream
-        if ( bl!=-1 )  {
-            accessed += bl ;
+        if ( result!=-1 )  {
+            accessed += result ;
             changeProgress();
         }
-        return bl ;
+        return result ;
     }
     @Override
     public void close() throws IOException {

@@ -60,7 +60,7 @@ public class FileDialogActivity extends Activity {
 
 	private View view;
 	private ArrayList<HashMap<String, Object>> mList;
-	private File srcFelogicFile;
+	private File srcFile;
 	private String parentPath;
 	private AlertDialog createNewFolderDialog;
 	private List<String> paths = null;
@@ -118,10 +118,10 @@ public class FileDialogActivity extends Activity {
 					public void onClick(DialogInterface dialog, int which) {
 						// Saving needs both a destination and a resolved source; otherwise the
 						// click does nothing.
-						if (selectedFile != null && srcFelogicFile != null) {
+						if (selectedFile != null && srcFile != null) {
 							boolean res = FileOperator.save_to(
 									FileDialogActivity.this, new File(
-											srcFelogicFile.getPath()),
+											srcFile.getPath()),
 									new File(selectedFile.getPath()));
 							if (res) {
 								FeUtil.showToast(FileDialogActivity.this,
@@ -182,8 +182,8 @@ public class FileDialogActivity extends Activity {
 		try {
 			// The source is resolved after the dialog is shown; a null result or any exception
 			// shows a toast and closes the activity.
-			srcFelogicFile = getSrcFile(getIntent());
-			if (srcFelogicFile == null) {
+			srcFile = getSrcFile(getIntent());
+			if (srcFile == null) {
 				Toast.makeText(FileDialogActivity.this,
 						R.string.cant_open_file, Toast.LENGTH_SHORT).show();
 				alertDialog.dismiss();
@@ -375,9 +375,9 @@ public class FileDialogActivity extends Activity {
 	private boolean create(File mfile, String newFileName) {
 		if (mfile != null) {
 
-			File mImageFile = new File(mfile.getPath(), newFileName);
+			File newFolder = new File(mfile.getPath(), newFileName);
 			// mkdir returns false if the folder already exists or the parent is missing.
-			return mImageFile.mkdir();
+			return newFolder.mkdir();
 
 		}
 		return false;

@@ -69,12 +69,12 @@ public class DAOTag extends DAOBase {
 	}
 	/**
 	 * @param name
-	 * @param updatetime 原标签创建时间
+	 * @param createTime 原标签创建时间
 	 */
-	public void addOldTagToDB(String name, int color,long updatetime){
+	public void addOldTagToDB(String name, int color,long createTime){
 		ContentValues values = new ContentValues();
 		values.put("name", name);
-		values.put("create_time", updatetime);
+		values.put("create_time", createTime);
 		values.put("color_id", color);
 		db.insert(tabName, null, values);
 	}

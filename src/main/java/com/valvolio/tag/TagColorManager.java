@@ -44,10 +44,10 @@ public class TagColorManager {
 	 */
 	private static Drawable createDrawable(Context con,int position){
 		 // A 50x50 square filled with one palette color.
-		 Bitmap mbmpTest= Bitmap.createBitmap(100/2,100/2,Bitmap.Config.ARGB_8888);
-		 Canvas canvasTemp = new Canvas(mbmpTest);
-		 canvasTemp.drawColor(Color.parseColor(colors[position]));
-		 Drawable drawable = new BitmapDrawable(con.getResources(),mbmpTest);
+		 Bitmap bitmap= Bitmap.createBitmap(100/2,100/2,Bitmap.Config.ARGB_8888);
+		 Canvas canvas = new Canvas(bitmap);
+		 canvas.drawColor(Color.parseColor(colors[position]));
+		 Drawable drawable = new BitmapDrawable(con.getResources(),bitmap);
 		 return drawable;
 	}
 	/**

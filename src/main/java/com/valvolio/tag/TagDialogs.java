@@ -99,12 +99,12 @@ public class TagDialogs {
 		gridView.setAdapter(colorGridViewAdapter);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// The choice is saved before the redraw so that getView highlights the new
 				// position and clears the old one.
-				TagColorManager.setCurrentFocusId(arg2);
-				(((LinearLayout)arg1.findViewById(R.id.item_imageview_border))).setBackgroundResource(R.color.black);
+				TagColorManager.setCurrentFocusId(position);
+				(((LinearLayout)view.findViewById(R.id.item_imageview_border))).setBackgroundResource(R.color.black);
 				colorGridViewAdapter.notifyDataSetChanged();
 			}
 		});
@@ -153,9 +153,9 @@ public class TagDialogs {
 		gridView.setAdapter(colorGridViewAdapter);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
-				TagColorManager.setCurrentFocusId(arg2);
-				(((LinearLayout)arg1.findViewById(R.id.item_imageview_border))).setBackgroundResource(R.color.black);
+			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
+				TagColorManager.setCurrentFocusId(position);
+				(((LinearLayout)view.findViewById(R.id.item_imageview_border))).setBackgroundResource(R.color.black);
 				colorGridViewAdapter.notifyDataSetChanged();
 			}
 		});
@@ -223,15 +223,15 @@ public class TagDialogs {
 		tagList.setAdapter(adapter);
 		tagList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// A path is added only if it is not already under this tag. addFileToDB also skips
 				// paths that do not exist.
 				for(String path :paths){
 					String fileName = TagManager.getFileNameByFilePath(path);
 					int fileType = TagManager.getTagFileType(path);
-				if(TagManager.checkTagFilesName(fileName,path,fileType,tagNameList.get(arg2).getId(),activity))
-						TagManager.addFileToDB(tagNameList.get(arg2).getId(), fileName, path, fileType);
+				if(TagManager.checkTagFilesName(fileName,path,fileType,tagNameList.get(position).getId(),activity))
+						TagManager.addFileToDB(tagNameList.get(position).getId(), fileName, path, fileType);
 				}
 				TagDialogs.currentDialogDismiss();
 				refreshFE();
