@@ -51,7 +51,7 @@ public class DownloaderActivity extends Activity
 		super.onCreate(savedInstanceState);
 
 		// Must run before any content is set, which is why it comes before setTheme.
-		requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		FileExpertSettings settings = FeApp.getSettings();
 		if (settings == null)
@@ -171,8 +171,7 @@ public class DownloaderActivity extends Activity
 		HttpURLConnection con = null;
 		try
 		{
-			URL Url = new URL(url);
-			con = (HttpURLConnection) Url.openConnection();
+			con = (HttpURLConnection) new URL(url).openConnection();
 			con.setConnectTimeout(5000);
 			con.connect();
 			// getContentLength gives -1 when the length is unknown or does not fit in an int, and

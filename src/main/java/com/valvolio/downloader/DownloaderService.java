@@ -390,8 +390,7 @@ public class DownloaderService extends Service {
             if (taskMap.size() >= mSettings.getDownloadTasksNums()) {
                 downloadMain.setCurState(3);
             }
-            UUID uuid = UUID.randomUUID();
-            mainFileId = uuid.toString();
+            mainFileId = UUID.randomUUID().toString();
             downloadMain.setId(mainFileId);
             List<DownloadThread> threadList = new ArrayList<DownloadThread>();
             for (int i = 0; i < threadNums; i++) {

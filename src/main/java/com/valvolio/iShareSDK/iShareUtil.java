@@ -505,7 +505,6 @@ public class iShareUtil {
     private static JSONObject sendJsonAndGetResultJson(JSONObject jobj,
                                                        String server) throws ClientProtocolException, IOException,
             JSONException {
-        JSONObject jsonObj = null;
         DefaultHttpClient httpclient = NetworkUtil.getHttpClient();
 
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
@@ -527,7 +526,6 @@ public class iShareUtil {
         BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(resEntity);
         String re = FeUtil.convertStreamToString(
                 new BufferedInputStream(bufHttpEntity.getContent()), "UTF-8");
-        jsonObj = new JSONObject(re);
-        return jsonObj;
+        return new JSONObject(re);
     }
 }

@@ -47,8 +47,7 @@ public class TagColorManager {
 		 Bitmap bitmap= Bitmap.createBitmap(100/2,100/2,Bitmap.Config.ARGB_8888);
 		 Canvas canvas = new Canvas(bitmap);
 		 canvas.drawColor(Color.parseColor(colors[position]));
-		 Drawable drawable = new BitmapDrawable(con.getResources(),bitmap);
-		 return drawable;
+		 return new BitmapDrawable(con.getResources(),bitmap);
 	}
 	/**
 	 * 得到ColorGridViewAdapter

@@ -13,7 +13,6 @@ import org.holoeverywhere.widget.ArrayAdapter;
 import org.holoeverywhere.widget.Button;
 import org.holoeverywhere.widget.EditText;
 import org.holoeverywhere.widget.GridView;
-import org.holoeverywhere.widget.LinearLayout;
 import org.holoeverywhere.widget.ListView;
 
 import obbetra.fpuemclgs.FileLister;
@@ -104,7 +103,7 @@ public class TagDialogs {
 				// The choice is saved before the redraw so that getView highlights the new
 				// position and clears the old one.
 				TagColorManager.setCurrentFocusId(position);
-				(((LinearLayout)view.findViewById(R.id.item_imageview_border))).setBackgroundResource(R.color.black);
+				view.findViewById(R.id.item_imageview_border).setBackgroundResource(R.color.black);
 				colorGridViewAdapter.notifyDataSetChanged();
 			}
 		});
@@ -155,7 +154,7 @@ public class TagDialogs {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 				TagColorManager.setCurrentFocusId(position);
-				(((LinearLayout)view.findViewById(R.id.item_imageview_border))).setBackgroundResource(R.color.black);
+				view.findViewById(R.id.item_imageview_border).setBackgroundResource(R.color.black);
 				colorGridViewAdapter.notifyDataSetChanged();
 			}
 		});
@@ -211,15 +210,14 @@ public class TagDialogs {
 			}
 		});
 		ListView tagList = (ListView) view.findViewById(R.id.tag_list);
-		ArrayList<VOTag> tagVOList = TagManager.getAllTags();
+		final ArrayList<VOTag> tagVOList = TagManager.getAllTags();
 		// The VOTag list maps a clicked row back to its tag id. The name list is built in the same
 		// order, so positions line up.
-		final ArrayList<VOTag> tagNameList = tagVOList;
-		ArrayList<String> tagNameList2 = new ArrayList<String>();
-		for(VOTag tag :tagNameList){
-			tagNameList2.add(tag.getName());
+		ArrayList<String> tagNameList = new ArrayList<String>();
+		for(VOTag tag :tagVOList){
+			tagNameList.add(tag.getName());
 		}
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1,tagNameList2);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1,tagNameList);
 		tagList.setAdapter(adapter);
 		tagList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
@@ -230,8 +228,8 @@ public class TagDialogs {
 				for(String path :paths){
 					String fileName = TagManager.getFileNameByFilePath(path);
 					int fileType = TagManager.getTagFileType(path);
-				if(TagManager.checkTagFilesName(fileName,path,fileType,tagNameList.get(position).getId(),activity))
-						TagManager.addFileToDB(tagNameList.get(position).getId(), fileName, path, fileType);
+				if(TagManager.checkTagFilesName(fileName,path,fileType,tagVOList.get(position).getId(),activity))
+						TagManager.addFileToDB(tagVOList.get(position).getId(), fileName, path, fileType);
 				}
 				TagDialogs.currentDialogDismiss();
 				refreshFE();

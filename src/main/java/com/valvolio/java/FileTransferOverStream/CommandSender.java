@@ -47,13 +47,12 @@ public class CommandSender {
 	      ByteStream.toStream(outstream,length);
 	      {
 	    	  final byte[] buffer = new byte[16384];
-		      InputStream input =sourceIn;
 		      // The bar's max is the declared length, so progress can pass it if the stream yields
 		      // more.
 		      if(pu!=null)pu.setMax(length);
 		      int sum=0;
 		      while(true) {
-		        final int numRead=input.read(buffer);
+		        final int numRead=sourceIn.read(buffer);
 		        // Copies until read returns 0 or -1.
 		        if(numRead<=0)break;
 		        if(pu!=null) {

@@ -11,7 +11,7 @@ public abstract class FeProgressTask<Params, Progress, Result> extends
 	{
 		super(activity);
 		// Keeps a FileLister-typed reference so refresh can call into it.
-		mLister = (FileLister) activity;
+		mLister = activity;
 	}
 
 	public void refresh()
