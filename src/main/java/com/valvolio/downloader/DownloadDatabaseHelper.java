@@ -164,7 +164,7 @@ public class DownloadDatabaseHelper {
 				main.setFile_Md5(cursor.getString(cursor.getColumnIndex("file_Md5")));
 				main.setThreadNum(cursor.getInt(cursor.getColumnIndex("threadNum")));
 				// Set directly to 0 because the query only returns rows whose isFinished is 0.
-				main.setIsFinished(0);
+				main.setIsFinished(DownloadMain.UNFINISHED);
 
 				maps.put(main.getId(), main);
 
@@ -211,7 +211,7 @@ public class DownloadDatabaseHelper {
 				main.setCurState(cursor.getInt(cursor.getColumnIndex("curState")));
 				main.setFile_Md5(cursor.getString(cursor.getColumnIndex("file_Md5")));
 				main.setThreadNum(cursor.getInt(cursor.getColumnIndex("threadNum")));
-				main.setIsFinished(2);
+				main.setIsFinished(DownloadMain.FINISHED);
 
 				maps.put(main.getId(), main);
 

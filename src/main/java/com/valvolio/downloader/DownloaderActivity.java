@@ -27,6 +27,7 @@ import obbetra.fpuemclgs.dataprovider.offline.OfflineDataProvider;
 import obbetra.fpuemclgs.login.FeLoginActiviy;
 import obbetra.fpuemclgs.login.FeLoginProcess;
 import obbetra.fpuemclgs.settings.FileExpertSettings;
+import obbetra.fpuemclgs.settings.FileGeneralSetting;
 import obbetra.fpuemclgs.util.FeUtil;
 import obbetra.fpuemclgs.util.MenuIds;
 import obbetra.fpuemclgs.util.NetworkUtil;
@@ -61,7 +62,7 @@ public class DownloaderActivity extends Activity
 		FeUtil.record(this, settings);
 
 		// Every theme mode except 1 gets the transparent light style.
-		if (null != settings && settings.getFeThemeMode() != 1)
+		if (null != settings && settings.getFeThemeMode() != FileGeneralSetting.DARK_THEME)
 		{
 			setTheme(R.style.Transparent_light);
 		}

@@ -385,10 +385,10 @@ public class DownloaderService extends Service {
             downloadMain.setSaveAsPath(tempSavePath);
             downloadMain.setThreadNum(threadNums);
             downloadMain.setDownloadedTime(System.currentTimeMillis());
-            downloadMain.setIsFinished(0);
-            downloadMain.setCurState(0);
+            downloadMain.setIsFinished(DownloadMain.UNFINISHED);
+            downloadMain.setCurState(DownloadMain.STATE_DOWNLOADING);
             if (taskMap.size() >= mSettings.getDownloadTasksNums()) {
-                downloadMain.setCurState(3);
+                downloadMain.setCurState(DownloadMain.STATE_WAITING);
             }
             mainFileId = UUID.randomUUID().toString();
             downloadMain.setId(mainFileId);
@@ -410,9 +410,9 @@ public class DownloaderService extends Service {
             DownloadMain downMain = unFinishMap.get(fileId);
             if (downMain != null) {
                 if (taskMap.size() >= mSettings.getDownloadTasksNums()) {
-                    downMain.setCurState(3);
+                    downMain.setCurState(DownloadMain.STATE_WAITING);
                 } else {
-                    downMain.setCurState(0);
+                    downMain.setCurState(DownloadMain.STATE_DOWNLOADING);
                 }
             }
         }
@@ -447,7 +447,7 @@ public class DownloaderService extends Service {
             } else {
                 DownloadMain downloadMain = unFinishMap.get(fileId);
                 if (downloadMain != null) {
-                    downloadMain.setCurState(1);
+                    downloadMain.setCurState(DownloadMain.STATE_STOPPED);
                 }
                 taskMap.get(fileId).updateAllView();
                 taskMap.remove(fileId);
@@ -497,7 +497,7 @@ public class DownloaderService extends Service {
                 if (mainFile != null) {
                     if (pTask != null) {
                         if (!pTask.getBackgroudTask().isStarted()) {
-                            mainFile.setCurState(0);
+                            mainFile.setCurState(DownloadMain.STATE_DOWNLOADING);
                             pTask.getBackgroudTask().start(mContext);
                         }
                     } else {
@@ -556,8 +556,8 @@ public class DownloaderService extends Service {
                         Collection<DownloadMain> mainColl = getUnFinishedMap().values();
                         int count = 0;
                         for (DownloadMain downloadMain : mainColl) {
-                            if (downloadMain.getCurState() == 4
-                                    || downloadMain.getCurState() == 7) {
+                            if (downloadMain.getCurState() == DownloadMain.STATE_PAUSED
+                                    || downloadMain.getCurState() == DownloadMain.STATE_FAILED) {
                                 count++;
                             }
                         }

@@ -81,7 +81,7 @@ public class FileDialogActivity extends Activity {
 		FeUtil.record(this, mFileExpertSettings);
 
 		// Mode 1 keeps the default theme; any other mode switches to the light transparent style.
-		if (mFileExpertSettings.getFeThemeMode() != 1) {
+		if (mFileExpertSettings.getFeThemeMode() != DARK_THEME) {
 			setTheme(R.style.Transparent_light);
 		}
 		if (FileLister.getInstance() != null) {

@@ -21,6 +21,7 @@ import obbetra.fpuemclgs.FileLister;
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dialog.DecompressDlg;
 import obbetra.fpuemclgs.dialog.FileDialog;
+import obbetra.fpuemclgs.settings.FileGeneralSetting;
 
 /**
  * The unzip dialog as an activity, for .rar archives: the one in the intent's data (a file: uri,
@@ -44,7 +45,7 @@ public class DecompressDlgActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		if (FeApp.getSettings() != null && FeApp.getSettings().getFeThemeMode() != 1)
+		if (FeApp.getSettings() != null && FeApp.getSettings().getFeThemeMode() != FileGeneralSetting.DARK_THEME)
 			setTheme(R.style.Transparent_light);
 
 		Uri data = getIntent().getData();

@@ -15,6 +15,7 @@ import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.FeDataProvider;
 import obbetra.fpuemclgs.dataprovider.base.LegacyDataProviderBase;
 import obbetra.fpuemclgs.pagertab.pagedata.legacy.LegacyPageData;
+import obbetra.fpuemclgs.settings.FileGeneralSetting;
 
 /**
  * Shows an in-page loading overlay instead of a dialog. It only appears when setShowProgress(true)
@@ -74,7 +75,7 @@ public abstract class FeAsyncTask<Params, Progress, Result> extends AsyncTask<Pa
 		{
 			load_progress = (RelativeLayout) outermost.findViewById(R.id.load_progress_linearlayout);
 			// theme mode 1 uses the dark colours
-			if (FeApp.getSettings().getFeThemeMode() == 1)
+			if (FeApp.getSettings().getFeThemeMode() == FileGeneralSetting.DARK_THEME)
 			{
 				load_progress.setBackgroundColor(Color.parseColor("#181b1f"));
 				TextView load_progress_textview = (TextView) outermost.findViewById(R.id.load_progress_textview);
