@@ -350,7 +350,7 @@ public class FileOperator {
 		}
 	}
 
-	private static void closeQuietly(java.io.Closeable c) {
+	public static void closeQuietly(java.io.Closeable c) {
 		if (c == null)
 			return;
 		try {

@@ -35,6 +35,7 @@ import obbetra.fpuemclgs.FileLister;
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.notificationbar.ProgressUpdater;
 import obbetra.fpuemclgs.util.FeUtil;
+import obbetra.fpuemclgs.util.FileOperator;
 
 @SuppressLint("NewApi")
 public class WifiP2p implements ProgressUpdater {
@@ -188,10 +189,7 @@ public class WifiP2p implements ProgressUpdater {
 				protected void onPostExecute(Boolean result) {
 					super.onPostExecute(result);
 					mUri = null;
-					try {
-						mClientSocket.close(); // endCmds closed it unless the send failed
-					} catch (IOException e) {
-					}
+					FileOperator.closeQuietly(mClientSocket); // endCmds closed it unless the send failed
 					if (result) {
 						FeUtil.showToastSafeWay(R.string.send_successful);
 					} else {

@@ -85,8 +85,8 @@ public abstract class RemoteFileDataProvider extends LocalNormalFileDataProvider
 					local.delete();
 					return null;
 				} finally {
-					close(in);
-					close(out);
+					FileOperator.closeQuietly(in);
+					FileOperator.closeQuietly(out);
 				}
 			}
 
@@ -105,15 +105,6 @@ public abstract class RemoteFileDataProvider extends LocalNormalFileDataProvider
 				}
 			}
 		}.setShowProgress(true, this).execute();
-	}
-
-	private static void close(java.io.Closeable c) {
-		if (c == null)
-			return;
-		try {
-			c.close();
-		} catch (IOException e) {
-		}
 	}
 
 	/**

@@ -33,6 +33,7 @@ import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.WiFiFileReceiver;
 import obbetra.fpuemclgs.util.ArrayListToArray;
 import obbetra.fpuemclgs.util.FeUtil;
+import obbetra.fpuemclgs.util.FileOperator;
 import obbetra.fpuemclgs.util.NetworkUtil;
 
 /**
@@ -286,10 +287,7 @@ public class WiFiSearchListener implements DialogInterface.OnDismissListener {
 
             CommandSender.endCmds(out);
         } catch (IOException e) {
-            try {
-                socket.close();
-            } catch (IOException e1) {
-            }
+            FileOperator.closeQuietly(socket);
             return false;
         }
 

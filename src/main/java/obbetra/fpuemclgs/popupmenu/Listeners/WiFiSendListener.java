@@ -20,6 +20,7 @@ import obbetra.fpuemclgs.FileLister;
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.WiFiFileReceiver;
 import obbetra.fpuemclgs.util.ArrayListToArray;
+import obbetra.fpuemclgs.util.FileOperator;
 
 /**
  * Same TCP transfer as WiFiSearchListener, but for peers that are already known. Map keys become
@@ -113,10 +114,7 @@ public class WiFiSendListener {
 
             CommandSender.endCmds(out);
         } catch (IOException e) {
-            try {
-                socket.close();
-            } catch (IOException e1) {
-            }
+            FileOperator.closeQuietly(socket);
             return false;
         }
 

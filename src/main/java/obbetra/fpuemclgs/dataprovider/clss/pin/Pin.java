@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import obbetra.fpuemclgs.FeApp;
 import obbetra.fpuemclgs.R;
 import obbetra.fpuemclgs.dataprovider.clss.video.youtube.saxutil.YouTubeUtil;
+import obbetra.fpuemclgs.util.FileOperator;
 import obbetra.fpuemclgs.util.ServerAddress;
 import obbetra.fpuemclgs.util.SysInfo;
 
@@ -137,8 +138,8 @@ public class Pin {
 		
 		String fileName = YouTubeUtil.getMD5(path);
 
-		String last = path.substring(path.lastIndexOf("/") + 1);
-		fileName = fileName + (last.lastIndexOf(".") < 0 ? "" : last.substring(last.lastIndexOf(".")));
+		String ext = FileOperator.getExtendFileName(path);
+		fileName = fileName + (ext.length() == 0 ? "" : "." + ext);
 		File file = new File(cache, fileName);
 
 		if (file.exists()) {
